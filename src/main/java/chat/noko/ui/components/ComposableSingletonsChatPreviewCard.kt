@@ -1,0 +1,24 @@
+package chat.noko.ui.components
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import chat.noko.shared.resources.Res
+import org.jetbrains.compose.resources.stringResource
+
+internal object ComposableSingletonsChatPreviewCard {
+    @JvmField
+    var `previewUserMessageLambda`: @Composable() () -> Unit = @Composable {
+        // maxLines = 1 keeps the preview to a single row, so a long message is cut off instead of
+        // making the card taller.
+        Text(
+            stringResource(Res.string.explore_submit_preview_user_message),
+            modifier = Modifier.padding(12.dp),
+            maxLines = 1,
+            style = MaterialTheme.typography.bodyMedium,
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package chat.noko.ui.platform
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Desktop always returns null, so callers must handle a missing language-settings opener.
+ */
+@Composable
+actual fun rememberLanguageSettingsOpener(): (() -> Unit)? = null

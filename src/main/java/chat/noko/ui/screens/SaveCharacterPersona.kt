@@ -1,0 +1,50 @@
+package chat.noko.ui.screens
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+import chat.noko.core.SettingsManager
+import chat.noko.model.PersonaEntry
+import chat.noko.model.PersonaType
+import chat.noko.ui.components.ModifierRules
+
+import kotlin.time.Clock
+
+internal suspend fun saveCharacterPersona(
+    draftId: String,
+    altGreetings: SnapshotStateList<String>,
+    existing: PersonaEntry?,
+    onBack: () -> Unit,
+    nameState: MutableState<String>,
+    descriptionState: MutableState<String>,
+    personalityState: MutableState<String>,
+    scenarioState: MutableState<String>,
+    greetingState: MutableState<String>,
+    exampleDialogueState: MutableState<String>,
+    rulesState: MutableState<ModifierRules>,
+    avatarFileNameState: MutableState<String?>,
+    wallpaperFileNameState: MutableState<String?>
+) {
+    // Text fields are trimmed. A blank greeting or example dialogue is stored as null, and blank
+    // alternate greetings are dropped. createdAt comes from the existing entry when editing, so
+    // only a new entry gets the current time.
+    val entry = PersonaEntry(
+        id = draftId,
+        type = PersonaType.CHARACTER,
+        name = characterEditName(nameState).trim(),
+        description = characterEditDescription(descriptionState).trim(),
+        personality = characterEditPersonality(personalityState).trim(),
+        scenario = characterEditScenario(scenarioState).trim(),
+        greeting = characterEditGreeting(greetingState).trim().ifBlank { null },
+        exampleDialogue = characterEditExampleDialogue(exampleDialogueState).trim().ifBlank { null },
+        alternateGreetings = altGreetings.map { it.trim() }.filter { it.isNotBlank() },
+        requiredMessageModifiers = characterEditRules(rulesState).required,
+        blockedMessageModifiers = characterEditRules(rulesState).blocked,
+        avatarFileName = characterEditAvatarFileName(avatarFileNameState),
+        wallpaperFileName = characterEditWallpaperFileName(wallpaperFileNameState),
+        createdAt = existing?.createdAt ?: Clock.System.now().toEpochMilliseconds()
+    )
+    SettingsManager.saveEntry(entry)
+    // Runs only after saveEntry returns, so the entry is saved before the screen closes.
+    onBack()
+}

@@ -1,0 +1,10 @@
+package chat.noko.ui.screens
+
+import chat.noko.core.SettingsManager
+
+/**
+ * Suspends until SettingsManager stores the flag, so call it from a coroutine.
+ */
+suspend fun setDynamicColor(enabled: Boolean) {
+    SettingsManager.setDynamicColor(enabled)
+}

@@ -1,0 +1,85 @@
+package chat.noko.ui.screens.explore
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+import chat.noko.core.api.ExploreApi
+import chat.noko.core.api.SubmitMeta
+import chat.noko.core.api.humanizeException
+import chat.noko.core.auth.AuthManager
+import chat.noko.ui.components.ModifierRules
+
+/**
+ * Submits the authored + cropped card. The character-PNG master is required; the optional wallpaper is
+ * forwarded alongside it. Any failure during the upload is shown through [humanizeException].
+ */
+@Suppress("NOTHING_TO_INLINE")
+internal suspend inline fun ExploreSubmitAction(
+    signInRequired: String,
+    api: ExploreApi,
+    altGreetings: SnapshotStateList<String>,
+    pickedTags: SnapshotStateList<String>,
+    onSubmitted: () -> Unit,
+    errorState: MutableState<String?>,
+    submittingState: MutableState<Boolean>,
+    nameState: MutableState<String>,
+    taglineState: MutableState<String>,
+    descriptionState: MutableState<String>,
+    personalityState: MutableState<String>,
+    scenarioState: MutableState<String>,
+    greetingState: MutableState<String>,
+    exampleDialogueState: MutableState<String>,
+    rulesState: MutableState<ModifierRules>,
+    masterBytesState: MutableState<ByteArray?>,
+    wallpaperBytesState: MutableState<ByteArray?>,
+) {
+    // A missing token ends the call here, before the try, so the submitting flag has to be cleared
+    // explicitly. The finally block below does not run on this path.
+    val access = AuthManager.ensureFreshAccess()
+    if (access == null) {
+        setError(errorState, signInRequired)
+        setSubmitting(submittingState, false)
+        return
+    }
+    try {
+        val name = nameValue(nameState).trim()
+        val tagline = taglineValue(taglineState).trim()
+        val description = descriptionValue(descriptionState).trim()
+        val personality = personalityValue(personalityState).trim()
+        val scenario = scenarioValue(scenarioState).trim()
+        val greeting = greetingValue(greetingState).trim()
+        val exampleDialogue = exampleDialogueValue(exampleDialogueState).trim()
+        // Alternate greetings are trimmed and blank ones are dropped, keeping their order: [" hi
+        // ", " ", ""] becomes ["hi"].
+        val altGreetings = altGreetings.map { it.trim() }.filter { it.isNotBlank() }
+        val tags = pickedTags.toList()
+        val required = rulesValue(rulesState).required
+        val blocked = rulesValue(rulesState).blocked
+        val meta = SubmitMeta(
+            name = name,
+            tagline = tagline,
+            description = description,
+            personality = personality,
+            scenario = scenario,
+            defaultGreeting = greeting,
+            exampleDialogue = exampleDialogue,
+            altGreetings = altGreetings,
+            tags = tags,
+            requiredModifiers = required,
+            blockedModifiers = blocked,
+        )
+        // With no master picked, this throws. The catch turns that into a humanized error, and the
+        // finally still clears the submitting flag.
+        val master = masterBytesValue(masterBytesState)!!
+        val wallpaper = wallpaperBytesValue(wallpaperBytesState)
+        api.submit(access, meta, master, "image/jpeg", wallpaper)
+        // Reached only when submit returns without throwing.
+        onSubmitted()
+    } catch (e: Throwable) {
+        setError(errorState, humanizeException(e))
+    } finally {
+        // Runs on success and on failure, so the submitting flag is always cleared once the upload
+        // attempt ends.
+        setSubmitting(submittingState, false)
+    }
+}
