@@ -15,7 +15,7 @@ suspend fun bootSecureInit() {
     // Debug builds only: when a dev-login address is configured and nobody is
     // signed in, sign straight in as that address. Failures are printed and
     // swallowed so a broken dev-login never blocks startup.
-    if (NokoConfig.isDebug && NokoConfig.dbgDevLoginEmail.isNotBlank()
+    if (NokoConfig.isDebug() && NokoConfig.dbgDevLoginEmail.isNotBlank()
         && AuthManager.state.value is AuthState.SignedOut
     ) {
         try {

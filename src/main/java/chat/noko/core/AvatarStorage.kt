@@ -3,6 +3,7 @@ package chat.noko.core
 import chat.noko.core.platform.AppPaths
 import kotlin.time.Clock
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 import okio.Path
 import okio.buffer
@@ -53,6 +54,13 @@ object AvatarStorage {
         withContext(Dispatchers.Default) {
             FileUtils.secureDelete(getPath(fileName))
         }
+    }
+
+    /** Deletes a stored file that no saved persona or character uses any more. */
+    suspend fun deleteIfDetached(fileName: String?) {
+        if (fileName == null) return
+        val used = SettingsManager.allEntries.first().any { it.avatarFileName == fileName || it.wallpaperFileName == fileName }
+        if (!used) delete(fileName)
     }
 
     /**

@@ -7,7 +7,7 @@ import chat.noko.model.PromptPreset
  * Settings, strings, text scrubbers and collaborators a chat session needs from the host chat,
  * bundled into one value.
  */
-internal data class ChatSessionContext(
+data class ChatSessionContext(
     // identity / setup at turn start
     val modelId: String,
     val apiKey: String,

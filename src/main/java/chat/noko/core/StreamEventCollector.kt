@@ -53,7 +53,7 @@ internal class StreamEventCollector(
                 if (now - lastUiUpdate.element > 32L) {
                     lastUiUpdate.element = now
                     controller.messages[assistantIdx] = controller.messages[assistantIdx].copy(
-                        reasoningContent = reasoningBuffer.toString(),
+                        reasoning = reasoningBuffer.toString(),
                     )
                 }
             }
@@ -63,7 +63,7 @@ internal class StreamEventCollector(
                 if (now - lastUiUpdate.element > 32L) {
                     lastUiUpdate.element = now
                     controller.messages[assistantIdx] = controller.messages[assistantIdx].copy(
-                        internalContent = internalThoughtsBuffer.toString(),
+                        internalThoughts = internalThoughtsBuffer.toString(),
                     )
                 }
             }
@@ -92,16 +92,16 @@ internal class StreamEventCollector(
                     // The sublist covers every message before the placeholder, of any role.
                     NokoGuard.scan(
                         content = currentSoFar,
-                        personaName = activePersona?.name,
-                        priorAssistantMessages = controller.messages.subList(0, assistantIdx),
+                        persona = activePersona?.name,
+                        history = controller.messages.subList(0, assistantIdx),
                     )?.let { violation ->
                         controller.messages[assistantIdx] = controller.messages[assistantIdx].copy(
                             content = contentBuffer.toString(),
-                            isRejected = true,
-                            rejectionReason = "${violation.label} [${violation.code}]",
-                            reasoningContent = reasoningBuffer.toString().takeIf { it.isNotEmpty() },
-                            thinkingDurationMs = reasoningDurationMs.element,
-                            internalContent = internalThoughtsBuffer.toString().takeIf { it.isNotEmpty() },
+                            guardBlocked = true,
+                            guardReason = "${violation.label} [${violation.code}]",
+                            reasoning = reasoningBuffer.toString().takeIf { it.isNotEmpty() },
+                            reasoningDurationMs = reasoningDurationMs.element,
+                            internalThoughts = internalThoughtsBuffer.toString().takeIf { it.isNotEmpty() },
                         )
                         haptics.reject()
                         // The rejected message already holds everything streamed so far. Throwing
@@ -117,9 +117,9 @@ internal class StreamEventCollector(
                     // shows if it was throttled out. Empty buffers become null.
                     controller.messages[assistantIdx] = controller.messages[assistantIdx].copy(
                         content = contentBuffer.toString(),
-                        reasoningContent = reasoningBuffer.toString().takeIf { it.isNotEmpty() },
-                        thinkingDurationMs = reasoningDurationMs.element,
-                        internalContent = internalThoughtsBuffer.toString().takeIf { it.isNotEmpty() },
+                        reasoning = reasoningBuffer.toString().takeIf { it.isNotEmpty() },
+                        reasoningDurationMs = reasoningDurationMs.element,
+                        internalThoughts = internalThoughtsBuffer.toString().takeIf { it.isNotEmpty() },
                     )
                 }
                 // A chunk counts as one word however many spaces it holds. Haptics tick on the

@@ -273,7 +273,7 @@ internal class StreamingRun(
                 if (!routedAsTurnWouldExceed) {
                     // A 401 shows only the session-expired message, without the retry hint.
                     val text = if (e is ApiException && e.httpStatus == 401) sessionExpiredMsg
-                    else "${e.humanizeException()}\n$swipeRetryHint"
+                    else "${humanizeException(e)}\n$swipeRetryHint"
                     // Partial content is kept, and the error text is appended after a blank line.
                     controller.messages.getOrNull(assistantIdx)?.let { existing ->
                         val merged = if (existing.content.isBlank()) text
@@ -330,3 +330,20 @@ internal class StreamingRun(
             }
         }
 }
+
+/** Runs one [StreamingRun] with the controller's values, in their call order. */
+internal suspend fun CoroutineScope.streamReply(
+    targetIdx: Int?, controller: ChatSessionController, continueNudge: String?, modelId: String,
+    activePreset: PromptPreset, activePersona: PersonaEntry?, activeCharacter: PersonaEntry?, apiKey: String,
+    nokoPolkitTrimEmojis: Boolean, stripEmojis: (String) -> String,
+    nokoPolkitStructureActions: Boolean, structureActions: (String) -> String,
+    assistantIdx: Int, haptics: ChatHaptics, turnTooBigHint: String, sessionExpiredMsg: String,
+    swipeRetryHint: String, ctx: ChatSessionContext, isVisible: Boolean, streamNotifications: Boolean,
+    aiFallbackName: String, notificationTitleTemplates: List<String>, streamNotifier: StreamCompleteNotifier,
+    replyLength: String, internalThoughts: Boolean,
+) = StreamingRun(
+    controller, ctx, haptics, streamNotifier, notificationTitleTemplates, assistantIdx, targetIdx,
+    continueNudge, modelId, apiKey, activePreset, activePersona, activeCharacter, replyLength, internalThoughts,
+    nokoPolkitTrimEmojis, nokoPolkitStructureActions, stripEmojis, structureActions, streamNotifications,
+    isVisible, aiFallbackName, turnTooBigHint, swipeRetryHint, sessionExpiredMsg,
+).execute(this)

@@ -1,5 +1,7 @@
 package chat.noko.model
 
+import kotlinx.serialization.Serializable
+
 /** Catalog ids of the generation modifiers. */
 const val MODIFIER_ID_INTERNAL_THOUGHTS = "internal_thoughts"
 /**
@@ -18,7 +20,7 @@ val MODIFIER_CATALOG: List<ModifierDescriptor> = listOf(
     ModifierDescriptor(
         id = MODIFIER_ID_REPLY_LENGTH,
         kind = ModifierKind.CHOICE,
-        options = listOf(REPLY_LENGTH_SHORT, REPLY_LENGTH_LONG)
+        values = listOf(REPLY_LENGTH_SHORT, REPLY_LENGTH_LONG)
     ),
     ModifierDescriptor(
         id = MODIFIER_ID_AUTO_FORMAT,
@@ -57,3 +59,12 @@ fun clampChoiceModifier(
     else -> required.firstOrNull { it.id == id }?.value
         ?: if (blocked.contains(id)) defaultValue else value
 }
+
+enum class ModifierKind { TOGGLE, CHOICE }
+
+/** A catalog modifier; [values] are a choice modifier's options. */
+data class ModifierDescriptor(val id: String, val kind: ModifierKind, val values: List<String> = emptyList())
+
+/** A character's rule: modifier [id] is required (with [value] for a choice). */
+@Serializable
+data class ModifierConstraint(val id: String, val value: String? = null)

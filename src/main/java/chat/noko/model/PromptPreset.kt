@@ -40,3 +40,6 @@ fun builtInPresets(): List<PromptPreset> = listOf(
 
 /** The `default` preset ([builtInPresets]'s first entry). */
 fun defaultPromptPreset(): PromptPreset = builtInPresets().first()
+
+/** A prompt preset the server builds its system prompt from. */
+data class PromptPreset(val id: String, val label: String)

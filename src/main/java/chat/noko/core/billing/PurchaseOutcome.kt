@@ -1,0 +1,6 @@
+package chat.noko.core.billing
+
+/** What a store purchase came to. */
+sealed interface PurchaseOutcome {
+    data object Unsupported : PurchaseOutcome
+}
