@@ -11,6 +11,7 @@ import chat.noko.model.PersonaType
 import chat.noko.model.defaultPromptPreset
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeout
 
 object NoHaptics : ChatHaptics {
@@ -33,9 +34,10 @@ fun testContext(
     notifier: StreamCompleteNotifier = StreamCompleteNotifier { _, _, _ -> },
     trimEmojis: Boolean = false,
     structure: Boolean = false,
+    replyLength: String = "auto",
 ) = ChatSessionContext(
     modelId = "yume", apiKey = "", activePreset = defaultPromptPreset(), activePersona = persona,
-    activeCharacter = character, internalThoughts = internalThoughts, replyLength = "auto",
+    activeCharacter = character, internalThoughts = internalThoughts, replyLength = replyLength,
     nokoPolkitTrimEmojis = trimEmojis, nokoPolkitStructureActions = structure,
     livePresetId = "default", liveInternalThoughts = internalThoughts, liveReplyLength = "auto",
     rememberChatPersona = false, selectedPersonaId = persona?.id, allEntries = listOfNotNull(character, persona),
@@ -47,3 +49,6 @@ fun testContext(
 )
 
 suspend fun <T> Flow<T>.awaitValue(predicate: (T) -> Boolean): T = withTimeout(10_000) { first(predicate) }
+
+/** Waits on the calling dispatcher until [condition] holds. */
+suspend fun until(condition: () -> Boolean) = withTimeout(10_000) { while (!condition()) delay(5) }

@@ -3,6 +3,7 @@ package chat.noko.core.api
 import chat.noko.core.platform.NokoConfig
 import chat.noko.model.api.ChatRequest
 import chat.noko.model.nokoJson
+import java.io.IOException
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -11,6 +12,8 @@ import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOn
@@ -45,14 +48,20 @@ object ApiClient {
         if (response.statusCode() !in 200..299) throw errorOf(response.statusCode(), body.use { it.readBytes().decodeToString() })
         coroutineScope {
             val closer = launch { try { awaitCancellation() } finally { body.close() } }
-            body.bufferedReader().use { reader ->
-                while (true) {
-                    val line = reader.readLine() ?: break
-                    if (!line.startsWith("data:")) continue
-                    val data = line.removePrefix("data:").trim()
-                    if (data == "[DONE]") break
-                    parseChunk(nokoJson.parseToJsonElement(data).jsonObject).forEach { emit(it) }
+            try {
+                body.bufferedReader().use { reader ->
+                    while (true) {
+                        val line = reader.readLine() ?: break
+                        if (!line.startsWith("data:")) continue
+                        val data = line.removePrefix("data:").trim()
+                        if (data == "[DONE]") break
+                        parseChunk(nokoJson.parseToJsonElement(data).jsonObject).forEach { emit(it) }
+                    }
                 }
+            } catch (e: IOException) {
+                // A connection cut by a stop is a cancellation, not a network failure.
+                currentCoroutineContext().ensureActive()
+                throw e
             }
             closer.cancel()
         }
