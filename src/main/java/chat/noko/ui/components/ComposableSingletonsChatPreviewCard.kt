@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import chat.noko.shared.resources.Res
+import chat.noko.shared.resources.explore_submit_preview_user_message
 import org.jetbrains.compose.resources.stringResource
 
 internal object ComposableSingletonsChatPreviewCard {

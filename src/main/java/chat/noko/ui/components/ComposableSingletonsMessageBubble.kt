@@ -19,6 +19,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import chat.noko.shared.resources.Res
+import chat.noko.shared.resources.bubble_auto_format
+import chat.noko.shared.resources.bubble_regenerate
+import chat.noko.shared.resources.bubble_swipe_next
+import chat.noko.shared.resources.bubble_swipe_previous
 import org.jetbrains.compose.resources.stringResource
 
 internal object ComposableSingletonsMessageBubble {

@@ -9,7 +9,7 @@ import chat.noko.shared.resources.common_back
 import org.jetbrains.compose.resources.stringResource
 
 // Shared composable lambda instances used by NokoScreenScaffold.
-object `ComposableSingletons$NokoScreenScaffoldKt` {
+object ComposableSingletonsNokoScreenScaffoldKt {
   /**
    * Empty RowScope content, held once so every use passes the same object.
    */
@@ -31,7 +31,7 @@ object `ComposableSingletons$NokoScreenScaffoldKt` {
       @Composable {
         val moko = stringResource(Res.string.common_back)
         Icon(
-          imageVector = NokoBackIcon,
+          imageVector = nokoBackIcon,
           contentDescription = moko,
         )
       },

@@ -14,7 +14,7 @@ import chat.noko.shared.resources.common_more
 import org.jetbrains.compose.resources.stringResource
 
 // Shared composable lambda instances used by NokoToggleGroup.
-object `ComposableSingletons$NokoToggleGroupKt` {
+object ComposableSingletonsNokoToggleGroupKt {
   /**
    * Icon shown inside the overflow button. The button has no text, so common_more supplies the
    * label that screen readers read out.
@@ -42,7 +42,7 @@ object `ComposableSingletons$NokoToggleGroupKt` {
             onClick = {
               if (menu.isShowing) menu.dismiss() else menu.show()
             },
-            content = `ComposableSingletons$NokoToggleGroupKt`.`lambda$_1134794056`,
+            content = ComposableSingletonsNokoToggleGroupKt.`lambda$_1134794056`,
         )
       } as @Composable (ButtonGroupMenuState) -> Unit
 

@@ -59,7 +59,7 @@ fun NokoToggleButtonGroup(
         modifier = modifier,
         overflowIndicator = { menuState ->
             IconButton(onClick = {
-                if (menuState.isVisible) menuState.dismiss() else menuState.show()
+                if (menuState.isShowing) menuState.dismiss() else menuState.show()
             }) {
                 Icon(Icons.Rounded.MoreVert, contentDescription = "More options")
             }
@@ -81,7 +81,7 @@ fun ButtonGroupScope.NokoToggleButton(
     label: String,
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
-    contentPadding: PaddingValues = ToggleButtonDefaults.contentPadding,
+    contentPadding: PaddingValues = ToggleButtonDefaults.ContentPadding,
     colors: ToggleButtonColors? = null,
     content: @Composable RowScope.() -> Unit,
 ) {

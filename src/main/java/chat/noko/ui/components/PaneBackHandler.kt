@@ -18,6 +18,7 @@ val LocalPaneVisible: androidx.compose.runtime.ProvidableCompositionLocal<Boolea
  * Both are only active while [enabled] is set and the pane is visible
  * according to [LocalPaneVisible].
  */
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 @Composable
 fun PaneBackHandler(
     enabled: Boolean,

@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
  * Desktop always returns null, so callers must handle a missing language-settings opener.
  */
 @Composable
-actual fun rememberLanguageSettingsOpener(): (() -> Unit)? = null
+fun rememberLanguageSettingsOpener(): (() -> Unit)? = null

@@ -125,7 +125,7 @@ fun AppearanceScreen(onBack: () -> Unit) {
                                         scope.launch { SettingsManager.setThemeMode(mode) }
                                     }
                                 },
-                                shapes = nokoButtonPositionForIndex(index, options.size),
+                                position = nokoButtonPositionForIndex(index, options.size),
                                 label = label,
                                 modifier = Modifier.weight(1f),
                             ) {
@@ -184,21 +184,21 @@ fun AppearanceScreen(onBack: () -> Unit) {
                         description = stringResource(Res.string.settings_vibration_desc),
                         checked = vibration,
                         onCheckedChange = { on ->
-                            scope.launch { SettingsManager.setHapticsEnabled(on, immediateHaptic = haptics) }
+                            scope.launch { setHapticsEnabled(on, haptics) }
                         },
                         icon = Icons.Rounded.Vibration,
                     )
                 }
                 // Language: on Android a shortcut to the system language settings (when the
                 // platform provides one); desktop and iOS get the in-app picker.
-                if (!PlatformInfo.isDesktop && !PlatformInfo.isIos) {
+                if (!PlatformInfo.isDesktop && !PlatformInfo.isIos()) {
                     // A null opener drops the row and its divider entirely, leaving no language
                     // entry on that platform.
                     openLanguageSettings?.let { openSettings ->
                         HorizontalDivider()
                         SettingMenuItemRow(
                             title = stringResource(Res.string.settings_language),
-                            description = stringResource(Res.string.settings_language_desc),
+                            subtitle = stringResource(Res.string.settings_language_desc),
                             onClick = {
                                 haptics.tap()
                                 openSettings()
@@ -249,7 +249,7 @@ fun AppearanceScreen(onBack: () -> Unit) {
                                         onClick = {
                                             menuOpen = false
                                             haptics.tap()
-                                            scope.launch { applyLanguageTag(tag) }
+                                            scope.launch { setAppLanguage(tag) }
                                         },
                                     )
                                 }

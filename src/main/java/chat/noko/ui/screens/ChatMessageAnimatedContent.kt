@@ -7,6 +7,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import chat.noko.core.ChatSessionController
+import chat.noko.core.ChatHaptics
 import chat.noko.core.StreamCompleteNotifier
 import chat.noko.model.ChatMessage
 import chat.noko.model.PersonaEntry
@@ -59,7 +60,7 @@ internal class ChatMessageAnimatedContent(
     private val reduceMotionState: State<Boolean>,
     private val showNamesState: State<Boolean>,
     private val isGeneratingState: State<Boolean>,
-    private val editingMessageIdxState: MutableState<Int>,
+    private val editingMessageIdxState: MutableState<Int?>,
     private val editingTextState: MutableState<String>,
 ) {
     // State handles are read here, during composition, so this body recomposes when the settings
@@ -113,7 +114,7 @@ internal class ChatMessageAnimatedContent(
                         // This runs inside remember's calculation, only when a key changes.
                         // Passing State handles rather than .value keeps later value changes
                         // reachable, because those changes don't re-run it.
-                        regenerateAction(
+                        RegenerateMessageAction(
                             controller, message, activePreset, activePersona, activeCharacter,
                             internalThoughts, replyLength, nokoPolkitTrimEmojis, nokoPolkitStructureActions,
                             isVisible,
@@ -126,16 +127,16 @@ internal class ChatMessageAnimatedContent(
                     }
                 } else null,
                 onEdit = if (!message.isGreeting) remember(messages, message) {
-                    startEditAction(messages, message, editingMessageIdxState, editingTextState)
+                    SelectMessageForEditAction(messages, message, editingMessageIdxState, editingTextState)
                 } else null,
                 onDelete = if (!message.isGreeting && !isLast) remember(
                     messages,
                     message,
-                ) { deleteAction(messages, message) } else null,
+                ) { TrimMessagesAfterAction(messages, message) } else null,
                 onDeleteLast = if (!message.isGreeting && isLast) remember(
                     messages,
                     message,
-                ) { deleteLastAction(messages, message) } else null,
+                ) { RemoveMessageAction(messages, message) } else null,
                 onSwipeTo = if (message.role == ChatMessage.Role.ASSISTANT &&
                     message.swipeCount > 1 &&
                     !isGeneratingNow &&
@@ -153,7 +154,7 @@ internal class ChatMessageAnimatedContent(
                     // generation in progress. Greetings may swipe even when the quota is exceeded;
                     // other messages may not. The keys follow the regenerate pattern plus
                     // messages, and the State handles again go through unread.
-                    swipeAction(
+                    SwipeMessageAction(
                         messages, controller, message, activePreset, activePersona, activeCharacter,
                         internalThoughts, replyLength, nokoPolkitTrimEmojis, nokoPolkitStructureActions,
                         isVisible,

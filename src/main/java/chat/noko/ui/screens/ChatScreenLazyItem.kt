@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import chat.noko.core.ChatHaptics
 import chat.noko.core.ChatSessionController
 import chat.noko.core.StreamCompleteNotifier
 import chat.noko.model.ChatMessage
@@ -29,12 +30,12 @@ class ChatScreenLazyItem(
     private val controller: ChatSessionController,
     private val modelIdDelegate: State<String>,
     private val apiKeyDelegate: State<String>,
-    private val activePreset: PromptPreset?,
+    private val activePreset: PromptPreset,
     private val internalThoughts: Boolean,
     private val replyLength: String,
     private val nokoPolkitTrimEmojis: Boolean,
     private val nokoPolkitStructureActions: Boolean,
-    private val livePresetIdDelegate: State<String?>,
+    private val livePresetIdDelegate: State<String>,
     private val liveInternalThoughtsDelegate: State<Boolean>,
     private val liveReplyLengthDelegate: State<String>,
     private val rememberChatPersonaDelegate: State<Boolean>,
@@ -48,25 +49,24 @@ class ChatScreenLazyItem(
     private val sessionExpiredMsg: String,
     private val notificationTitleTemplates: List<String>,
     private val aiFallbackName: String,
-    private val chatHaptics: ChatHapticsController,
+    private val chatHaptics: ChatHaptics,
     private val streamCompleteNotifier: StreamCompleteNotifier,
     private val messages: SnapshotStateList<ChatMessage>,
     private val showAvatarsDelegate: State<Boolean>,
     private val showNamesDelegate: State<Boolean>,
     private val editingMessageIdxDelegate: MutableState<Int?>,
-    private val editingTextDelegate: MutableState<String?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val editingTextDelegate: MutableState<String>
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
-            // The index must be valid for items. The onEdit callback below indexes messages
-            // instead, not items.
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+            // The index must be valid for items.
             val msg = items[index]
             // Matching is by id, not by reference. When lastMsg is null, no message counts as
             // last.
             val isLast = msg.id == lastMsg?.id
             // Once reasoning text arrives, the typing indicator gives way, even if content is
             // still blank.
-            val hasVisibleReasoning = !msg.reasoningContent.isNullOrEmpty()
+            val hasVisibleReasoning = !msg.reasoning.isNullOrEmpty()
             // The typing indicator and the message bubble morph into each other within the same item.
             val showTypingHere = isGeneratingDelegate.value && isLast &&
                 msg.role == ChatMessage.Role.ASSISTANT && msg.content.isBlank() && !hasVisibleReasoning
@@ -79,118 +79,21 @@ class ChatScreenLazyItem(
             // not rebuild the spec. The spec is handed the State itself.
             AnimatedContent(
                 targetState = showTypingHere,
-                transitionSpec = remember(reduceMotionDelegate) { ChatScreenReduceMotionSpec(reduceMotionDelegate) },
+                transitionSpec = remember(reduceMotionDelegate) { reduceMotionTransition(reduceMotionDelegate) },
                 label = "bubble_typing_morph"
             ) { showTypingMorph ->
-                if (showTypingMorph) {
-                    // The typing branch never animates streaming, because content is blank here.
-                    MessageRow(
-                        message = msg,
-                        persona = activeCharacter,
-                        userPersona = activePersona,
-                        animateStreaming = false,
-                        typingLabel = when {
-                            // A quota limit takes priority over the model name label.
-                            quotaExceeded -> "⏳ Limit is tight, please wait a bit..."
-                            // Remote models show their display name, and otherwise the plain
-                            // "typing" label is used.
-                            controller.useRemoteForModel(modelIdDelegate.value, apiKeyDelegate.value) ->
-                                ModelRegistry.getDisplayName(modelIdDelegate.value)
-                            else -> "typing"
-                        },
-                        promptPreset = activePreset,
-                        showInternalThoughts = internalThoughts,
-                        replyLength = replyLength,
-                        polkitTrimEmojis = nokoPolkitTrimEmojis,
-                        polkitStructureActions = nokoPolkitStructureActions,
-                        sessionPresetId = livePresetIdDelegate.value ?: activePreset?.id,
-                            sessionShowInternalThoughts = liveInternalThoughtsDelegate.value,
-                            sessionReplyLength = liveReplyLengthDelegate.value,
-                            rememberChatPersonaSession = rememberChatPersonaDelegate.value,
-                            selectedPersonaId = selectedPersonaIdDelegate.value,
-                            userPersonas = allEntriesDelegate.value,
-                            streamCompleteAlertsOn = streamNotificationsDelegate.value,
-                            chatUiVisible = isVisible,
-                            commonYouFallback = commonYouFallback,
-                            turnTooBigHint = turnTooBigHint,
-                            swipeRetryHint = swipeRetryHint,
-                            sessionExpiredMsg = sessionExpiredMsg,
-                            notificationTitleTemplates = notificationTitleTemplates,
-                            aiFallbackName = aiFallbackName,
-                            chatHaptics = chatHaptics,
-                            streamCompleteNotifier = streamCompleteNotifier,
-                            showAvatars = showAvatarsDelegate.value,
-                            showNames = showNamesDelegate.value,
-                            onLongPress = {
-                                editingMessageIdxDelegate.value = messages.indexOf(msg)
-                                editingTextDelegate.value = null
-                            },
-                            onEdit = { index, newContent ->
-                                messages[index] = messages[index].copy(content = newContent)
-                            },
-                            onRegenerate = {
-                                controller.regenerateLast()
-                            }
-                        )
-                    } else {
-                        // isVisible is always true here, so this wrapper never hides the row.
-                        AnimatedFadeVisibility(
-                            isVisible = true,
-                            reduceMotion = reduceMotionDelegate.value,
-                            enterDurationMillis = 220,
-                            exitDurationMillis = 180
-                        ) {
-                            // Apart from animateStreaming, these arguments match the typing
-                            // branch. A change to one branch must be made to both.
-                            MessageRow(
-                                message = msg,
-                                persona = activeCharacter,
-                                userPersona = activePersona,
-                                animateStreaming = isStreamingThis,
-                                typingLabel = when {
-                                    // This label is the same as in the typing branch, and the
-                                    // quota check again comes first.
-                                    quotaExceeded -> "⏳ Limit is tight, please wait a bit..."
-                                    controller.useRemoteForModel(modelIdDelegate.value, apiKeyDelegate.value) ->
-                                        ModelRegistry.getDisplayName(modelIdDelegate.value)
-                                    else -> "typing"
-                                },
-                                promptPreset = activePreset,
-                                showInternalThoughts = internalThoughts,
-                                replyLength = replyLength,
-                                polkitTrimEmojis = nokoPolkitTrimEmojis,
-                                polkitStructureActions = nokoPolkitStructureActions,
-                                sessionPresetId = livePresetIdDelegate.value ?: activePreset?.id,
-                                sessionShowInternalThoughts = liveInternalThoughtsDelegate.value,
-                                sessionReplyLength = liveReplyLengthDelegate.value,
-                                rememberChatPersonaSession = rememberChatPersonaDelegate.value,
-                                selectedPersonaId = selectedPersonaIdDelegate.value,
-                                userPersonas = allEntriesDelegate.value,
-                                streamCompleteAlertsOn = streamNotificationsDelegate.value,
-                                chatUiVisible = isVisible,
-                                commonYouFallback = commonYouFallback,
-                                turnTooBigHint = turnTooBigHint,
-                                swipeRetryHint = swipeRetryHint,
-                                sessionExpiredMsg = sessionExpiredMsg,
-                                notificationTitleTemplates = notificationTitleTemplates,
-                                aiFallbackName = aiFallbackName,
-                                chatHaptics = chatHaptics,
-                                streamCompleteNotifier = streamCompleteNotifier,
-                                showAvatars = showAvatarsDelegate.value,
-                                showNames = showNamesDelegate.value,
-                                onLongPress = {
-                                    editingMessageIdxDelegate.value = messages.indexOf(msg)
-                                    editingTextDelegate.value = null
-                                },
-                                onEdit = { index, newContent ->
-                                    messages[index] = messages[index].copy(content = newContent)
-                                },
-                                onRegenerate = {
-                                    controller.regenerateLast()
-                                }
-                            )
-                        }
-                    }
+                // Typing indicator and bubble, with the bubble's row actions.
+                ChatMessageAnimatedContent(
+                    activeCharacter, msg, activePersona, isStreamingThis, quotaExceeded, controller,
+                    modelIdDelegate, apiKeyDelegate, activePreset, internalThoughts, replyLength,
+                    nokoPolkitTrimEmojis, nokoPolkitStructureActions, livePresetIdDelegate,
+                    liveInternalThoughtsDelegate, liveReplyLengthDelegate, rememberChatPersonaDelegate,
+                    selectedPersonaIdDelegate, allEntriesDelegate, streamNotificationsDelegate, isVisible,
+                    commonYouFallback, turnTooBigHint, swipeRetryHint, sessionExpiredMsg,
+                    notificationTitleTemplates, aiFallbackName, chatHaptics, streamCompleteNotifier,
+                    messages, isLast, showAvatarsDelegate, reduceMotionDelegate, showNamesDelegate,
+                    isGeneratingDelegate, editingMessageIdxDelegate, editingTextDelegate,
+                )(this, showTypingMorph)
             }
     }
 }

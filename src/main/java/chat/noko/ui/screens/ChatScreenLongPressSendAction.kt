@@ -6,6 +6,6 @@ import chat.noko.core.SettingsManager
 /**
  * Suspends until the setting is stored, so it must be called from a coroutine.
  */
-private suspend fun saveSendLongPressAction(action: SendLongPressAction) {
+internal suspend fun saveSendLongPressAction(action: SendLongPressAction) {
     SettingsManager.setSendLongPressAction(action)
 }

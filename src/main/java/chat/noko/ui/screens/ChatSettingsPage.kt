@@ -1,4 +1,4 @@
 package chat.noko.ui.screens
 
 /** chat settings page state - UI component. */
-private enum class ChatSettingsPage { MAIN, MODIFIERS, APPEARANCE, BEHAVIOR }
+internal enum class ChatSettingsPage { MAIN, MODIFIERS, APPEARANCE, BEHAVIOR }

@@ -8,7 +8,7 @@ import chat.noko.model.PersonaEntry
 /**
  * Null file names are skipped; chats and settings are removed by the entry's id.
  */
-private suspend fun deletePersonaData(entry: PersonaEntry) {
+internal suspend fun deletePersonaData(entry: PersonaEntry) {
     entry.avatarFileName?.let { AvatarStorage.delete(it) }
     entry.wallpaperFileName?.let { AvatarStorage.delete(it) }
     ChatStorage.deleteChatsForCharacter(entry.id)

@@ -10,7 +10,7 @@ import chat.noko.model.PersonaType
  * Each entry's avatar and wallpaper files are deleted before its settings entry. Only CHARACTER
  * entries also have their chats deleted.
  */
-private suspend fun deletePersonaEntries(
+internal suspend fun deletePersonaEntries(
     targets: List<PersonaEntry>,
     type: PersonaType,
 ) {

@@ -29,6 +29,8 @@ import chat.noko.core.AvatarStorage
 import chat.noko.core.SettingsManager
 import chat.noko.model.PersonaType
 import chat.noko.shared.resources.Res
+import chat.noko.shared.resources.common_next
+import chat.noko.shared.resources.common_save
 import chat.noko.shared.resources.explore_submit_modifiers_title
 import chat.noko.shared.resources.form_description_placeholder_persona
 import chat.noko.shared.resources.persona_edit_step_customize
@@ -133,7 +135,7 @@ private fun PersonaSimpleEdit(editId: String?, onBack: () -> Unit) {
                         }
                     }
                 },
-            ) {}
+            ) { Text(stringResource(Res.string.common_save)) }
         },
     ) { pad ->
         Column(
@@ -202,7 +204,8 @@ private fun CharacterEditWizard(editId: String?, onBack: () -> Unit) {
         )
     }
     var avatarFileName by remember(existing) { mutableStateOf(existing?.avatarFileName) }
-    var wallpaperFileName by remember(existing) { mutableStateOf(existing?.wallpaperFileName) }
+    val wallpaperFileNameState = remember(existing) { mutableStateOf(existing?.wallpaperFileName) }
+    var wallpaperFileName by wallpaperFileNameState
 
     // The same draftId names both the avatar and the wallpaper files, so they share the id of the
     // character being saved.
@@ -216,9 +219,9 @@ private fun CharacterEditWizard(editId: String?, onBack: () -> Unit) {
         if (isNew) Res.string.persona_edit_title_new_character else Res.string.persona_edit_title_edit_character
     )
 
-    // The wallpaper is stored through AvatarStorage under draftId, the same as the avatar.
+    // The wallpaper is stored under draftId with its own prefix, so the avatar of that id stays.
     val onPickWallpaper: suspend (ByteArray) -> Unit = { bytes ->
-        wallpaperFileName = AvatarStorage.saveBytes(bytes, draftId)
+        saveCharacterWallpaper(bytes, draftId, wallpaperFileNameState)
     }
     // The top bar back arrow steps back through the wizard and leaves the screen only from step 0.
     val onBackStep: () -> Unit = { if (step > 0) step-- else onBack() }
@@ -304,7 +307,7 @@ private fun CharacterEditWizard(editId: String?, onBack: () -> Unit) {
                             },
                             modifier = Modifier.fillMaxWidth(),
                             enabled = name.isNotBlank(),
-                        ) {}
+                        ) { Text(stringResource(Res.string.common_next)) }
                     }
 
                     // Customize: description, personality, scenario, greetings
@@ -340,7 +343,7 @@ private fun CharacterEditWizard(editId: String?, onBack: () -> Unit) {
                                 step = 2
                             },
                             modifier = Modifier.fillMaxWidth(),
-                        ) {}
+                        ) { Text(stringResource(Res.string.common_next)) }
                     }
 
                     // Preview: wallpaper, how the character looks in a chat,
@@ -364,14 +367,14 @@ private fun CharacterEditWizard(editId: String?, onBack: () -> Unit) {
                             stringResource(Res.string.explore_submit_modifiers_title),
                             style = MaterialTheme.typography.titleSmall,
                         )
-                        ModifierRulesEditor(rules = rules, onChange = { rules = it })
+                        ModifierRulesEditor(rules = rules, onRulesChange = { rules = it })
                         Button(
                             onClick = {
                                 haptics.tap()
                                 step = 3
                             },
                             modifier = Modifier.fillMaxWidth(),
-                        ) {}
+                        ) { Text(stringResource(Res.string.common_next)) }
                     }
 
                     // Review: a summary of everything, then save.
@@ -390,7 +393,7 @@ private fun CharacterEditWizard(editId: String?, onBack: () -> Unit) {
                             onClick = save,
                             modifier = Modifier.fillMaxWidth(),
                             enabled = name.isNotBlank(),
-                        ) {}
+                        ) { Text(stringResource(Res.string.common_save)) }
                     }
                 }
             }

@@ -86,3 +86,13 @@ private fun ColumnScope.PersonaEntryContent(
         }
     }
 }
+
+/** The card body of one persona list row. */
+internal fun PersonaCardContent(
+    selection: SelectionModeState,
+    isSelected: Boolean,
+    entry: PersonaEntry,
+    type: PersonaType,
+    haptics: NokoHaptics,
+    deleteTarget: MutableState<PersonaEntry?>,
+): @Composable ColumnScope.() -> Unit = { PersonaEntryContent(selection, isSelected, entry, type, haptics, deleteTarget) }

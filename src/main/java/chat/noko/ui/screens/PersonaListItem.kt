@@ -15,7 +15,7 @@ import chat.noko.model.PersonaType
 import chat.noko.ui.platform.NokoHaptics
 import chat.noko.ui.util.SelectionModeState
 
-private class PersonaListItem(
+internal class PersonaListItem(
     private val items: List<PersonaEntry>,
     private val selection: SelectionModeState,
     private val haptics: NokoHaptics,

@@ -2,6 +2,7 @@ package chat.noko.ui.screens
 
 import androidx.compose.runtime.State
 
+import chat.noko.core.ChatHaptics
 import chat.noko.core.ChatSessionController
 import chat.noko.core.StreamCompleteNotifier
 import chat.noko.model.ChatMessage
@@ -16,7 +17,7 @@ class RegenerateMessageAction(
     private val controller: ChatSessionController,
     private val message: ChatMessage,
     private val activePreset: PromptPreset,
-    private val activePersona: PersonaEntry,
+    private val activePersona: PersonaEntry?,
     private val activeCharacter: PersonaEntry?,
     private val internalThoughts: Boolean,
     private val replyLength: String,

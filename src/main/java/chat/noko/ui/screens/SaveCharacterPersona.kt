@@ -1,5 +1,6 @@
 package chat.noko.ui.screens
 
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
@@ -35,11 +36,11 @@ internal suspend fun saveCharacterPersona(
         description = characterEditDescription(descriptionState).trim(),
         personality = characterEditPersonality(personalityState).trim(),
         scenario = characterEditScenario(scenarioState).trim(),
-        greeting = characterEditGreeting(greetingState).trim().ifBlank { null },
+        greetingMessage = characterEditGreeting(greetingState).trim().ifBlank { null },
         exampleDialogue = characterEditExampleDialogue(exampleDialogueState).trim().ifBlank { null },
         alternateGreetings = altGreetings.map { it.trim() }.filter { it.isNotBlank() },
-        requiredMessageModifiers = characterEditRules(rulesState).required,
-        blockedMessageModifiers = characterEditRules(rulesState).blocked,
+        requiredModifiers = characterEditRules(rulesState).required,
+        blockedModifiers = characterEditRules(rulesState).blocked,
         avatarFileName = characterEditAvatarFileName(avatarFileNameState),
         wallpaperFileName = characterEditWallpaperFileName(wallpaperFileNameState),
         createdAt = existing?.createdAt ?: Clock.System.now().toEpochMilliseconds()
@@ -48,3 +49,15 @@ internal suspend fun saveCharacterPersona(
     // Runs only after saveEntry returns, so the entry is saved before the screen closes.
     onBack()
 }
+
+/** The character wizard's plain values, handed to [saveCharacterPersona]. */
+internal suspend fun saveCharacter(
+    draftId: String, existing: PersonaEntry?, onBack: () -> Unit,
+    altGreetings: SnapshotStateList<String>, name: String, description: String, personality: String,
+    scenario: String, greeting: String, exampleDialogue: String, rules: ModifierRules,
+    avatarFileName: String?, wallpaperFileName: String?,
+) = saveCharacterPersona(
+    draftId, altGreetings, existing, onBack, mutableStateOf(name), mutableStateOf(description),
+    mutableStateOf(personality), mutableStateOf(scenario), mutableStateOf(greeting),
+    mutableStateOf(exampleDialogue), mutableStateOf(rules), mutableStateOf(avatarFileName), mutableStateOf(wallpaperFileName),
+)

@@ -1,5 +1,6 @@
 package chat.noko.ui.screens
 
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.MutableState
 
 import chat.noko.core.SettingsManager
@@ -29,3 +30,9 @@ internal suspend fun savePersonaSimple(
     SettingsManager.saveEntry(entry)
     onBack()
 }
+
+/** The persona editor's plain values, handed to [savePersonaSimple]. */
+internal suspend fun savePersona(
+    draftId: String, existing: PersonaEntry?, onBack: () -> Unit,
+    name: String, description: String, avatarFileName: String?,
+) = savePersonaSimple(draftId, existing, onBack, mutableStateOf(name), mutableStateOf(description), mutableStateOf(avatarFileName))

@@ -5,6 +5,7 @@ import androidx.compose.foundation.gestures.awaitLongPressOrCancellation
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import chat.noko.core.ChatHaptics
 import chat.noko.core.ChatSessionController
 import chat.noko.core.SendLongPressAction
 import chat.noko.core.StreamCompleteNotifier
@@ -25,8 +26,8 @@ internal suspend fun AwaitPointerEventScope.sendLongPressGesture(
     onToggleZenMode: () -> Unit,
     sendLongPressActionState: State<SendLongPressAction>,
     controller: ChatSessionController,
-    activeCharacter: PersonaEntry,
-    activePersona: PersonaEntry,
+    activeCharacter: PersonaEntry?,
+    activePersona: PersonaEntry?,
     activePreset: PromptPreset,
     internalThoughts: Boolean,
     replyLength: String,

@@ -4,6 +4,7 @@ import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import chat.noko.core.ChatHaptics
 import chat.noko.core.ChatSessionController
 import chat.noko.core.SendLongPressAction
 import chat.noko.core.StreamCompleteNotifier
@@ -19,8 +20,8 @@ internal fun sendLongPressInputHandler(
     onToggleZenMode: () -> Unit,
     sendLongPressActionState: State<SendLongPressAction>,
     controller: ChatSessionController,
-    activeCharacter: PersonaEntry,
-    activePersona: PersonaEntry,
+    activeCharacter: PersonaEntry?,
+    activePersona: PersonaEntry?,
     activePreset: PromptPreset,
     internalThoughts: Boolean,
     replyLength: String,

@@ -180,7 +180,7 @@ fun SettingsNavHost(
             }
             is SettingsRoute.PersonaEdit -> PersonaEditScreen(
                 type = route.type,
-                personaId = route.id,
+                editId = route.id,
                 onBack = { stack.pop() },
             )
             SettingsRoute.Models -> ModelListScreen(onBack = { stack.pop() })
@@ -246,12 +246,12 @@ fun SettingsNavHost(
                 Box(Modifier.width(listWidth).fillMaxHeight()) {
                     // Highlight follows the branch at index 1, not the top entry. Security pushed
                     // over Account still marks the Account item.
-                    SettingsScreen(onNavigate = navigateFromRoot, selectedKey = highlightKey(stack.getOrNull(1)))
+                    SettingsScreen(onNavigate = navigateFromRoot, activeRoute = highlightKey(stack.getOrNull(1)))
                 }
                 // Width goes to zero while the list fills maxWidth, so the detail area only gains
                 // room as the list shrinks.
                 Box(Modifier.weight(1f).fillMaxHeight()) {
-                    AnimatedVisibility(
+                    androidx.compose.animation.AnimatedVisibility(
                         visible = showDetail,
                         enter = motionFadeIn(reduce, durationMillis = 250),
                         exit = motionFadeOut(reduce, durationMillis = 150),
