@@ -4,7 +4,7 @@
  * made up from the request itself (the last user message, the character, the persona and the
  * modifiers); sign-in issues tokens for any e-mail address. Not shipped with the app.
  *
- * Start: mvn -B -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=chat.noko.stubs.StubServerKt -Dexec.args="--port 8787"
+ * Start: mvn -B -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=chat.noko.stubs.StubServerKt -Dexec.arguments=--port,8787
  * Options: --port N (0 = any free port), --turn-limit N (turns per user), --max-request-bytes N
  * (larger chat requests get 402 turn_would_exceed), --chunk-delay-ms N (pause before each streamed chunk).
  */

@@ -28,7 +28,8 @@ object FilePicker {
             dialog.isVisible = true
             dialog.file?.let { File(dialog.directory, it) }
         } ?: return null
-        return withContext(Dispatchers.IO) { PickedFile(file.name, file.readBytes()) }
+        // A file that can't be read counts as no pick.
+        return withContext(Dispatchers.IO) { runCatching { PickedFile(file.name, file.readBytes()) }.getOrNull() }
     }
 }
 

@@ -13,6 +13,9 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material.icons.rounded.Check
+import androidx.compose.material.icons.Icons
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -135,7 +138,7 @@ private fun PersonaSimpleEdit(editId: String?, onBack: () -> Unit) {
                         }
                     }
                 },
-            ) { Text(stringResource(Res.string.common_save)) }
+            ) { Icon(Icons.Rounded.Check, contentDescription = stringResource(Res.string.common_save)) }
         },
     ) { pad ->
         Column(

@@ -13,6 +13,7 @@ import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowRight
 import androidx.compose.material.icons.rounded.BugReport
 import androidx.compose.material.icons.rounded.Face
 import androidx.compose.material.icons.rounded.Lock
+import androidx.compose.material.icons.rounded.Memory
 import androidx.compose.material.icons.rounded.Palette
 import androidx.compose.material.icons.rounded.Person
 import androidx.compose.material.icons.rounded.Science
@@ -47,6 +48,8 @@ import chat.noko.shared.resources.settings_characters
 import chat.noko.shared.resources.settings_characters_desc
 import chat.noko.shared.resources.settings_credits
 import chat.noko.shared.resources.settings_easter_egg
+import chat.noko.shared.resources.settings_models
+import chat.noko.shared.resources.settings_models_desc
 import chat.noko.shared.resources.settings_noko_labs
 import chat.noko.shared.resources.settings_noko_labs_desc
 import chat.noko.shared.resources.settings_noko_polkit
@@ -114,6 +117,17 @@ fun SettingsScreen(onNavigate: (String) -> Unit, activeRoute: String? = null) {
 
             NokoSectionCard {
                 SectionHeaderRow(title = stringResource(Res.string.settings_section_advanced))
+                SettingMenuItemRow(
+                    title = stringResource(Res.string.settings_models),
+                    subtitle = stringResource(Res.string.settings_models_desc),
+                    onClick = {
+                        haptics.tap()
+                        onNavigate("models")
+                    },
+                    icon = Icons.Rounded.Memory,
+                    selected = activeRoute == "models",
+                )
+                HorizontalDivider()
                 SettingMenuItemRow(
                     title = stringResource(Res.string.settings_section_appearance),
                     subtitle = stringResource(Res.string.settings_appearance_desc),
