@@ -3,12 +3,14 @@ package chat.noko.ui
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.waitUntilExactlyOneExists
 import chat.noko.core.ChatSessionController
 import chat.noko.core.ChatStorage
 import chat.noko.core.SendLongPressAction
@@ -55,7 +57,7 @@ class ChatAppTest {
     fun `the program starts on the chat and reaches every pane`() = runComposeUiTest {
         setContent { NokoApp(notifier, SettingsDeepLink.CHARACTER_IMPORT("""{"name":"From Args"}""".toByteArray())) }
         onNodeWithText("Import characters").assertExists()
-        onNodeWithText("From Args").assertExists()
+        waitUntilExactlyOneExists(hasText("From Args"), timeoutMillis = 15_000)
         onNodeWithText("Chat").performClick()
         waitForIdle()
         onNodeWithText("Hello User, I am Kit.").assertExists()

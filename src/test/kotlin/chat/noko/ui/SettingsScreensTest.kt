@@ -8,6 +8,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.waitUntilExactlyOneExists
 import chat.noko.core.AvatarStorage
 import chat.noko.core.ChatStorage
 import chat.noko.core.SettingsManager
@@ -149,7 +151,7 @@ class SettingsScreensTest {
         }.toByteArray()
         var done = false
         setContent { CharacterImportScreen(png) { done = true } }
-        onNodeWithText("Characters found: 1").assertExists()
+        waitUntilExactlyOneExists(hasText("Characters found: 1"), timeoutMillis = 15_000)
         onNodeWithText("Import").performClick()
         waitUntil(timeoutMillis = 5_000) { done }
         val imported = entries().single { it.name == "Card Cat" }
