@@ -45,13 +45,16 @@ internal fun rememberStoredImage(fileName: String?): ImageBitmap? =
     rememberImageFromPath(fileName?.let { runCatching { AvatarStorage.getPath(it).toString() }.getOrNull() })
 
 @Composable
-internal fun CircleImage(image: ImageBitmap?, placeholder: ImageVector, size: Dp, description: String?, modifier: Modifier = Modifier) {
+internal fun CircleImage(
+    image: ImageBitmap?, placeholder: ImageVector, size: Dp, description: String?,
+    modifier: Modifier = Modifier, placeholderSize: Dp = size * 0.6f,
+) {
     Box(
         modifier.size(size).clip(CircleShape).background(MaterialTheme.colorScheme.secondaryContainer),
         contentAlignment = Alignment.Center,
     ) {
         if (image != null) Image(image, description, Modifier.size(size), contentScale = ContentScale.Crop)
-        else Icon(placeholder, description, tint = MaterialTheme.colorScheme.onSecondaryContainer, modifier = Modifier.size(size * 0.6f))
+        else Icon(placeholder, description, tint = MaterialTheme.colorScheme.onSecondaryContainer, modifier = Modifier.size(placeholderSize))
     }
 }
 
@@ -73,9 +76,5 @@ fun AccountAvatar(url: String?, avatarKey: String?, name: String, size: Int, pla
             }
         }
     }
-    Box(Modifier.size(size.dp).clip(CircleShape).background(MaterialTheme.colorScheme.secondaryContainer), contentAlignment = Alignment.Center) {
-        val current = image
-        if (current != null) Image(current, name, Modifier.size(size.dp), contentScale = ContentScale.Crop)
-        else Icon(Icons.Rounded.Person, name, Modifier.size(placeholderSize), tint = MaterialTheme.colorScheme.onSecondaryContainer)
-    }
+    CircleImage(image, Icons.Rounded.Person, size.dp, name, placeholderSize = placeholderSize)
 }

@@ -29,7 +29,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.toComposeImageBitmap
 import androidx.compose.ui.unit.dp
 import chat.noko.core.api.ExploreApi
 import chat.noko.core.api.ExploreListing
@@ -68,6 +67,7 @@ import chat.noko.ui.components.modifierRulesSaver
 import chat.noko.ui.components.rememberAvatarCropFlow
 import chat.noko.ui.platform.FilePicker
 import kotlinx.coroutines.launch
+import org.jetbrains.compose.resources.decodeToImageBitmap
 import org.jetbrains.compose.resources.stringResource
 
 /** The Explore pane: the listings, one listing, and the submit form. */
@@ -205,8 +205,8 @@ fun ExploreSubmitScreen(onBack: () -> Unit, onSubmitted: () -> Unit) {
             Text(stringResource(Res.string.explore_submit_portrait), style = MaterialTheme.typography.titleSmall)
             PersonaAvatarNameFields(PersonaType.CHARACTER, null, { cropFlow.launchPick() }, nameState.value) { nameState.value = it }
             masterBytesState.value?.let { bytes ->
-                val image = remember(bytes) { runCatching { org.jetbrains.skia.Image.makeFromEncoded(bytes) }.getOrNull() }
-                image?.let { androidx.compose.foundation.Image(it.toComposeImageBitmap(), null, Modifier.padding(4.dp).width(96.dp)) }
+                val image = remember(bytes) { runCatching { bytes.decodeToImageBitmap() }.getOrNull() }
+                image?.let { androidx.compose.foundation.Image(it, null, Modifier.padding(4.dp).width(96.dp)) }
             }
             OutlinedTextField(taglineState.value, { taglineState.value = it }, Modifier.fillMaxWidth(), label = { Text(stringResource(Res.string.explore_submit_tagline)) }, singleLine = true)
             PersonaDetailFields(
