@@ -142,6 +142,9 @@ class ChatSessionController(
 
     internal var streamJob: Job? = null
 
+    /** Whether the chat is on screen now; the chat screen keeps it current. */
+    var isVisible: Boolean = true
+
     fun stop() {
         streamJob?.cancel()
     }
@@ -465,8 +468,10 @@ class ChatSessionController(
             )
 
         // The write runs on the controller scope, so dispose cancels a save that hasn't finished.
+        // The messages are copied now, before a switch that follows can clear them.
+        val snapshot = messages.toList()
         scope.launch {
-            store.saveChat(_currentChatId.value, messages.toList(), meta)
+            store.saveChat(meta.id, snapshot, meta)
         }
     }
 

@@ -303,7 +303,7 @@ internal class StreamingRun(
                     && !controller.messages[assistantIdx].stoppedByUser
                     && !controller.messages[assistantIdx].guardBlocked
                 // The flag is true only when such a reply arrived while the chat was not visible.
-                controller.save(ctx, newReplyArrived && !isVisible)
+                controller.save(ctx, newReplyArrived && !controller.isVisible)
 
                 if (AuthManager.state.value is AuthState.SignedIn) {
                     // runCatching keeps a usage-fetch failure from escaping the finally block.

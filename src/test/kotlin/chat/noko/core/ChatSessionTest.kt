@@ -54,4 +54,25 @@ class ChatSessionTest {
         assertEquals(2, fromDisk!!.size)
         controller.dispose(); reopened.dispose()
     }
+
+    @Test
+    fun `a character switch leaves each chat in its own file with its own messages`() = runBlocking(Dispatchers.Main) {
+        val first = character(id = "switch-a")
+        val second = character(id = "switch-b")
+        val controller = ChatSessionController()
+        controller.newChat(testContext(first), characterId = first.id, greetingCharacter = first, greetingUserName = "Ann")
+        controller.messages.add(ChatMessage(role = ChatMessage.Role.USER, content = "to A"))
+        val firstId = controller.currentChatId.value
+        controller.switchCharacter(testContext(first), second.id)
+        controller.messages.add(ChatMessage(role = ChatMessage.Role.USER, content = "to B"))
+        val secondId = controller.currentChatId.value
+        controller.save(testContext(second))
+        val metas = ChatStorage.recentChats.awaitValue { list -> list.any { it.id == secondId } }
+            .filter { it.characterId.startsWith("switch-") }
+        assertEquals(setOf(firstId to first.id, secondId to second.id), metas.map { it.id to it.characterId }.toSet())
+        assertEquals(2, metas.size)
+        val stored = withContext(Dispatchers.IO) { listOf(ChatStorage.loadChat(firstId), ChatStorage.loadChat(secondId)) }
+        assertEquals(listOf("to A", "to B"), stored.map { it!!.last().content })
+        controller.dispose()
+    }
 }

@@ -19,7 +19,6 @@ import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.TestInstance
 import kotlin.test.assertEquals
 import kotlin.test.assertIs
-import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 /** Chat turns through the app's own client against the stand-in server. */
@@ -169,17 +168,20 @@ class StreamingTest {
     }
 
     @Test
-    fun `a reply that arrives while the chat is hidden is notified`() = runBlocking(Dispatchers.Main) {
+    fun `a reply that finishes while the chat is hidden is notified and marks the chat unread`() = runBlocking(Dispatchers.Main) {
         val shown = mutableListOf<Triple<String, String, String>>()
-        val ctx = testContext(persona = ann, isVisible = false, streamNotifications = true, replyLength = "long",
+        val ctx = testContext(persona = ann, streamNotifications = true, replyLength = "long",
             notifier = { id, title, body -> shown += Triple(id, title, body) })
         val controller = ChatSessionController()
-        controller.turn { send(ctx, user("Hi")) }
+        controller.turn {
+            send(ctx, user("Hi"))
+            isVisible = false
+        }
         val (id, title, body) = shown.single()
         assertEquals(controller.currentChatId.value, id)
         assertEquals("Yuki replied", title)
         assertEquals(controller.messages.last().content.take(100) + "...", body)
-        assertNull(shown.getOrNull(1))
+        ChatStorage.recentChats.awaitValue { list -> list.any { it.id == id && it.unread } }
         controller.dispose()
     }
 }

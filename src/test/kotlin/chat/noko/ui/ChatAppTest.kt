@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -78,6 +79,22 @@ class ChatAppTest {
         assertTrue(reply.startsWith("Kit heard") && "Tell me about the mountain" in reply, reply)
         onNodeWithText(reply).assertExists()
         onNodeWithText("Continue").assertExists()
+        controller.dispose()
+    }
+
+    @Test
+    fun `a change made in a new chat's sheet before the first send reaches the request`() = runComposeUiTest {
+        runBlocking { SettingsManager.setInternalThoughts(true) }
+        val controller = ChatSessionController()
+        setContent { ChatScreen(controller, notifier, onOpenSettings = {}) }
+        onNodeWithContentDescription("New chat").performClick()
+        runBlocking { SettingsManager.setInternalThoughts(false) } // as the sheet's modifiers card does
+        waitForIdle()
+        onNodeWithText("Write a message").performTextInput("Tell me about the lake shore")
+        onNodeWithText("Send").performClick()
+        waitUntil(timeoutMillis = 10_000) { !controller.isGenerating.value && controller.messages.size == 3 }
+        assertTrue(controller.messages.last().content.startsWith("Kit heard"))
+        assertEquals(null, controller.messages.last().internalThoughts)
         controller.dispose()
     }
 

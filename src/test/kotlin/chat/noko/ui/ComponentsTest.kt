@@ -1,7 +1,9 @@
 package chat.noko.ui
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -9,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.v2.runComposeUiTest
 import chat.noko.awaitValue
 import chat.noko.core.SettingsManager
+import chat.noko.model.ChatMessage
 import chat.noko.model.MODIFIER_CATALOG
 import chat.noko.model.MODIFIER_ID_INTERNAL_THOUGHTS
 import chat.noko.model.MODIFIER_ID_REPLY_LENGTH
@@ -16,6 +19,7 @@ import chat.noko.model.ModifierConstraint
 import chat.noko.shared.resources.Res
 import chat.noko.shared.resources.settings_account_plan
 import chat.noko.ui.components.AiModifiersCard
+import chat.noko.ui.components.MessageBubble
 import chat.noko.ui.components.ModifierConstraintState
 import chat.noko.ui.components.ModifierRules
 import chat.noko.ui.components.ModifierRulesEditor
@@ -92,6 +96,22 @@ class ComponentsTest {
         onNodeWithText("Short").assertIsNotEnabled()
         SettingsManager.setMidChatActive(false)
         SettingsManager.setActiveChatSnapshot(null, null, null)
+    }
+
+    @Test
+    fun `the auto-format footer shows only under a reply that was changed`() = runComposeUiTest {
+        runBlocking { SettingsManager.setAutoFormat(true) }
+        fun reply(text: String, trimmed: Boolean) =
+            ChatMessage(role = ChatMessage.Role.ASSISTANT, content = text, polkitEmojisTrimmed = trimmed)
+        setContent {
+            Column {
+                listOf(reply("Tidied", trimmed = true), reply("Untouched", trimmed = false)).forEach {
+                    MessageBubble(it, null, null, false, false, true, false, false, null, null, null, null, null)
+                }
+            }
+        }
+        onAllNodesWithText("Auto-formatted").assertCountEquals(1)
+        runBlocking { SettingsManager.setAutoFormat(false) }
     }
 
     @Test

@@ -35,6 +35,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -176,8 +177,9 @@ fun ChatScreen(
     val preflightHint by controller.preflightHint.collectAsState()
     val isSecretChat by controller.isSecretChat.collectAsState()
     val chatPresetId by controller.chatPresetId.collectAsState()
-    val chatInternalThoughts by controller.chatInternalThoughts.collectAsState()
-    val chatReplyLength by controller.chatReplyLength.collectAsState()
+    val midChatActive by SettingsManager.midChatActive.collectAsState()
+    val midChatInternalThoughts by SettingsManager.activeChatInternalThoughts.collectAsState()
+    val midChatReplyLength by SettingsManager.activeChatReplyLength.collectAsState()
     val chatPersonaId by controller.chatPersonaId.collectAsState()
     val characterIdOverride by controller.characterIdOverride.collectAsState()
     val shortFirstWarnShown by controller.shortFirstWarnShownInChat.collectAsState()
@@ -193,8 +195,9 @@ fun ChatScreen(
     val haptics = rememberNokoHaptics()
     val chatHaptics = remember(haptics) { ChatHapticsAdapter(haptics) }
 
-    // What this chat runs with: its own pinned values first, then the live settings, clamped by
-    // the character's modifier rules.
+    // What this chat runs with: the preset it pinned, else the live one. Thoughts and reply length
+    // follow the modifiers card: mid-chat the chat's snapshot, otherwise the live values. All are
+    // clamped by the character's modifier rules.
     val entries = allEntriesState.value
     val activeCharacter = entries.find { it.type == PersonaType.CHARACTER && it.id == (characterIdOverride ?: selectedCharacterId) }
     val activePersona = entries.find {
@@ -203,11 +206,28 @@ fun ChatScreen(
     val activePreset = builtInPresets().find { it.id == (chatPresetId ?: livePresetIdState.value) } ?: defaultPromptPreset()
     val required = activeCharacter?.requiredModifiers.orEmpty()
     val blocked = activeCharacter?.blockedModifiers.orEmpty()
-    val internalThoughts = clampToggleModifier(MODIFIER_ID_INTERNAL_THOUGHTS, chatInternalThoughts ?: liveInternalThoughtsState.value, required, blocked)
-    val replyLength = clampChoiceModifier(MODIFIER_ID_REPLY_LENGTH, chatReplyLength ?: liveReplyLengthState.value, REPLY_LENGTH_AUTO, required, blocked)
+    val internalThoughts = clampToggleModifier(
+        MODIFIER_ID_INTERNAL_THOUGHTS,
+        if (midChatActive) midChatInternalThoughts ?: liveInternalThoughtsState.value
+        else liveInternalThoughtsState.value,
+        required,
+        blocked,
+    )
+    val replyLength = clampChoiceModifier(
+        MODIFIER_ID_REPLY_LENGTH,
+        if (midChatActive) midChatReplyLength ?: liveReplyLengthState.value else liveReplyLengthState.value,
+        REPLY_LENGTH_AUTO,
+        required,
+        blocked,
+    )
     val trimEmojis = clampToggleModifier(MODIFIER_ID_AUTO_FORMAT, liveTrimEmojis, required, blocked)
     val structureActions = clampToggleModifier(MODIFIER_ID_AUTO_FORMAT, liveStructureActions, required, blocked)
     val isVisible = LocalPaneVisible.current && LocalWindowInfo.current.isWindowFocused
+    // A reply that finishes while the chat is off screen marks the chat unread.
+    DisposableEffect(isVisible) {
+        controller.isVisible = isVisible
+        onDispose { controller.isVisible = false }
+    }
 
     val youFallback = stringResource(Res.string.common_you)
     val turnTooBig = stringResource(Res.string.chat_turn_too_big_hint)
