@@ -6,7 +6,8 @@
  *
  * Start: mvn -B -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=chat.noko.stubs.StubServerKt -Dexec.arguments=--port,8787
  * Options: --port N (0 = any free port), --turn-limit N (turns per user), --max-request-bytes N
- * (larger chat requests get 402 turn_would_exceed), --chunk-delay-ms N (pause before each streamed chunk).
+ * (larger chat requests get 402 turn_would_exceed), --chunk-delay-ms N (pause before each streamed chunk),
+ * --api-key KEY (a local key that may chat like a signed-in user; may be given more than once).
  */
 package chat.noko.stubs
 
@@ -36,6 +37,7 @@ class StubServer(
     private val maxRequestBytes: Int = 64_000,
     private val chunkDelayMs: Long = 30,
     private val tokenTtlSeconds: Long = 3600,
+    apiKeys: Collection<String> = emptyList(),
 ) {
     private class User(val id: String, val email: String, var turns: Int = 0)
     private class Listing(val id: String, val owner: String, val meta: JsonElement, val image: ByteArray, val wallpaper: ByteArray?)
@@ -44,6 +46,8 @@ class StubServer(
     private val accessTokens = ConcurrentHashMap<String, User>()
     private val refreshTokens = ConcurrentHashMap<String, User>()
     private val listings = ConcurrentHashMap<String, Listing>()
+    private val keyUsers = apiKeys.associateWith { User(UUID.randomUUID().toString(), "") }
+    private val pendingLinkCodes = ConcurrentHashMap.newKeySet<String>()
     private val anonymous = User("anonymous", "")
     private lateinit var server: HttpServer
 
@@ -88,11 +92,23 @@ class StubServer(
                     put("resetsAt", System.currentTimeMillis() + 86_400_000)
                 })
             }
+            method == "POST" && path == "/v1/auth/device-link/start" -> {
+                val code = (1..8).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789".random() }.joinToString("").chunked(4).joinToString("-")
+                pendingLinkCodes += code
+                json(ex, 200, buildJsonObject { put("code", code) })
+            }
             method == "POST" && path == "/v1/auth/device-link/approve" -> {
                 signedIn(ex) ?: return
                 val code = body(ex).jsonObject["code"].text().orEmpty().trim().uppercase()
-                if (!Regex("[A-Z0-9]{4}-[A-Z0-9]{4}").matches(code)) return error(ex, 404, "invalid_code", "Code not found or expired")
+                if (!pendingLinkCodes.remove(code)) return error(ex, 404, "invalid_code", "Code not found or expired")
                 json(ex, 200, buildJsonObject { put("ok", true) })
+            }
+            method == "GET" && (path == "/privacy" || path == "/terms") -> {
+                val title = if (path == "/privacy") "Privacy Policy" else "Terms of Service"
+                val page = "<!doctype html><title>$title</title><h1>$title</h1>" +
+                    "<p>This is the local stand-in server. It keeps everything in memory and sends nothing elsewhere.</p>"
+                ex.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
+                bytes(ex, page.toByteArray())
             }
             method == "POST" && path == "/v1/explore/submissions" -> {
                 val user = signedIn(ex) ?: return
@@ -123,7 +139,8 @@ class StubServer(
 
     private fun chat(ex: HttpExchange) {
         val bearer = bearerOf(ex)
-        val user = if (bearer == null) anonymous else accessTokens[bearer] ?: return error(ex, 401, "invalid_token", "Session expired")
+        val user = if (bearer == null) anonymous
+        else accessTokens[bearer] ?: keyUsers[bearer] ?: return error(ex, 401, "invalid_token", "Session expired")
         val raw = ex.requestBody.readBytes()
         if (raw.size > maxRequestBytes) return error(ex, 402, "turn_would_exceed", "This turn is larger than your plan allows")
         if (user.turns >= turnLimit) return error(ex, 402, "turn_limit_reached", "You have used all your turns for today")
@@ -230,6 +247,7 @@ fun main(args: Array<String>) {
         turnLimit = option("--turn-limit")?.toInt() ?: 100,
         maxRequestBytes = option("--max-request-bytes")?.toInt() ?: 64_000,
         chunkDelayMs = option("--chunk-delay-ms")?.toLong() ?: 30,
+        apiKeys = args.indices.filter { args[it] == "--api-key" }.mapNotNull { args.getOrNull(it + 1) },
     )
     println("Stand-in server listening on http://localhost:${server.start()}")
     Thread.currentThread().join()

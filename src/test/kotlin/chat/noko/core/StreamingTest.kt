@@ -3,16 +3,24 @@ package chat.noko.core
 import chat.noko.awaitValue
 import chat.noko.core.auth.AuthManager
 import chat.noko.core.auth.AuthState
+import chat.noko.core.auth.humanizeAuthException
 import chat.noko.model.ChatMessage
 import chat.noko.model.DEFAULT_CONTINUE_NUDGE
 import chat.noko.model.PersonaEntry
 import chat.noko.model.PersonaType
+import chat.noko.model.nokoJson
 import chat.noko.stubs.StubServer
 import chat.noko.testContext
 import chat.noko.until
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.yield
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
@@ -147,6 +155,36 @@ class StreamingTest {
         } finally {
             System.setProperty("noko.apiUrl", original)
         }
+    }
+
+    @Test
+    fun `a local API key the server was started with chats while signed out`() = runBlocking(Dispatchers.Main) {
+        AuthManager.signOut()
+        val original = System.getProperty("noko.apiUrl")
+        try {
+            serve(StubServer(port = 0, apiKeys = listOf("sk-local-test-123")))
+            val controller = ChatSessionController()
+            controller.turn { send(testContext(persona = ann).copy(apiKey = "sk-local-test-123"), user("Hi")) }
+            assertEquals("Yuki heard Ann say \"Hi\". Yuki smiles and answers.", controller.messages.last().content)
+            controller.dispose()
+        } finally {
+            System.setProperty("noko.apiUrl", original)
+        }
+    }
+
+    @Test
+    fun `a device link is approved once, with a code the server issued`() = runBlocking {
+        AuthManager.devLogin("link@example.com")
+        val started = HttpClient.newHttpClient().send(
+            HttpRequest.newBuilder(URI("${System.getProperty("noko.apiUrl")}/v1/auth/device-link/start"))
+                .POST(HttpRequest.BodyPublishers.noBody()).build(),
+            HttpResponse.BodyHandlers.ofString(),
+        )
+        val code = nokoJson.parseToJsonElement(started.body()).jsonObject["code"]!!.jsonPrimitive.content
+        AuthManager.approveDeviceLink(code.lowercase())
+        val again = runCatching { AuthManager.approveDeviceLink(code) }.exceptionOrNull()!!
+        assertEquals("Code not found or expired", humanizeAuthException(again))
+        AuthManager.signOut()
     }
 
     @Test

@@ -1,9 +1,12 @@
 package chat.noko.ui
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.width
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.onAllNodesWithText
@@ -34,7 +37,9 @@ import chat.noko.ui.screens.CharacterImportScreen
 import chat.noko.ui.screens.ModelListScreen
 import chat.noko.ui.screens.PersonaEditScreen
 import chat.noko.ui.screens.PersonaListScreen
+import chat.noko.ui.screens.SettingsDeepLink
 import chat.noko.ui.screens.SettingsNavHost
+import androidx.compose.ui.unit.dp
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import kotlin.io.encoding.Base64
@@ -157,6 +162,17 @@ class SettingsScreensTest {
         val imported = entries().single { it.name == "Card Cat" }
         assertEquals("Meow", imported.greetingMessage)
         assertTrue(AppPaths.fileSystem.exists(AvatarStorage.getPath(imported.avatarFileName!!)))
+    }
+
+    @Test
+    fun `closing the importer lands on the Characters list`() = runComposeUiTest {
+        val card = SettingsDeepLink.CHARACTER_IMPORT("""{"name":"Nav Cat"}""".toByteArray())
+        setContent { Box(Modifier.width(400.dp)) { SettingsNavHost(deepLink = card) } }
+        waitUntilExactlyOneExists(hasText("Nav Cat"), timeoutMillis = 15_000)
+        onNodeWithText("Cancel").performClick()
+        waitForIdle()
+        onNodeWithText("Appearance").assertDoesNotExist()
+        onNodeWithContentDescription("Add").assertExists()
     }
 
     @Test

@@ -30,6 +30,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -40,6 +41,7 @@ import chat.noko.model.PersonaType
 import chat.noko.ui.platform.FilePicker
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.StringResource
+import org.jetbrains.compose.resources.decodeToImageBitmap
 import org.jetbrains.compose.resources.stringResource
 
 internal val imageExtensions = listOf("png", "jpg", "jpeg", "webp")
@@ -103,15 +105,21 @@ fun CharacterReviewSections(description: String, personality: String, scenario: 
 }
 
 @Composable
-fun WallpaperPickerRow(path: String?, onPick: suspend (ByteArray) -> Unit, onClear: () -> Unit) {
+fun WallpaperPickerRow(
+    path: String?,
+    onPick: suspend (ByteArray) -> Unit,
+    onClear: () -> Unit,
+    bytes: ByteArray? = null,
+) {
     val scope = rememberCoroutineScope()
     Text("Wallpaper", style = MaterialTheme.typography.titleSmall)
-    rememberImageFromPath(path)?.let {
+    val picked = remember(bytes) { bytes?.let { runCatching { it.decodeToImageBitmap() }.getOrNull() } }
+    (picked ?: rememberImageFromPath(path))?.let {
         Image(it, "Wallpaper", Modifier.fillMaxWidth().height(160.dp).clip(RoundedCornerShape(16.dp)), contentScale = ContentScale.Crop)
     }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         OutlinedButton(onClick = { scope.launch { FilePicker.pickFile(imageExtensions)?.let { onPick(it.data) } } }) { Text("Pick") }
-        if (path != null) TextButton(onClick = onClear) { Text("Remove") }
+        if (path != null || bytes != null) TextButton(onClick = onClear) { Text("Remove") }
     }
 }
 

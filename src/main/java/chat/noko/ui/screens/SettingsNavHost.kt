@@ -126,8 +126,9 @@ fun SettingsNavHost(
             }
             is SettingsDeepLink.CHARACTER_IMPORT -> {
                 // Bytes are set before the push so the importer sees them on its first composition
-                // instead of popping itself.
-                stack.popToRoot(); pendingImportBytes = target.bytes; stack.push(SettingsRoute.CharacterImport); onDeepLinkConsumed()
+                // instead of popping itself. The Characters list sits under it, so closing it lands there.
+                stack.popToRoot(); stack.push(SettingsRoute.Personas(PersonaType.CHARACTER))
+                pendingImportBytes = target.bytes; stack.push(SettingsRoute.CharacterImport); onDeepLinkConsumed()
             }
             null -> Unit
         }
@@ -219,7 +220,11 @@ fun SettingsNavHost(
             SettingsRoute.CharacterImport -> pendingImportBytes
                 ?.let { CharacterImportScreen(bytes = it, onDone = { pendingImportBytes = null; stack.pop() }) }
                 // No pending bytes (e.g. cleared before pop() was observed): pop and show a placeholder.
-                ?: run { LaunchedEffect(Unit) { stack.pop() }; NokoLoadingBox() }
+                // A page animating out after its own pop is no longer on top and pops nothing.
+                ?: run {
+                    LaunchedEffect(Unit) { if (stack.last() == SettingsRoute.CharacterImport) stack.pop() }
+                    NokoLoadingBox()
+                }
         }
     }
 

@@ -332,6 +332,8 @@ fun DeviceLinkApproveScreen(onBack: () -> Unit) {
     SettingsPage(stringResource(Res.string.device_link_title), onBack) {
         OutlinedTextField(code, { code = it; error = null }, Modifier.fillMaxWidth(), label = { Text(stringResource(Res.string.device_link_code)) }, singleLine = true)
         Button(onClick = {
+            done = false
+            error = null
             scope.launch {
                 try {
                     AuthManager.approveDeviceLink(code.trim())

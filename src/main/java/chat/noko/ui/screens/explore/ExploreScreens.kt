@@ -220,7 +220,12 @@ fun ExploreSubmitScreen(onBack: () -> Unit, onSubmitted: () -> Unit) {
                 pickedTags.clear(); pickedTags.addAll(text.split(',').map { it.trim() }.filter { it.isNotEmpty() })
             }, Modifier.fillMaxWidth(), label = { Text(stringResource(Res.string.explore_submit_tags)) }, singleLine = true)
             ModifierRulesEditor(rulesState.value, onRulesChange = { rulesState.value = it })
-            WallpaperPickerRow(path = null, onPick = ExploreSubmitWallpaperSetter(wallpaperBytesState), onClear = { wallpaperBytesState.value = null })
+            WallpaperPickerRow(
+                path = null,
+                onPick = ExploreSubmitWallpaperSetter(wallpaperBytesState),
+                onClear = { wallpaperBytesState.value = null },
+                bytes = wallpaperBytesState.value,
+            )
             ModifierRulesSummary(rulesState.value)
             CharacterReviewSections(descriptionState.value, personalityState.value, scenarioState.value, greetingState.value, exampleDialogueState.value, altGreetings)
             Button(
