@@ -111,9 +111,10 @@ fun Modifier.nokoContentFrame(): Modifier = this.fillMaxSize()
 @Composable
 fun LegalLinksRow() {
     val uriHandler = LocalUriHandler.current
+    // With no browser to hand the page to, a click does nothing instead of closing the window.
     Row {
-        TextButton(onClick = { uriHandler.openUri("${NokoConfig.apiBaseUrl}/privacy") }) { Text("Privacy Policy") }
-        TextButton(onClick = { uriHandler.openUri("${NokoConfig.apiBaseUrl}/terms") }) { Text("Terms of Service") }
+        TextButton(onClick = { runCatching { uriHandler.openUri("${NokoConfig.apiBaseUrl}/privacy") } }) { Text("Privacy Policy") }
+        TextButton(onClick = { runCatching { uriHandler.openUri("${NokoConfig.apiBaseUrl}/terms") } }) { Text("Terms of Service") }
     }
 }
 
