@@ -109,7 +109,6 @@ object SettingsManager {
     val showChatWallpapers: Flow<Boolean> = field { it.showChatWallpapers }
     val showFormatChips: Flow<Boolean> = field { it.showFormatChips }
     val warnShortFirstMessage: Flow<Boolean> = field { it.warnShortFirstMessage }
-    val wallpaperPromptShown: Flow<Boolean> = field { it.wallpaperPromptShown }
     val sendLongPressAction: Flow<SendLongPressAction> = field { it.sendLongPressAction }
     val tourChatPending: Flow<Boolean> = field { it.tourChatPending && it.toursPending }
     val apiKey: Flow<String> = secure.map { it.apiKey }.distinctUntilChanged()
@@ -207,15 +206,11 @@ object SettingsManager {
         nokoJson.decodeFromString(serializer, AppPaths.fileSystem.read(file) { readUtf8() })
     }.getOrNull()
 
-    /** Writes through a temporary file and a rename, so a crash never leaves half a file. */
     private suspend fun <T> write(file: Path, serializer: KSerializer<T>, value: T, ownerOnly: Boolean = false) =
         writeLock.withLock {
             withContext(Dispatchers.IO) {
-                val fs = AppPaths.fileSystem
-                val tmp = file.parent!!.resolve("${file.name}.tmp")
-                fs.sink(tmp).buffer().use { it.writeUtf8(nokoJson.encodeToString(serializer, value)) }
-                if (ownerOnly) restrictToOwner(tmp)
-                fs.atomicMove(tmp, file)
+                AppPaths.fileSystem.sink(file).buffer().use { it.writeUtf8(nokoJson.encodeToString(serializer, value)) }
+                if (ownerOnly) restrictToOwner(file)
             }
         }
 }

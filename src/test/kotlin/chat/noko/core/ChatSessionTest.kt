@@ -3,6 +3,8 @@ package chat.noko.core
 import chat.noko.awaitValue
 import chat.noko.character
 import chat.noko.model.ChatMessage
+import chat.noko.model.PersonaEntry
+import chat.noko.model.PersonaType
 import chat.noko.testContext
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -53,6 +55,22 @@ class ChatSessionTest {
         val fromDisk = withContext(Dispatchers.IO) { ChatStorage.loadChat(id) }
         assertEquals(2, fromDisk!!.size)
         controller.dispose(); reopened.dispose()
+    }
+
+    @Test
+    fun `a persona chosen for one chat is saved with it`() = runBlocking(Dispatchers.Main) {
+        val ch = character(id = "persona-char")
+        val ann = PersonaEntry("chat-ann", PersonaType.PERSONA, "Ann")
+        val bo = PersonaEntry("chat-bo", PersonaType.PERSONA, "Bo")
+        val ctx = testContext(character = ch, persona = ann).copy(rememberChatPersona = true, allEntries = listOf(ch, ann, bo))
+        val controller = ChatSessionController()
+        controller.newChat(ctx, greetingCharacter = ch, greetingUserName = "Ann")
+        controller.messages.add(ChatMessage(role = ChatMessage.Role.USER, content = "hi"))
+        controller.setPersonaForChat(ctx, bo.id)
+        val id = controller.currentChatId.value
+        val meta = ChatStorage.recentChats.awaitValue { list -> list.any { it.id == id } }.first { it.id == id }
+        assertEquals(listOf(bo.id, "Bo", "Bo: hi"), listOf(meta.personaId, meta.personaName, meta.preview))
+        controller.dispose()
     }
 
     @Test

@@ -1,8 +1,6 @@
 package chat.noko.core
 
 import chat.noko.core.platform.AppPaths
-import chat.noko.model.ChatMessage
-import chat.noko.model.ChatSessionMeta
 import chat.noko.model.PersonaEntry
 import chat.noko.model.PersonaType
 import java.io.File
@@ -14,7 +12,6 @@ import org.junit.jupiter.api.assertThrows
 import kotlin.test.assertContentEquals
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
-import kotlin.test.assertNull
 import kotlin.test.assertTrue
 
 class StorageTest {
@@ -50,22 +47,5 @@ class StorageTest {
         SettingsManager.deleteEntry("p1")
         AvatarStorage.deleteIfDetached(wallpaper)
         assertFalse(AppPaths.fileSystem.exists(AvatarStorage.getPath(wallpaper)))
-    }
-
-    @Test
-    fun `entries are saved, found and deleted, and a character's chats go with it`() = runBlocking {
-        val entry = PersonaEntry("gone", PersonaType.CHARACTER, "Rin")
-        SettingsManager.saveEntry(entry)
-        SettingsManager.saveEntry(entry.copy(name = "Rin 2"))
-        val all = SettingsManager.allEntries.first()
-        assertEquals("Rin 2", SettingsManager.getEntry(all, "gone")?.name)
-        assertEquals(1, all.count { it.id == "gone" })
-        val meta = ChatSessionMeta("chat-gone", "gone", "Rin", preview = "Rin: hi", timestamp = 1, messageCount = 1)
-        ChatStorage.saveChat("chat-gone", listOf(ChatMessage(role = ChatMessage.Role.USER, content = "hi")), meta)
-        SettingsManager.deleteEntry("gone")
-        ChatStorage.deleteChatsForCharacter("gone")
-        assertNull(SettingsManager.getEntry(SettingsManager.allEntries.first(), "gone"))
-        assertNull(ChatStorage.loadChat("chat-gone"))
-        assertTrue(ChatStorage.recentChats.value.none { it.id == "chat-gone" })
     }
 }

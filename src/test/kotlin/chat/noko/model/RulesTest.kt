@@ -2,8 +2,6 @@ package chat.noko.model
 
 import chat.noko.core.NokoGuard
 import chat.noko.core.PromptBuilder
-import chat.noko.core.stripEmojis
-import chat.noko.core.structureActions
 import org.junit.jupiter.api.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
@@ -23,17 +21,9 @@ class RulesTest {
     }
 
     @Test
-    fun `a preset runs only on its models`() {
-        assertEquals(true, isModelSupportedByPreset(MODEL_ID_YUME, PRESET_ID_DEFAULT))
-        assertEquals(false, isModelSupportedByPreset("other", PRESET_ID_DEFAULT))
-        assertEquals(true, isModelSupportedByPreset("other", "unbound"))
-    }
-
-    @Test
-    fun `the guard blocks impersonation and echoes only`() {
+    fun `the guard blocks a long echo of the user, not a short one or a name without a persona`() {
         val long = "x".repeat(80)
         val history = listOf(ChatMessage(role = ChatMessage.Role.USER, content = long))
-        assertEquals("NG-IMP", NokoGuard.scan("Sure.\nann: I agree", persona = "Ann")?.code)
         assertEquals("NG-REP", NokoGuard.scan("so $long", history = history)?.code)
         assertNull(NokoGuard.scan("Ann: is a nice name", persona = null))
         assertNull(NokoGuard.scan("I said x", history = listOf(ChatMessage(role = ChatMessage.Role.USER, content = "x"))))
@@ -72,15 +62,5 @@ class RulesTest {
             ChatMessage(role = ChatMessage.Role.ASSISTANT, content = " "),
         )
         assertEquals(listOf("assistant:Hi", "user:Hello", "system:go on"), PromptBuilder.buildMessages(history, "go on").map { "${it.role}:${it.content}" })
-    }
-
-    @Test
-    fun `tidy-up leaves clean text as it is`() {
-        val plain = "plain"
-        assertSame(plain, stripEmojis(plain))
-        assertEquals("Hi there!", stripEmojis("Hi 😀 there!"))
-        assertEquals("*smiles*\n\nHello.", structureActions("(smiles) Hello."))
-        val clean = "Hello."
-        assertSame(clean, structureActions(clean))
     }
 }

@@ -3,12 +3,17 @@ package chat.noko.ui
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.v2.runComposeUiTest
 import androidx.compose.ui.test.waitUntilExactlyOneExists
@@ -55,16 +60,24 @@ class ChatAppTest {
     fun stop() = server.stop()
 
     @Test
-    fun `the program starts on the chat and reaches every pane`() = runComposeUiTest {
+    fun `a file named at start opens the importer, and every pane is reached`() = runComposeUiTest {
         setContent { NokoApp(notifier, SettingsDeepLink.CHARACTER_IMPORT("""{"name":"From Args"}""".toByteArray())) }
         onNodeWithText("Import characters").assertExists()
         waitUntilExactlyOneExists(hasText("From Args"), timeoutMillis = 15_000)
         onNodeWithText("Chat").performClick()
         waitForIdle()
         onNodeWithText("Hello User, I am Kit.").assertExists()
+        onNodeWithText("Chats").performClick()
+        waitForIdle()
+        onAllNodesWithText("Chats").assertCountEquals(2) // the tab and the pane's title
         onNodeWithText("Explore").performClick()
         waitForIdle()
         onNodeWithText("Refresh").assertExists()
+        onNodeWithText("Settings").performClick()
+        waitForIdle()
+        onAllNodesWithContentDescription("Back")[0].performClick() // the importer's bytes went with the parked pane
+        waitForIdle()
+        onNodeWithText("Appearance").assertExists()
     }
 
     @Test
@@ -79,6 +92,40 @@ class ChatAppTest {
         assertTrue(reply.startsWith("Kit heard") && "Tell me about the mountain" in reply, reply)
         onNodeWithText(reply).assertExists()
         onNodeWithText("Continue").assertExists()
+        controller.dispose()
+    }
+
+    @Test
+    fun `a message is edited, the last one deleted and the chat rewound through the bubbles' actions`() = runComposeUiTest {
+        val controller = ChatSessionController()
+        setContent { ChatScreen(controller, notifier, onOpenSettings = {}) }
+        onNodeWithText("Hello User, I am Kit.").assertExists()
+        runOnIdle {
+            controller.messages += listOf("first words", "a reply", "last words").mapIndexed { i, text ->
+                ChatMessage(role = if (i == 1) ChatMessage.Role.ASSISTANT else ChatMessage.Role.USER, content = text)
+            }
+        }
+        onAllNodesWithContentDescription("Edit").onLast().performClick() // the list runs bottom-up
+        onNodeWithText("Edit message").performTextReplacement("edited words")
+        onNodeWithText("Save").performClick()
+        runOnIdle { assertEquals("edited words", controller.messages[1].content) }
+        onNodeWithContentDescription("Delete").performClick()
+        runOnIdle { assertEquals(listOf("edited words", "a reply"), controller.messages.drop(1).map { it.content }) }
+        onAllNodesWithContentDescription("Rewind to here")[0].performClick()
+        runOnIdle { assertEquals(listOf("Hello User, I am Kit.", "edited words"), controller.messages.map { it.content }) }
+        controller.dispose()
+    }
+
+    @Test
+    fun `names above the messages are turned off in the chat's sheet`() = runComposeUiTest {
+        val controller = ChatSessionController()
+        setContent { ChatScreen(controller, notifier, onOpenSettings = {}) }
+        onAllNodesWithText("Kit").assertCountEquals(2) // the title and the greeting's name
+        onNodeWithContentDescription("Chat settings").performClick()
+        onNodeWithText("Appearance").performClick()
+        onNodeWithText("Show names").performClick()
+        waitUntil(timeoutMillis = 5_000) { onAllNodesWithText("Kit").fetchSemanticsNodes().size == 1 }
+        runBlocking { SettingsManager.setShowNames(true) }
         controller.dispose()
     }
 

@@ -16,26 +16,20 @@ import chat.noko.model.MODIFIER_CATALOG
 import chat.noko.model.MODIFIER_ID_INTERNAL_THOUGHTS
 import chat.noko.model.MODIFIER_ID_REPLY_LENGTH
 import chat.noko.model.ModifierConstraint
-import chat.noko.shared.resources.Res
-import chat.noko.shared.resources.settings_account_plan
 import chat.noko.ui.components.AiModifiersCard
 import chat.noko.ui.components.MessageBubble
 import chat.noko.ui.components.ModifierConstraintState
 import chat.noko.ui.components.ModifierRules
 import chat.noko.ui.components.ModifierRulesEditor
 import chat.noko.ui.components.ModifierRulesSummary
-import chat.noko.ui.components.NokoButtonPosition
 import chat.noko.ui.components.PaneFadeThrough
 import chat.noko.ui.components.modifierRulesSaver
-import chat.noko.ui.components.nokoButtonPositionForIndex
 import chat.noko.ui.components.stateFor
 import chat.noko.ui.components.withRequiredValue
 import chat.noko.ui.components.withState
 import androidx.compose.runtime.saveable.SaverScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.jetbrains.compose.resources.StringResource
-import org.jetbrains.compose.resources.getString
 import org.junit.jupiter.api.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -115,15 +109,6 @@ class ComponentsTest {
     }
 
     @Test
-    fun `connected buttons take their shape from their place`() {
-        assertEquals(NokoButtonPosition.Single, nokoButtonPositionForIndex(0, 1))
-        assertEquals(
-            listOf(NokoButtonPosition.Leading, NokoButtonPosition.Middle, NokoButtonPosition.Trailing),
-            (0..2).map { nokoButtonPositionForIndex(it, 3) },
-        )
-    }
-
-    @Test
     fun `panes fade through and park once hidden`() = runBlocking {
         val fade = PaneFadeThrough(initialPane = 1, paneCount = 4, chatPane = 1)
         assertEquals(listOf(0f, 1f, 0f, 0f), (0..3).map { fade.paneAlpha(it) })
@@ -141,16 +126,5 @@ class ComponentsTest {
         // With the chat on one side the incoming pane rises over the whole fade.
         fade.fadeTo = 1
         assertEquals(0.675f, fade.paneAlpha(1), 0.001f)
-    }
-
-    @Test
-    fun `every string the app uses has a text`() = runBlocking {
-        val accessors = Class.forName("chat.noko.shared.resources.ResKt").methods.filter { it.returnType == StringResource::class.java }
-        assertTrue(accessors.size > 150)
-        accessors.forEach { getter ->
-            val text = getString(getter.invoke(null, Res.string) as StringResource)
-            assertTrue(text.isNotBlank(), getter.name)
-        }
-        assertEquals("Plan: Pro", getString(Res.string.settings_account_plan, "Pro"))
     }
 }

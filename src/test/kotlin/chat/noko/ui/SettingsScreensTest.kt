@@ -25,6 +25,7 @@ import androidx.compose.ui.test.waitUntilExactlyOneExists
 import chat.noko.core.AvatarStorage
 import chat.noko.core.ChatStorage
 import chat.noko.core.SettingsManager
+import chat.noko.core.ThemeMode
 import chat.noko.core.auth.AuthManager
 import chat.noko.core.platform.AppPaths
 import chat.noko.model.ChatMessage
@@ -33,6 +34,7 @@ import chat.noko.model.MODIFIER_ID_INTERNAL_THOUGHTS
 import chat.noko.model.ModifierConstraint
 import chat.noko.model.PersonaEntry
 import chat.noko.model.PersonaType
+import chat.noko.ui.screens.AppearanceScreen
 import chat.noko.ui.screens.CharacterImportScreen
 import chat.noko.ui.screens.ModelListScreen
 import chat.noko.ui.screens.PersonaEditScreen
@@ -173,6 +175,17 @@ class SettingsScreensTest {
         waitForIdle()
         onNodeWithText("Appearance").assertDoesNotExist()
         onNodeWithContentDescription("Add").assertExists()
+    }
+
+    @Test
+    fun `the theme and AMOLED black are changed on the appearance page`() = runComposeUiTest {
+        runBlocking { SettingsManager.setThemeMode(ThemeMode.LIGHT) }
+        setContent { AppearanceScreen(onBack = {}) }
+        onNodeWithText("Dark").tap()
+        waitUntil(timeoutMillis = 5_000) { runBlocking { SettingsManager.themeMode.first() } == ThemeMode.DARK }
+        onNodeWithText("AMOLED black").tap() // offered in dark mode only
+        waitUntil(timeoutMillis = 5_000) { runBlocking { SettingsManager.amoledMode.first() } }
+        runBlocking { SettingsManager.setAmoledMode(false); SettingsManager.setThemeMode(ThemeMode.SYSTEM) }
     }
 
     @Test

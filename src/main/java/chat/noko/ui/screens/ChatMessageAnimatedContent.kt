@@ -6,8 +6,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateList
-import chat.noko.core.ChatSessionController
 import chat.noko.core.ChatHaptics
+import chat.noko.core.ChatSessionController
 import chat.noko.core.StreamCompleteNotifier
 import chat.noko.model.ChatMessage
 import chat.noko.model.PersonaEntry

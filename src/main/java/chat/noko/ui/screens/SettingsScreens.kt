@@ -45,8 +45,6 @@ import chat.noko.core.api.ExploreApi
 import chat.noko.core.auth.AuthManager
 import chat.noko.core.auth.AuthState
 import chat.noko.core.auth.humanizeAuthException
-import chat.noko.core.billing.CREDIT_PRODUCT_IDS
-import chat.noko.core.billing.PurchaseManager
 import chat.noko.model.MODEL_ID_YUME
 import chat.noko.model.PRESET_SUPPORTED_MODELS
 import chat.noko.model.PersonaEntry
@@ -86,7 +84,6 @@ import chat.noko.shared.resources.settings_models
 import chat.noko.shared.resources.settings_noko_labs
 import chat.noko.shared.resources.settings_noko_polkit
 import chat.noko.shared.resources.treatments_open_explore
-import chat.noko.shared.resources.usage_buy_credits
 import chat.noko.shared.resources.usage_resets_at
 import chat.noko.shared.resources.usage_sign_in
 import chat.noko.shared.resources.usage_title
@@ -255,10 +252,8 @@ fun TreatmentsScreen(onBack: () -> Unit, onOpenExplore: () -> Unit) {
 
 @Composable
 fun UsageLimitsScreen(onBack: () -> Unit) {
-    val scope = rememberCoroutineScope()
     val auth by AuthManager.state.collectAsState()
     val usage by AuthManager.usage.collectAsState()
-    val prices by androidx.compose.runtime.produceState(emptyMap<String, String>()) { value = PurchaseManager.creditPackPrices() }
     LaunchedEffect(auth) { runCatching { AuthManager.fetchUsage(false) } }
     SettingsPage(stringResource(Res.string.usage_title), onBack) {
         NokoSectionCard {
@@ -270,16 +265,6 @@ fun UsageLimitsScreen(onBack: () -> Unit) {
                 usage?.let { u ->
                     Text(stringResource(Res.string.usage_used_of_limit, u.used.toString(), u.limit.toString()))
                     u.resetsAt?.let { Text(stringResource(Res.string.usage_resets_at, Instant.ofEpochMilli(it).toString())) }
-                }
-            }
-        }
-        if (PurchaseManager.isSupported) {
-            NokoSectionCard {
-                Button(onClick = { scope.launch { PurchaseManager.purchaseHalo() } }) { Text("Halo") }
-                CREDIT_PRODUCT_IDS.forEach { id ->
-                    OutlinedButton(onClick = { scope.launch { PurchaseManager.purchaseCredits(id) } }) {
-                        Text(stringResource(Res.string.usage_buy_credits, prices[id] ?: id))
-                    }
                 }
             }
         }
