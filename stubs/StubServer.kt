@@ -4,7 +4,8 @@
  * made up from the request itself (the last user message, the character, the persona and the
  * modifiers); sign-in issues tokens for any e-mail address. Not shipped with the app.
  *
- * Start: mvn -B -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=chat.noko.stubs.StubServerKt -Dexec.arguments=--port,8787
+ * Start: mvn -B -q test-compile exec:java -Dexec.classpathScope=test
+ *   -Dexec.mainClass=chat.noko.stubs.StubServerKt -Dexec.arguments=--port,8787
  * Options: --port N (0 = any free port), --turn-limit N (turns per user), --max-request-bytes N
  * (larger chat requests get 402 turn_would_exceed), --chunk-delay-ms N (pause before each streamed chunk),
  * --api-key KEY (a local key that may chat like a signed-in user; may be given more than once).
@@ -40,7 +41,13 @@ class StubServer(
     apiKeys: Collection<String> = emptyList(),
 ) {
     private class User(val id: String, val email: String, var turns: Int = 0)
-    private class Listing(val id: String, val owner: String, val meta: JsonElement, val image: ByteArray, val wallpaper: ByteArray?)
+    private class Listing(
+        val id: String,
+        val owner: String,
+        val meta: JsonElement,
+        val image: ByteArray,
+        val wallpaper: ByteArray?,
+    )
 
     private val users = ConcurrentHashMap<String, User>()
     private val accessTokens = ConcurrentHashMap<String, User>()
@@ -77,7 +84,12 @@ class StubServer(
             method == "POST" && path == "/v1/chat/completions" -> chat(ex)
             method == "POST" && path == "/v1/auth/dev-login" -> {
                 val email = body(ex).jsonObject["email"].text()
-                if (email.isNullOrBlank() || '@' !in email) return error(ex, 400, "invalid_email", "Enter an e-mail address")
+                if (email.isNullOrBlank() || '@' !in email) return error(
+                    ex,
+                    400,
+                    "invalid_email",
+                    "Enter an e-mail address",
+                )
                 tokens(ex, users.getOrPut(email) { User(UUID.randomUUID().toString(), email) })
             }
             method == "POST" && path == "/v1/auth/refresh" -> {
@@ -93,7 +105,9 @@ class StubServer(
                 })
             }
             method == "POST" && path == "/v1/auth/device-link/start" -> {
-                val code = (1..8).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789".random() }.joinToString("").chunked(4).joinToString("-")
+                val code = (1..8).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789".random() }.joinToString(
+                    "",
+                ).chunked(4).joinToString("-")
                 pendingLinkCodes += code
                 json(ex, 200, buildJsonObject { put("code", code) })
             }
@@ -106,7 +120,8 @@ class StubServer(
             method == "GET" && (path == "/privacy" || path == "/terms") -> {
                 val title = if (path == "/privacy") "Privacy Policy" else "Terms of Service"
                 val page = "<!doctype html><title>$title</title><h1>$title</h1>" +
-                    "<p>This is the local stand-in server. It keeps everything in memory and sends nothing elsewhere.</p>"
+                    "<p>This is the local stand-in server. " +
+                    "It keeps everything in memory and sends nothing elsewhere.</p>"
                 ex.responseHeaders.add("Content-Type", "text/html; charset=utf-8")
                 bytes(ex, page.toByteArray())
             }
@@ -114,14 +129,28 @@ class StubServer(
                 val user = signedIn(ex) ?: return
                 val sub = body(ex).jsonObject
                 fun image(key: String) = (sub[key] as? JsonObject)?.get("data").text()?.let { Base64.decode(it) }
-                val listing = Listing(UUID.randomUUID().toString(), user.id, sub["meta"]!!, image("master") ?: ByteArray(0), image("wallpaper"))
+                val listing = Listing(
+                    UUID.randomUUID().toString(),
+                    user.id,
+                    sub["meta"]!!,
+                    image("master") ?: ByteArray(0),
+                    image("wallpaper"),
+                )
                 listings[listing.id] = listing
                 json(ex, 201, buildJsonObject { put("id", listing.id); put("status", "published") })
             }
-            method == "GET" && path == "/v1/explore/listings" -> json(ex, 200, buildJsonArray { listings.values.forEach { add(describe(it)) } })
+            method == "GET" && path == "/v1/explore/listings" -> json(
+                ex,
+                200,
+                buildJsonArray { listings.values.forEach { add(describe(it)) } },
+            )
             method == "GET" && path == "/v1/explore/mine" -> {
                 val user = signedIn(ex) ?: return
-                json(ex, 200, buildJsonArray { listings.values.filter { it.owner == user.id }.forEach { add(describe(it)) } })
+                json(
+                    ex,
+                    200,
+                    buildJsonArray { listings.values.filter { it.owner == user.id }.forEach { add(describe(it)) } },
+                )
             }
             method == "GET" && path.startsWith("/v1/explore/listings/") -> {
                 val parts = path.removePrefix("/v1/explore/listings/").split('/')
@@ -129,7 +158,12 @@ class StubServer(
                 when (parts.getOrNull(1)) {
                     null -> json(ex, 200, describe(listing))
                     "image" -> bytes(ex, listing.image)
-                    "wallpaper" -> listing.wallpaper?.let { bytes(ex, it) } ?: error(ex, 404, "not_found", "No wallpaper")
+                    "wallpaper" -> listing.wallpaper?.let { bytes(ex, it) } ?: error(
+                        ex,
+                        404,
+                        "not_found",
+                        "No wallpaper",
+                    )
                     else -> error(ex, 404, "not_found", "Not found")
                 }
             }
@@ -142,8 +176,18 @@ class StubServer(
         val user = if (bearer == null) anonymous
         else accessTokens[bearer] ?: keyUsers[bearer] ?: return error(ex, 401, "invalid_token", "Session expired")
         val raw = ex.requestBody.readBytes()
-        if (raw.size > maxRequestBytes) return error(ex, 402, "turn_would_exceed", "This turn is larger than your plan allows")
-        if (user.turns >= turnLimit) return error(ex, 402, "turn_limit_reached", "You have used all your turns for today")
+        if (raw.size > maxRequestBytes) return error(
+            ex,
+            402,
+            "turn_would_exceed",
+            "This turn is larger than your plan allows",
+        )
+        if (user.turns >= turnLimit) return error(
+            ex,
+            402,
+            "turn_limit_reached",
+            "You have used all your turns for today",
+        )
         user.turns++
         val request = nokoJson.decodeFromString(ChatRequest.serializer(), raw.decodeToString())
 
@@ -165,10 +209,19 @@ class StubServer(
 
         val reply = Reply(request)
         if (request.reasoning?.enabled == true) reply.reasoning().chunked(8).forEach { send(delta("reasoning", it)) }
-        if (request.modifiers?.internalThoughts == true) reply.thoughts().chunked(8).forEach { send(delta("internal_thoughts", it)) }
+        if (request.modifiers?.internalThoughts == true) reply.thoughts().chunked(
+            8,
+        ).forEach { send(delta("internal_thoughts", it)) }
         val chunks = reply.content().chunked(4)
         chunks.forEachIndexed { i, part -> send(delta("content", part, "stop".takeIf { i == chunks.lastIndex })) }
-        send(buildJsonObject { putJsonObject("usage") { put("prompt_tokens", raw.size / 4); put("completion_tokens", chunks.size) } }.toString())
+        send(
+            buildJsonObject {
+                putJsonObject("usage") {
+                    put("prompt_tokens", raw.size / 4)
+                    put("completion_tokens", chunks.size)
+                }
+            }.toString(),
+        )
         send("[DONE]")
     }
 
@@ -180,16 +233,26 @@ class StubServer(
         private val quote = if (said.length > 40) said.take(40).trimEnd() + "…" else said
         private val continuing = request.messages.lastOrNull()?.role == "system"
 
-        fun reasoning() = "$persona wrote ${said.split(Regex("\\s+")).count { it.isNotBlank() }} words; answering as $character."
+        fun reasoning(): String {
+            val words = said.split(Regex("\\s+")).count { it.isNotBlank() }
+            return "$persona wrote $words words; answering as $character."
+        }
         fun thoughts() = "$character wonders what $persona means by \"$quote\"."
         fun content(): String {
             if (continuing) return " And there is more to say about \"$quote\", $persona."
-            val opening = if (said.isEmpty()) "$character waits for $persona to speak." else "$character heard $persona say \"$quote\"."
+            val opening = if (said.isEmpty()) {
+                "$character waits for $persona to speak."
+            } else {
+                "$character heard $persona say \"$quote\"."
+            }
             return when (request.modifiers?.replyLength) {
                 "short" -> opening
-                "long" -> "$opening ${request.character?.scenario?.takeIf { it.isNotBlank() }?.let { "Here, in $it, " } ?: ""}" +
-                    "$character thinks it over for a long while. ${request.character?.personality?.takeIf { it.isNotBlank() }?.let { "Being $it, " } ?: ""}" +
-                    "$character answers at length, one thought after another, until every part of it is said."
+                "long" -> {
+                    val scene = request.character?.scenario?.takeIf { it.isNotBlank() }?.let { "Here, in $it, " } ?: ""
+                    val mood = request.character?.personality?.takeIf { it.isNotBlank() }?.let { "Being $it, " } ?: ""
+                    "$opening $scene$character thinks it over for a long while. $mood" +
+                        "$character answers at length, one thought after another, until every part of it is said."
+                }
                 else -> "$opening $character smiles and answers."
             }
         }
@@ -202,7 +265,9 @@ class StubServer(
         refreshTokens[refresh] = user
         json(ex, 200, buildJsonObject {
             put("accessToken", access); put("refreshToken", refresh); put("expiresIn", tokenTtlSeconds)
-            putJsonObject("user") { put("id", user.id); put("nickname", user.email.substringBefore('@')); put("tier", "free") }
+            putJsonObject(
+                "user",
+            ) { put("id", user.id); put("nickname", user.email.substringBefore('@')); put("tier", "free") }
         })
     }
 
@@ -212,7 +277,9 @@ class StubServer(
         if (l.wallpaper != null) put("wallpaperUrl", "/v1/explore/listings/${l.id}/wallpaper")
     }
 
-    private fun bearerOf(ex: HttpExchange) = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()
+    private fun bearerOf(
+        ex: HttpExchange,
+    ) = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()
 
     private fun signedIn(ex: HttpExchange): User? {
         val user = bearerOf(ex)?.let { accessTokens[it] }
@@ -220,7 +287,9 @@ class StubServer(
         return user
     }
 
-    private fun body(ex: HttpExchange): JsonElement = nokoJson.parseToJsonElement(ex.requestBody.readBytes().decodeToString())
+    private fun body(
+        ex: HttpExchange,
+    ): JsonElement = nokoJson.parseToJsonElement(ex.requestBody.readBytes().decodeToString())
 
     private fun JsonElement?.text(): String? = (this as? JsonPrimitive)?.content
 

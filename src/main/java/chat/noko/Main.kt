@@ -26,7 +26,11 @@ fun main(args: Array<String>) {
     val importBytes = args.firstOrNull()?.let { runCatching { File(it).readBytes() }.getOrNull() }
     application {
         val trayState = rememberTrayState()
-        if (SystemTray.isSupported()) Tray(icon = rememberVectorPainter(Icons.Rounded.ChatBubble), state = trayState, tooltip = "Noko")
+        if (SystemTray.isSupported()) Tray(
+            icon = rememberVectorPainter(Icons.Rounded.ChatBubble),
+            state = trayState,
+            tooltip = "Noko",
+        )
         val notifier = remember(trayState) { TrayStreamCompleteNotifier(trayState) }
         Window(onCloseRequest = ::exitApplication, title = "Noko") {
             var booted by remember { mutableStateOf(false) }
@@ -35,7 +39,10 @@ fun main(args: Array<String>) {
                 booted = true
             }
             NokoTheme {
-                if (booted) NokoApp(notifier, importBytes?.let { SettingsDeepLink.CHARACTER_IMPORT(it) }) else NokoLoadingBox()
+                if (booted) NokoApp(
+                    notifier,
+                    importBytes?.let { SettingsDeepLink.CHARACTER_IMPORT(it) },
+                ) else NokoLoadingBox()
             }
         }
     }

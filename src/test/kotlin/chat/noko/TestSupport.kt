@@ -21,8 +21,19 @@ object NoHaptics : ChatHaptics {
     override fun confirm() = Unit
 }
 
-fun character(id: String = "c1", greeting: String? = "Hello {{user}}, I am {{char}}.", alternates: List<String> = emptyList()) =
-    PersonaEntry(id, PersonaType.CHARACTER, "Yuki", description = "A fox", greetingMessage = greeting, alternateGreetings = alternates)
+fun character(
+    id: String = "c1",
+    greeting: String? = "Hello {{user}}, I am {{char}}.",
+    alternates: List<String> = emptyList(),
+) =
+    PersonaEntry(
+        id,
+        PersonaType.CHARACTER,
+        "Yuki",
+        description = "A fox",
+        greetingMessage = greeting,
+        alternateGreetings = alternates,
+    )
 
 /** A chat context as the chat screen builds it. */
 fun testContext(
@@ -36,16 +47,34 @@ fun testContext(
     structure: Boolean = false,
     replyLength: String = "auto",
 ) = ChatSessionContext(
-    modelId = "yume", apiKey = "", activePreset = defaultPromptPreset(), activePersona = persona,
-    activeCharacter = character, internalThoughts = internalThoughts, replyLength = replyLength,
-    nokoPolkitTrimEmojis = trimEmojis, nokoPolkitStructureActions = structure,
-    livePresetId = "default", liveInternalThoughts = internalThoughts, liveReplyLength = "auto",
-    rememberChatPersona = false, selectedPersonaId = persona?.id, allEntries = listOfNotNull(character, persona),
-    streamNotifications = streamNotifications, isVisible = isVisible, youFallback = "You",
-    turnTooBigHint = "Too big", swipeRetryHint = "Swipe to retry", sessionExpiredMsg = "Session expired",
-    notificationTitleTemplates = listOf("%1\$s replied"), aiFallbackName = "Assistant",
-    stripEmojis = ::stripEmojis, structureActions = ::structureActions, stripEmphasisMarkers = ::stripEmphasisMarkers,
-    haptics = NoHaptics, streamNotifier = notifier,
+    modelId = "yume",
+    apiKey = "",
+    activePreset = defaultPromptPreset(),
+    activePersona = persona,
+    activeCharacter = character,
+    internalThoughts = internalThoughts,
+    replyLength = replyLength,
+    nokoPolkitTrimEmojis = trimEmojis,
+    nokoPolkitStructureActions = structure,
+    livePresetId = "default",
+    liveInternalThoughts = internalThoughts,
+    liveReplyLength = "auto",
+    rememberChatPersona = false,
+    selectedPersonaId = persona?.id,
+    allEntries = listOfNotNull(character, persona),
+    streamNotifications = streamNotifications,
+    isVisible = isVisible,
+    youFallback = "You",
+    turnTooBigHint = "Too big",
+    swipeRetryHint = "Swipe to retry",
+    sessionExpiredMsg = "Session expired",
+    notificationTitleTemplates = listOf("%1\$s replied"),
+    aiFallbackName = "Assistant",
+    stripEmojis = ::stripEmojis,
+    structureActions = ::structureActions,
+    stripEmphasisMarkers = ::stripEmphasisMarkers,
+    haptics = NoHaptics,
+    streamNotifier = notifier,
 )
 
 suspend fun <T> Flow<T>.awaitValue(predicate: (T) -> Boolean): T = withTimeout(10_000) { first(predicate) }

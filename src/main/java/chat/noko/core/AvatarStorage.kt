@@ -59,7 +59,9 @@ object AvatarStorage {
     /** Deletes a stored file that no saved persona or character uses any more. */
     suspend fun deleteIfDetached(fileName: String?) {
         if (fileName == null) return
-        val used = SettingsManager.allEntries.first().any { it.avatarFileName == fileName || it.wallpaperFileName == fileName }
+        val used = SettingsManager.allEntries.first().any {
+            it.avatarFileName == fileName || it.wallpaperFileName == fileName
+        }
         if (!used) delete(fileName)
     }
 

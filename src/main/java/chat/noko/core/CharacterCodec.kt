@@ -40,7 +40,9 @@ object CharacterCodec {
         val characters = if (data.size >= 8 && data.copyOf(8).contentEquals(pngSignature)) {
             val card = pngTextChunks(data).let { it["ccv3"] ?: it["chara"] }
                 ?: return ImportResult.Error("This picture holds no character card")
-            listOfNotNull(fromCard(nokoJson.parseToJsonElement(Base64.decode(card.trim()).decodeToString()).jsonObject, data))
+            listOfNotNull(
+                fromCard(nokoJson.parseToJsonElement(Base64.decode(card.trim()).decodeToString()).jsonObject, data),
+            )
         } else {
             when (val json = nokoJson.parseToJsonElement(data.decodeToString().trimStart('\uFEFF'))) {
                 is JsonArray -> json.mapNotNull { fromObject(it.jsonObject) }
@@ -48,7 +50,9 @@ object CharacterCodec {
                 else -> emptyList()
             }
         }
-        if (characters.isEmpty()) ImportResult.Error("Unrecognized character file") else ImportResult.Success(characters)
+        if (characters.isEmpty()) ImportResult.Error(
+            "Unrecognized character file",
+        ) else ImportResult.Success(characters)
     } catch (e: Exception) {
         ImportResult.Error("Unrecognized character file")
     }
@@ -59,7 +63,13 @@ object CharacterCodec {
 
     private fun fromNokc(nokc: NokcCharacter): ImportedCharacter = with(nokc.entry) {
         ImportedCharacter(
-            name, description, personality, scenario, greetingMessage, exampleDialogue, alternateGreetings,
+            name,
+            description,
+            personality,
+            scenario,
+            greetingMessage,
+            exampleDialogue,
+            alternateGreetings,
             nokc.avatarBase64?.let { Base64.decode(it) } ?: ByteArray(0),
         )
     }
@@ -92,7 +102,12 @@ object CharacterCodec {
             input.readInt() // CRC
             if (type == "tEXt") {
                 val zero = body.indexOf(0)
-                if (zero > 0) chunks[String(body, 0, zero, Charsets.ISO_8859_1)] = String(body, zero + 1, body.size - zero - 1, Charsets.ISO_8859_1)
+                if (zero > 0) chunks[String(body, 0, zero, Charsets.ISO_8859_1)] = String(
+                    body,
+                    zero + 1,
+                    body.size - zero - 1,
+                    Charsets.ISO_8859_1,
+                )
             }
             if (type == "IEND") break
         }

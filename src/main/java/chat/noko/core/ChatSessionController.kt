@@ -74,7 +74,10 @@ internal suspend fun defaultOpenStream(apiKey: String, request: ChatRequest): Fl
 /** Replaces {{char}}/<BOT> and {{user}}/<USER>, in any case, with the two names. */
 fun replaceTemplateVars(text: String, charName: String, userName: String): String = text
     .replace(Regex("\\{\\{char}}|<BOT>", RegexOption.IGNORE_CASE), Regex.escapeReplacement(charName))
-    .replace(Regex("\\{\\{user}}|<USER>", RegexOption.IGNORE_CASE), Regex.escapeReplacement(userName.ifBlank { FALLBACK_USER_NAME }))
+    .replace(
+        Regex("\\{\\{user}}|<USER>", RegexOption.IGNORE_CASE),
+        Regex.escapeReplacement(userName.ifBlank { FALLBACK_USER_NAME }),
+    )
 
 /** The chat engine's UI thread. */
 internal fun chatSessionMainDispatcher(): CoroutineDispatcher = Dispatchers.Main

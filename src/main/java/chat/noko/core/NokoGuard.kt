@@ -9,7 +9,8 @@ object NokoGuard {
     private const val MIN_REPEAT_LENGTH = 80
 
     fun scan(content: String, persona: String? = null, history: List<ChatMessage> = emptyList()): Violation? {
-        if (!persona.isNullOrBlank() && content.lines().any { it.trimStart().startsWith("$persona:", ignoreCase = true) }) {
+        val impersonates = content.lines().any { it.trimStart().startsWith("$persona:", ignoreCase = true) }
+        if (!persona.isNullOrBlank() && impersonates) {
             return Violation("Wrote the user's lines", "NG-IMP")
         }
         if (history.any { it.content.length >= MIN_REPEAT_LENGTH && content.contains(it.content) }) {

@@ -78,7 +78,9 @@ object SettingsManager {
     private val writeLock = Mutex()
 
     private val state = MutableStateFlow(readFile(settingsFile, SettingsData.serializer()) ?: SettingsData())
-    private val entries = MutableStateFlow(readFile(entriesFile, ListSerializer(PersonaEntry.serializer())) ?: emptyList())
+    private val entries = MutableStateFlow(
+        readFile(entriesFile, ListSerializer(PersonaEntry.serializer())) ?: emptyList(),
+    )
     private val secure = MutableStateFlow(SecureData())
 
     init {
@@ -168,7 +170,9 @@ object SettingsManager {
     /** Auto format is on only when both tidy-up steps are. */
     suspend fun setAutoFormat(enabled: Boolean) =
         edit { it.copy(nokoPolkitTrimEmojis = enabled, nokoPolkitStructureActions = enabled) }
-    suspend fun setNokoPolkitStreamNotifications(enabled: Boolean) = edit { it.copy(nokoPolkitStreamNotifications = enabled) }
+    suspend fun setNokoPolkitStreamNotifications(enabled: Boolean) = edit {
+        it.copy(nokoPolkitStreamNotifications = enabled)
+    }
     suspend fun setSelectedCharacterId(id: String?) = edit { it.copy(selectedCharacterId = id) }
     suspend fun setSelectedPersonaId(id: String) = edit { it.copy(selectedPersonaId = id) }
     suspend fun setRememberChatPersona(enabled: Boolean) = edit { it.copy(rememberChatPersona = enabled) }
@@ -189,7 +193,9 @@ object SettingsManager {
 
     /** Adds the entry, or replaces the one with its id. */
     suspend fun saveEntry(entry: PersonaEntry) {
-        entries.update { list -> if (list.any { it.id == entry.id }) list.map { if (it.id == entry.id) entry else it } else list + entry }
+        entries.update { list ->
+            if (list.any { it.id == entry.id }) list.map { if (it.id == entry.id) entry else it } else list + entry
+        }
         write(entriesFile, ListSerializer(PersonaEntry.serializer()), entries.value)
     }
 
@@ -218,6 +224,9 @@ object SettingsManager {
 /** Makes a file readable by its owner alone, where the file system knows permissions. */
 internal fun restrictToOwner(file: Path) {
     runCatching {
-        java.nio.file.Files.setPosixFilePermissions(file.toNioPath(), java.nio.file.attribute.PosixFilePermissions.fromString("rw-------"))
+        java.nio.file.Files.setPosixFilePermissions(
+            file.toNioPath(),
+            java.nio.file.attribute.PosixFilePermissions.fromString("rw-------"),
+        )
     }
 }

@@ -1,6 +1,8 @@
 package chat.noko.core
 
-private val emoji = Regex("[\\x{1F000}-\\x{1FAFF}\\x{2600}-\\x{27BF}\\x{1F1E6}-\\x{1F1FF}\\x{FE0F}\\x{200D}\\x{1F3FB}-\\x{1F3FF}]")
+private val emoji = Regex(
+    "[\\x{1F000}-\\x{1FAFF}\\x{2600}-\\x{27BF}\\x{1F1E6}-\\x{1F1FF}\\x{FE0F}\\x{200D}\\x{1F3FB}-\\x{1F3FF}]",
+)
 
 /** Removes emoji; returns an equal string when there are none. */
 fun stripEmojis(text: String): String =

@@ -42,13 +42,21 @@ data class ChatMessage(
 
     /** Appends a blank variant and selects it; the per-reply flags start over. */
     fun addRegeneration(): ChatMessage {
-        val alts = if (swipeAlternatives.isEmpty()) listOf(asAlternative()) else syncActiveAlternative().swipeAlternatives
+        val alts = if (swipeAlternatives.isEmpty()) listOf(
+            asAlternative(),
+        ) else syncActiveAlternative().swipeAlternatives
         return copy(
             swipeAlternatives = alts + SwipeAlternative(""),
             activeIndex = alts.size,
-            reasoning = null, internalThoughts = null, reasoningDurationMs = null,
-            guardBlocked = false, guardReason = null, stoppedByUser = false, isError = false,
-            polkitEmojisTrimmed = false, polkitActionsStructured = false,
+            reasoning = null,
+            internalThoughts = null,
+            reasoningDurationMs = null,
+            guardBlocked = false,
+            guardReason = null,
+            stoppedByUser = false,
+            isError = false,
+            polkitEmojisTrimmed = false,
+            polkitActionsStructured = false,
         )
     }
 

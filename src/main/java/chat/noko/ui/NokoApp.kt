@@ -66,19 +66,36 @@ fun NokoApp(streamCompleteNotifier: StreamCompleteNotifier, initialDeepLink: Set
     Scaffold(bottomBar = {
         NavigationBar {
             tabs.forEachIndexed { pane, (icon, label) ->
-                NavigationBarItem(selected = pane == selectedTab, onClick = { selectedTab = pane }, icon = { Icon(icon, null) }, label = { Text(label) })
+                NavigationBarItem(
+                    selected = pane == selectedTab,
+                    onClick = { selectedTab = pane },
+                    icon = { Icon(icon, null) },
+                    label = { Text(label) },
+                )
             }
         }
     }) { pad ->
         Box(Modifier.padding(pad).fillMaxSize()) {
             for (pane in tabs.indices) {
                 if (fade.paneParked(pane, selectedTab)) continue
-                Box(Modifier.fillMaxSize().zIndex(if (pane == selectedTab) 1f else 0f).graphicsLayer { fade.applyTo(this, pane) }) {
+                Box(
+                    Modifier.fillMaxSize().zIndex(
+                        if (pane == selectedTab) 1f else 0f,
+                    ).graphicsLayer { fade.applyTo(this, pane) },
+                ) {
                     CompositionLocalProvider(LocalPaneVisible provides (pane == selectedTab)) {
                         holder.SaveableStateProvider(pane) {
                             when (pane) {
-                                PANE_RECENT -> RecentChatsScreen(controller, onOpened = { selectedTab = PANE_CHAT }, onOpenSettings = openSettings)
-                                PANE_CHAT -> ChatScreen(controller, streamCompleteNotifier, onOpenSettings = openSettings)
+                                PANE_RECENT -> RecentChatsScreen(
+                                    controller,
+                                    onOpened = { selectedTab = PANE_CHAT },
+                                    onOpenSettings = openSettings,
+                                )
+                                PANE_CHAT -> ChatScreen(
+                                    controller,
+                                    streamCompleteNotifier,
+                                    onOpenSettings = openSettings,
+                                )
                                 PANE_EXPLORE -> ExploreScreen()
                                 else -> SettingsNavHost(
                                     deepLink = settingsDeepLink,

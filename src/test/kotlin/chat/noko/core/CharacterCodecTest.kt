@@ -21,7 +21,12 @@ class CharacterCodecTest {
         val out = ByteArrayOutputStream()
         out.write(byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A))
         val data = DataOutputStream(out)
-        fun chunk(type: String, body: ByteArray) { data.writeInt(body.size); data.write(type.toByteArray()); data.write(body); data.writeInt(0) }
+        fun chunk(type: String, body: ByteArray) {
+            data.writeInt(body.size)
+            data.write(type.toByteArray())
+            data.write(body)
+            data.writeInt(0)
+        }
         chunk("IHDR", ByteArray(13))
         chunk("tEXt", keyword.toByteArray() + 0 + text.toByteArray())
         chunk("IEND", ByteArray(0))
@@ -31,7 +36,10 @@ class CharacterCodecTest {
     @Test
     fun `character files of each format import`() {
         val json = assertIs<ImportResult.Success>(CharacterCodec.import(card.toByteArray())).characters.single()
-        assertEquals(listOf("Mika", "A knight", "brave", "a castle", "Halt!"), listOf(json.name, json.description, json.personality, json.scenario, json.greetingMessage))
+        assertEquals(
+            listOf("Mika", "A knight", "brave", "a castle", "Halt!"),
+            listOf(json.name, json.description, json.personality, json.scenario, json.greetingMessage),
+        )
         assertEquals(null, json.exampleDialogue)
         assertEquals(listOf("Who goes there?"), json.alternateGreetings)
         assertEquals(0, json.avatarBytes.size)
@@ -41,13 +49,21 @@ class CharacterCodecTest {
         assertEquals("Mika", fromPng.name)
         assertContentEquals(picture, fromPng.avatarBytes)
 
-        val nokc = NokcCharacter(PersonaEntry("x", PersonaType.CHARACTER, "Rin", scenario = "a lab", greetingMessage = "Yo"), avatarBase64 = Base64.encode(byteArrayOf(7)))
-        val fromNokc = assertIs<ImportResult.Success>(CharacterCodec.import(nokoJson.encodeToString(NokcCharacter.serializer(), nokc).toByteArray())).characters.single()
+        val nokc = NokcCharacter(
+            PersonaEntry("x", PersonaType.CHARACTER, "Rin", scenario = "a lab", greetingMessage = "Yo"),
+            avatarBase64 = Base64.encode(byteArrayOf(7)),
+        )
+        val fromNokc = assertIs<ImportResult.Success>(
+            CharacterCodec.import(nokoJson.encodeToString(NokcCharacter.serializer(), nokc).toByteArray()),
+        ).characters.single()
         assertEquals(listOf("Rin", "a lab", "Yo"), listOf(fromNokc.name, fromNokc.scenario, fromNokc.greetingMessage))
         assertContentEquals(byteArrayOf(7), fromNokc.avatarBytes)
 
         val v1List = """[{"name":"A","first_mes":"hi"},{"name":"B"}]"""
-        assertEquals(listOf("A", "B"), assertIs<ImportResult.Success>(CharacterCodec.import(v1List.toByteArray())).characters.map { it.name })
+        assertEquals(
+            listOf("A", "B"),
+            assertIs<ImportResult.Success>(CharacterCodec.import(v1List.toByteArray())).characters.map { it.name },
+        )
     }
 
     @Test

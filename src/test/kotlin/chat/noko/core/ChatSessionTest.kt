@@ -18,11 +18,18 @@ class ChatSessionTest {
     @Test
     fun `a greeting opens a chat with names filled in and alternates as swipes`() = runBlocking(Dispatchers.Main) {
         val controller = ChatSessionController()
-        controller.newChat(testContext(), greetingCharacter = character(alternates = listOf("Hi {{USER}}!", "<BOT> waves.")), greetingUserName = "Ann")
+        controller.newChat(
+            testContext(),
+            greetingCharacter = character(alternates = listOf("Hi {{USER}}!", "<BOT> waves.")),
+            greetingUserName = "Ann",
+        )
         val greeting = controller.messages.single()
         assertTrue(greeting.isGreeting)
         assertEquals("Hello Ann, I am Yuki.", greeting.content)
-        assertEquals(listOf("Hello Ann, I am Yuki.", "Hi Ann!", "Yuki waves."), greeting.swipeAlternatives.map { it.content })
+        assertEquals(
+            listOf("Hello Ann, I am Yuki.", "Hi Ann!", "Yuki waves."),
+            greeting.swipeAlternatives.map { it.content },
+        )
         assertEquals("Yuki", greeting.senderName)
         controller.seedGreetingIfEmpty(character(), "Ann")
         assertEquals(1, controller.messages.size)
@@ -62,7 +69,10 @@ class ChatSessionTest {
         val ch = character(id = "persona-char")
         val ann = PersonaEntry("chat-ann", PersonaType.PERSONA, "Ann")
         val bo = PersonaEntry("chat-bo", PersonaType.PERSONA, "Bo")
-        val ctx = testContext(character = ch, persona = ann).copy(rememberChatPersona = true, allEntries = listOf(ch, ann, bo))
+        val ctx = testContext(
+            character = ch,
+            persona = ann,
+        ).copy(rememberChatPersona = true, allEntries = listOf(ch, ann, bo))
         val controller = ChatSessionController()
         controller.newChat(ctx, greetingCharacter = ch, greetingUserName = "Ann")
         controller.messages.add(ChatMessage(role = ChatMessage.Role.USER, content = "hi"))
@@ -78,7 +88,12 @@ class ChatSessionTest {
         val first = character(id = "switch-a")
         val second = character(id = "switch-b")
         val controller = ChatSessionController()
-        controller.newChat(testContext(first), characterId = first.id, greetingCharacter = first, greetingUserName = "Ann")
+        controller.newChat(
+            testContext(first),
+            characterId = first.id,
+            greetingCharacter = first,
+            greetingUserName = "Ann",
+        )
         controller.messages.add(ChatMessage(role = ChatMessage.Role.USER, content = "to A"))
         val firstId = controller.currentChatId.value
         controller.switchCharacter(testContext(first), second.id)
@@ -89,7 +104,9 @@ class ChatSessionTest {
             .filter { it.characterId.startsWith("switch-") }
         assertEquals(setOf(firstId to first.id, secondId to second.id), metas.map { it.id to it.characterId }.toSet())
         assertEquals(2, metas.size)
-        val stored = withContext(Dispatchers.IO) { listOf(ChatStorage.loadChat(firstId), ChatStorage.loadChat(secondId)) }
+        val stored = withContext(Dispatchers.IO) {
+            listOf(ChatStorage.loadChat(firstId), ChatStorage.loadChat(secondId))
+        }
         assertEquals(listOf("to A", "to B"), stored.map { it!!.last().content })
         controller.dispose()
     }

@@ -23,7 +23,10 @@ class StorageTest {
         val urls = System.getProperty("java.class.path").split(File.pathSeparator).map { File(it).toURI().toURL() }
         URLClassLoader(urls.toTypedArray(), ClassLoader.getPlatformClassLoader()).use { loader ->
             val cls = loader.loadClass("chat.noko.core.SettingsManager")
-            assertEquals("DARK", cls.getMethod("currentThemeMode").invoke(cls.getField("INSTANCE").get(null)).toString())
+            assertEquals(
+                "DARK",
+                cls.getMethod("currentThemeMode").invoke(cls.getField("INSTANCE").get(null)).toString(),
+            )
         }
         assertEquals("long", SettingsManager.replyLength.first())
     }

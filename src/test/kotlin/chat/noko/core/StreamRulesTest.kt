@@ -55,7 +55,10 @@ class StreamRulesTest {
         assertTrue(tidied.polkitEmojisTrimmed && tidied.polkitActionsStructured)
         assertEquals("hmm", tidied.reasoning)
 
-        val clean = reply(testContext(trimEmojis = true, structure = true), flow { emit(StreamEvent.Content("Hello.", "stop")) })
+        val clean = reply(
+            testContext(trimEmojis = true, structure = true),
+            flow { emit(StreamEvent.Content("Hello.", "stop")) },
+        )
         assertFalse(clean.polkitEmojisTrimmed || clean.polkitActionsStructured)
         val off = reply(testContext(), flow { emit(StreamEvent.Content("Hi 😀", "stop")) })
         assertEquals("Hi 😀", off.content)

@@ -55,7 +55,9 @@ class StreamingTest {
     }
 
     @Test
-    fun `a sent message gets a streamed reply with thoughts, is saved and refreshes usage`() = runBlocking(Dispatchers.Main) {
+    fun `a sent message gets a streamed reply with thoughts, is saved and refreshes usage`() = runBlocking(
+        Dispatchers.Main,
+    ) {
         AuthManager.devLogin("send@example.com")
         val controller = ChatSessionController()
         controller.turn { send(testContext(persona = ann, internalThoughts = true), user("Hello")) }
@@ -206,7 +208,9 @@ class StreamingTest {
     }
 
     @Test
-    fun `a reply that finishes while the chat is hidden is notified and marks the chat unread`() = runBlocking(Dispatchers.Main) {
+    fun `a reply that finishes while the chat is hidden is notified and marks the chat unread`() = runBlocking(
+        Dispatchers.Main,
+    ) {
         val shown = mutableListOf<Triple<String, String, String>>()
         val ctx = testContext(persona = ann, streamNotifications = true, replyLength = "long",
             notifier = { id, title, body -> shown += Triple(id, title, body) })

@@ -10,14 +10,47 @@ import kotlin.test.assertSame
 class RulesTest {
     @Test
     fun `modifiers are clamped by a character's rules`() {
-        val required = listOf(ModifierConstraint(MODIFIER_ID_INTERNAL_THOUGHTS), ModifierConstraint(MODIFIER_ID_REPLY_LENGTH, REPLY_LENGTH_SHORT))
-        assertEquals(true, clampToggleModifier(MODIFIER_ID_INTERNAL_THOUGHTS, false, required, listOf(MODIFIER_ID_INTERNAL_THOUGHTS)))
-        assertEquals(false, clampToggleModifier(MODIFIER_ID_AUTO_FORMAT, true, required, listOf(MODIFIER_ID_AUTO_FORMAT)))
+        val required = listOf(
+            ModifierConstraint(MODIFIER_ID_INTERNAL_THOUGHTS),
+            ModifierConstraint(MODIFIER_ID_REPLY_LENGTH, REPLY_LENGTH_SHORT),
+        )
+        assertEquals(
+            true,
+            clampToggleModifier(MODIFIER_ID_INTERNAL_THOUGHTS, false, required, listOf(MODIFIER_ID_INTERNAL_THOUGHTS)),
+        )
+        assertEquals(
+            false,
+            clampToggleModifier(MODIFIER_ID_AUTO_FORMAT, true, required, listOf(MODIFIER_ID_AUTO_FORMAT)),
+        )
         assertEquals(true, clampToggleModifier(MODIFIER_ID_AUTO_FORMAT, true, emptyList(), emptyList()))
-        assertEquals(REPLY_LENGTH_SHORT, clampChoiceModifier(MODIFIER_ID_REPLY_LENGTH, REPLY_LENGTH_LONG, REPLY_LENGTH_AUTO, required, emptyList()))
-        assertEquals(REPLY_LENGTH_AUTO, clampChoiceModifier(MODIFIER_ID_REPLY_LENGTH, REPLY_LENGTH_LONG, REPLY_LENGTH_AUTO, emptyList(), listOf(MODIFIER_ID_REPLY_LENGTH)))
-        assertEquals(REPLY_LENGTH_LONG, clampChoiceModifier(MODIFIER_ID_REPLY_LENGTH, REPLY_LENGTH_LONG, REPLY_LENGTH_AUTO, emptyList(), emptyList()))
-        assertEquals(listOf(REPLY_LENGTH_SHORT, REPLY_LENGTH_LONG), MODIFIER_CATALOG.first { it.id == MODIFIER_ID_REPLY_LENGTH }.values)
+        assertEquals(
+            REPLY_LENGTH_SHORT,
+            clampChoiceModifier(MODIFIER_ID_REPLY_LENGTH, REPLY_LENGTH_LONG, REPLY_LENGTH_AUTO, required, emptyList()),
+        )
+        assertEquals(
+            REPLY_LENGTH_AUTO,
+            clampChoiceModifier(
+                MODIFIER_ID_REPLY_LENGTH,
+                REPLY_LENGTH_LONG,
+                REPLY_LENGTH_AUTO,
+                emptyList(),
+                listOf(MODIFIER_ID_REPLY_LENGTH),
+            ),
+        )
+        assertEquals(
+            REPLY_LENGTH_LONG,
+            clampChoiceModifier(
+                MODIFIER_ID_REPLY_LENGTH,
+                REPLY_LENGTH_LONG,
+                REPLY_LENGTH_AUTO,
+                emptyList(),
+                emptyList(),
+            ),
+        )
+        assertEquals(
+            listOf(REPLY_LENGTH_SHORT, REPLY_LENGTH_LONG),
+            MODIFIER_CATALOG.first { it.id == MODIFIER_ID_REPLY_LENGTH }.values,
+        )
     }
 
     @Test
@@ -26,7 +59,9 @@ class RulesTest {
         val history = listOf(ChatMessage(role = ChatMessage.Role.USER, content = long))
         assertEquals("NG-REP", NokoGuard.scan("so $long", history = history)?.code)
         assertNull(NokoGuard.scan("Ann: is a nice name", persona = null))
-        assertNull(NokoGuard.scan("I said x", history = listOf(ChatMessage(role = ChatMessage.Role.USER, content = "x"))))
+        assertNull(
+            NokoGuard.scan("I said x", history = listOf(ChatMessage(role = ChatMessage.Role.USER, content = "x"))),
+        )
     }
 
     @Test
@@ -61,6 +96,9 @@ class RulesTest {
             ChatMessage(role = ChatMessage.Role.ASSISTANT, content = "oops", isError = true),
             ChatMessage(role = ChatMessage.Role.ASSISTANT, content = " "),
         )
-        assertEquals(listOf("assistant:Hi", "user:Hello", "system:go on"), PromptBuilder.buildMessages(history, "go on").map { "${it.role}:${it.content}" })
+        assertEquals(
+            listOf("assistant:Hi", "user:Hello", "system:go on"),
+            PromptBuilder.buildMessages(history, "go on").map { "${it.role}:${it.content}" },
+        )
     }
 }

@@ -47,7 +47,12 @@ import kotlin.test.assertTrue
 class ChatAppTest {
     private val server = StubServer(port = 0, chunkDelayMs = 5)
     private val notifier = StreamCompleteNotifier { _, _, _ -> }
-    private val fox = PersonaEntry("ui-fox", PersonaType.CHARACTER, "Kit", greetingMessage = "Hello {{user}}, I am {{char}}.")
+    private val fox = PersonaEntry(
+        "ui-fox",
+        PersonaType.CHARACTER,
+        "Kit",
+        greetingMessage = "Hello {{user}}, I am {{char}}.",
+    )
 
     @BeforeAll
     fun start() = runBlocking {
@@ -96,25 +101,33 @@ class ChatAppTest {
     }
 
     @Test
-    fun `a message is edited, the last one deleted and the chat rewound through the bubbles' actions`() = runComposeUiTest {
-        val controller = ChatSessionController()
-        setContent { ChatScreen(controller, notifier, onOpenSettings = {}) }
-        onNodeWithText("Hello User, I am Kit.").assertExists()
-        runOnIdle {
-            controller.messages += listOf("first words", "a reply", "last words").mapIndexed { i, text ->
-                ChatMessage(role = if (i == 1) ChatMessage.Role.ASSISTANT else ChatMessage.Role.USER, content = text)
+    fun `a message is edited, the last one deleted and the chat rewound through the bubbles' actions`() =
+        runComposeUiTest {
+            val controller = ChatSessionController()
+            setContent { ChatScreen(controller, notifier, onOpenSettings = {}) }
+            onNodeWithText("Hello User, I am Kit.").assertExists()
+            runOnIdle {
+                controller.messages += listOf("first words", "a reply", "last words").mapIndexed { i, text ->
+                    ChatMessage(
+                        role = if (i == 1) ChatMessage.Role.ASSISTANT else ChatMessage.Role.USER,
+                        content = text,
+                    )
+                }
             }
+            onAllNodesWithContentDescription("Edit").onLast().performClick() // the list runs bottom-up
+            onNodeWithText("Edit message").performTextReplacement("edited words")
+            onNodeWithText("Save").performClick()
+            runOnIdle { assertEquals("edited words", controller.messages[1].content) }
+            onNodeWithContentDescription("Delete").performClick()
+            runOnIdle {
+                assertEquals(listOf("edited words", "a reply"), controller.messages.drop(1).map { it.content })
+            }
+            onAllNodesWithContentDescription("Rewind to here")[0].performClick()
+            runOnIdle {
+                assertEquals(listOf("Hello User, I am Kit.", "edited words"), controller.messages.map { it.content })
+            }
+            controller.dispose()
         }
-        onAllNodesWithContentDescription("Edit").onLast().performClick() // the list runs bottom-up
-        onNodeWithText("Edit message").performTextReplacement("edited words")
-        onNodeWithText("Save").performClick()
-        runOnIdle { assertEquals("edited words", controller.messages[1].content) }
-        onNodeWithContentDescription("Delete").performClick()
-        runOnIdle { assertEquals(listOf("edited words", "a reply"), controller.messages.drop(1).map { it.content }) }
-        onAllNodesWithContentDescription("Rewind to here")[0].performClick()
-        runOnIdle { assertEquals(listOf("Hello User, I am Kit.", "edited words"), controller.messages.map { it.content }) }
-        controller.dispose()
-    }
 
     @Test
     fun `names above the messages are turned off in the chat's sheet`() = runComposeUiTest {
@@ -160,8 +173,21 @@ class ChatAppTest {
 
     @Test
     fun `a recent chat opens into the chat`() = runComposeUiTest {
-        val meta = ChatSessionMeta("ui-recent", fox.id, fox.name, preview = "You: an old chat", timestamp = 4_000_000_000_000, messageCount = 1)
-        runBlocking { ChatStorage.saveChat(meta.id, listOf(ChatMessage(role = ChatMessage.Role.USER, content = "an old chat")), meta) }
+        val meta = ChatSessionMeta(
+            "ui-recent",
+            fox.id,
+            fox.name,
+            preview = "You: an old chat",
+            timestamp = 4_000_000_000_000,
+            messageCount = 1,
+        )
+        runBlocking {
+            ChatStorage.saveChat(
+                meta.id,
+                listOf(ChatMessage(role = ChatMessage.Role.USER, content = "an old chat")),
+                meta,
+            )
+        }
         val controller = ChatSessionController()
         var opened = false
         setContent { RecentChatsScreen(controller, onOpened = { opened = true }, onOpenSettings = {}) }
@@ -178,7 +204,9 @@ class ChatAppTest {
         val error = mutableStateOf<String?>(null)
         val submitting = mutableStateOf(true)
         suspend fun submit(name: String, submitted: () -> Unit) = ExploreSubmitAction(
-            "Sign in first", api, mutableStateListOf("Hi again"), mutableStateListOf("fantasy"), submitted, error, submitting,
+            "Sign in first", api, mutableStateListOf(
+                "Hi again",
+            ), mutableStateListOf("fantasy"), submitted, error, submitting,
             mutableStateOf(name), mutableStateOf("A tagline"), mutableStateOf("desc"), mutableStateOf("calm"),
             mutableStateOf("a lake"), mutableStateOf("Hello"), mutableStateOf(""), mutableStateOf(ModifierRules()),
             mutableStateOf(byteArrayOf(1, 2, 3)), mutableStateOf<ByteArray?>(null),

@@ -56,11 +56,17 @@ class ComponentsTest {
         assertEquals(listOf(MODIFIER_ID_INTERNAL_THOUGHTS), rules.value.blocked)
 
         // One id is never both required and blocked; values change only for required ids.
-        val both = ModifierRules().withState(thoughts, ModifierConstraintState.REQUIRED).withState(thoughts, ModifierConstraintState.BLOCKED)
+        val both = ModifierRules().withState(
+            thoughts,
+            ModifierConstraintState.REQUIRED,
+        ).withState(thoughts, ModifierConstraintState.BLOCKED)
         assertEquals(ModifierConstraintState.BLOCKED, both.stateFor(thoughts.id))
         assertTrue(both.required.isEmpty())
         assertEquals(both, both.withRequiredValue(thoughts.id, "x"))
-        assertEquals(ModifierConstraintState.ANY, both.withState(thoughts, ModifierConstraintState.ANY).stateFor(thoughts.id))
+        assertEquals(
+            ModifierConstraintState.ANY,
+            both.withState(thoughts, ModifierConstraintState.ANY).stateFor(thoughts.id),
+        )
         val saver = modifierRulesSaver
         val saved = with(saver) { SaverScope { true }.save(rules.value) }!!
         assertEquals(rules.value, saver.restore(saved))
@@ -68,7 +74,11 @@ class ComponentsTest {
 
     @Test
     fun `the modifiers card writes the settings and locks while a chat is open`() = runComposeUiTest {
-        runBlocking { SettingsManager.setInternalThoughts(false); SettingsManager.setAutoFormat(false); SettingsManager.setReplyLength("auto") }
+        runBlocking {
+            SettingsManager.setInternalThoughts(false)
+            SettingsManager.setAutoFormat(false)
+            SettingsManager.setReplyLength("auto")
+        }
         SettingsManager.setMidChatActive(false)
         setContent { AiModifiersCard() }
         onNodeWithText("Internal thoughts").performClick()

@@ -95,7 +95,9 @@ class SettingsScreensTest {
         assertEquals(PersonaType.PERSONA, saved.type)
         assertEquals("I am a curious person who likes a good conversation.", saved.description)
         onNodeWithText("Rowan Ash").assertExists()
-        onAllNodesWithContentDescription("Delete")[entries().filter { it.type == PersonaType.PERSONA }.indexOf(saved)].performClick()
+        onAllNodesWithContentDescription(
+            "Delete",
+        )[entries().filter { it.type == PersonaType.PERSONA }.indexOf(saved)].performClick()
         onNodeWithText("Delete Rowan Ash?").assertExists()
         onNodeWithText("Delete").performClick()
         waitUntil(timeoutMillis = 5_000) { entries().none { it.id == saved.id } }
@@ -140,7 +142,15 @@ class SettingsScreensTest {
             ChatStorage.saveChat("bulk-chat", listOf(ChatMessage(role = ChatMessage.Role.USER, content = "hi")),
                 ChatSessionMeta("bulk-chat", "bulk-1", "Bulk One", preview = "hi", timestamp = 1, messageCount = 1))
         }
-        setContent { PersonaListScreen(PersonaType.CHARACTER, onBack = {}, onEditPersona = {}, onCreatePersona = {}, onOpenImporter = null) }
+        setContent {
+            PersonaListScreen(
+                PersonaType.CHARACTER,
+                onBack = {},
+                onEditPersona = {},
+                onCreatePersona = {},
+                onOpenImporter = null,
+            )
+        }
         onNodeWithText("Bulk One").performTouchInput { longClick() }
         onNodeWithText("Bulk Two").performClick()
         onNodeWithContentDescription("Delete").performClick()

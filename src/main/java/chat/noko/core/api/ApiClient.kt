@@ -41,11 +41,17 @@ object ApiClient {
      */
     fun streamChat(request: ChatRequest): Flow<StreamEvent> = flow {
         val response = send(
-            "POST", "$baseUrl/v1/chat/completions", bearer,
-            nokoJson.encodeToString(ChatRequest.serializer(), request), HttpResponse.BodyHandlers.ofInputStream(),
+            "POST",
+            "$baseUrl/v1/chat/completions",
+            bearer,
+            nokoJson.encodeToString(ChatRequest.serializer(), request),
+            HttpResponse.BodyHandlers.ofInputStream(),
         )
         val body = response.body()
-        if (response.statusCode() !in 200..299) throw errorOf(response.statusCode(), body.use { it.readBytes().decodeToString() })
+        if (response.statusCode() !in 200..299) throw errorOf(
+            response.statusCode(),
+            body.use { it.readBytes().decodeToString() },
+        )
         coroutineScope {
             val closer = launch { try { awaitCancellation() } finally { body.close() } }
             try {
@@ -79,11 +85,20 @@ object ApiClient {
         if (obj["usage"] is JsonObject) add(StreamEvent.Usage)
     }
 
-    private suspend fun <T> send(method: String, url: String, bearer: String?, body: String?, handler: HttpResponse.BodyHandler<T>): HttpResponse<T> {
+    private suspend fun <T> send(
+        method: String,
+        url: String,
+        bearer: String?,
+        body: String?,
+        handler: HttpResponse.BodyHandler<T>,
+    ): HttpResponse<T> {
         val builder = HttpRequest.newBuilder(URI(url)).header("Accept", "application/json, text/event-stream")
         if (bearer != null) builder.header("Authorization", "Bearer $bearer")
         if (body != null) builder.header("Content-Type", "application/json")
-        builder.method(method, if (body != null) HttpRequest.BodyPublishers.ofString(body) else HttpRequest.BodyPublishers.noBody())
+        builder.method(
+            method,
+            if (body != null) HttpRequest.BodyPublishers.ofString(body) else HttpRequest.BodyPublishers.noBody(),
+        )
         return http.sendAsync(builder.build(), handler).await()
     }
 

@@ -44,20 +44,38 @@ private data class SubmitAnswer(val id: String, val status: String)
 /** The Explore catalogue: submit a character, list listings, fetch one. */
 class ExploreApi {
     /** Submits a character with its portrait; returns the new listing's id. */
-    suspend fun submit(access: String, meta: SubmitMeta, master: ByteArray, masterMime: String, wallpaper: ByteArray?): String {
+    suspend fun submit(
+        access: String,
+        meta: SubmitMeta,
+        master: ByteArray,
+        masterMime: String,
+        wallpaper: ByteArray?,
+    ): String {
         val body = Submission(
-            meta, ImagePart(masterMime, Base64.encode(master)),
+            meta,
+            ImagePart(masterMime, Base64.encode(master)),
             wallpaper?.let { ImagePart(masterMime, Base64.encode(it)) },
         )
-        val answer = ApiClient.call("POST", "/v1/explore/submissions", access, nokoJson.encodeToString(Submission.serializer(), body))
+        val answer = ApiClient.call(
+            "POST",
+            "/v1/explore/submissions",
+            access,
+            nokoJson.encodeToString(Submission.serializer(), body),
+        )
         return nokoJson.decodeFromString(SubmitAnswer.serializer(), answer).id
     }
 
     suspend fun listings(): List<ExploreListing> =
-        nokoJson.decodeFromString(ListSerializer(ExploreListing.serializer()), ApiClient.call("GET", "/v1/explore/listings"))
+        nokoJson.decodeFromString(
+            ListSerializer(ExploreListing.serializer()),
+            ApiClient.call("GET", "/v1/explore/listings"),
+        )
 
     suspend fun myListings(access: String): List<ExploreListing> =
-        nokoJson.decodeFromString(ListSerializer(ExploreListing.serializer()), ApiClient.call("GET", "/v1/explore/mine", access))
+        nokoJson.decodeFromString(
+            ListSerializer(ExploreListing.serializer()),
+            ApiClient.call("GET", "/v1/explore/mine", access),
+        )
 
     suspend fun listing(id: String): ExploreListing =
         nokoJson.decodeFromString(ExploreListing.serializer(), ApiClient.call("GET", "/v1/explore/listings/$id"))

@@ -45,17 +45,30 @@ private data class DeviceLinkRequest(val code: String)
 
 internal suspend fun requestDevLogin(email: String): TokenResponse = json.decodeFromString(
     TokenResponse.serializer(),
-    ApiClient.call("POST", "/v1/auth/dev-login", body = json.encodeToString(DevLoginRequest.serializer(), DevLoginRequest(email))),
+    ApiClient.call(
+        "POST",
+        "/v1/auth/dev-login",
+        body = json.encodeToString(DevLoginRequest.serializer(), DevLoginRequest(email)),
+    ),
 )
 
 internal suspend fun requestRefresh(refreshToken: String): TokenResponse = json.decodeFromString(
     TokenResponse.serializer(),
-    ApiClient.call("POST", "/v1/auth/refresh", body = json.encodeToString(RefreshRequest.serializer(), RefreshRequest(refreshToken))),
+    ApiClient.call(
+        "POST",
+        "/v1/auth/refresh",
+        body = json.encodeToString(RefreshRequest.serializer(), RefreshRequest(refreshToken)),
+    ),
 )
 
 internal suspend fun requestUsage(access: String): UsageInfo =
     json.decodeFromString(UsageInfo.serializer(), ApiClient.call("GET", "/v1/usage", access))
 
 internal suspend fun requestDeviceLinkApprove(access: String, code: String) {
-    ApiClient.call("POST", "/v1/auth/device-link/approve", access, json.encodeToString(DeviceLinkRequest.serializer(), DeviceLinkRequest(code)))
+    ApiClient.call(
+        "POST",
+        "/v1/auth/device-link/approve",
+        access,
+        json.encodeToString(DeviceLinkRequest.serializer(), DeviceLinkRequest(code)),
+    )
 }

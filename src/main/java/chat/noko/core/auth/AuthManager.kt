@@ -37,7 +37,12 @@ class AuthException(message: String) : Exception(message)
 data class UsageInfo(val tier: String? = null, val used: Int = 0, val limit: Int = 0, val resetsAt: Long? = null)
 
 @Serializable
-internal data class Session(val accessToken: String, val refreshToken: String, val expiresAtMs: Long, val user: AuthUser)
+internal data class Session(
+    val accessToken: String,
+    val refreshToken: String,
+    val expiresAtMs: Long,
+    val user: AuthUser,
+)
 
 /** The sign-in state: the session is kept in session.json (owner-only) and renewed before it expires. */
 object AuthManager {
@@ -54,7 +59,9 @@ object AuthManager {
 
     suspend fun init() {
         val saved = withContext(Dispatchers.IO) {
-            runCatching { nokoJson.decodeFromString(Session.serializer(), AppPaths.fileSystem.read(sessionFile) { readUtf8() }) }.getOrNull()
+            runCatching {
+                nokoJson.decodeFromString(Session.serializer(), AppPaths.fileSystem.read(sessionFile) { readUtf8() })
+            }.getOrNull()
         }
         session = saved
         _state.value = saved?.let { AuthState.SignedIn(it.user) } ?: AuthState.SignedOut
@@ -106,10 +113,17 @@ object AuthManager {
     }
 
     private suspend fun store(tokens: TokenResponse, user: AuthUser): Session {
-        val next = Session(tokens.accessToken, tokens.refreshToken, Clock.System.now().toEpochMilliseconds() + tokens.expiresIn * 1000, user)
+        val next = Session(
+            tokens.accessToken,
+            tokens.refreshToken,
+            Clock.System.now().toEpochMilliseconds() + tokens.expiresIn * 1000,
+            user,
+        )
         session = next
         withContext(Dispatchers.IO) {
-            AppPaths.fileSystem.sink(sessionFile).buffer().use { it.writeUtf8(nokoJson.encodeToString(Session.serializer(), next)) }
+            AppPaths.fileSystem.sink(sessionFile).buffer().use {
+                it.writeUtf8(nokoJson.encodeToString(Session.serializer(), next))
+            }
             restrictToOwner(sessionFile)
         }
         _state.value = AuthState.SignedIn(user)

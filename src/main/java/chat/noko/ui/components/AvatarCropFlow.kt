@@ -54,7 +54,10 @@ class AvatarCropFlow internal constructor(
         val image = pending ?: return false
         val square = remember(image) { cropSquare(image) }
         Surface(Modifier.fillMaxSize()) {
-            Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(24.dp, Alignment.CenterVertically)) {
+            Column(
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.spacedBy(24.dp, Alignment.CenterVertically),
+            ) {
                 Image(square.toComposeImageBitmap(), "Avatar", Modifier.size(240.dp).clip(CircleShape))
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     OutlinedButton(onClick = { pending = null }) { Text("Cancel") }
@@ -75,7 +78,11 @@ class AvatarCropFlow internal constructor(
         val surface = SkiaSurface.makeRasterN32Premul(out, out)
         val left = (image.width - side) / 2f
         val top = (image.height - side) / 2f
-        surface.canvas.drawImageRect(image, Rect.makeXYWH(left, top, side.toFloat(), side.toFloat()), Rect.makeWH(out.toFloat(), out.toFloat()))
+        surface.canvas.drawImageRect(
+            image,
+            Rect.makeXYWH(left, top, side.toFloat(), side.toFloat()),
+            Rect.makeWH(out.toFloat(), out.toFloat()),
+        )
         return surface.makeImageSnapshot()
     }
 }

@@ -34,7 +34,9 @@ import org.jetbrains.compose.resources.decodeToImageBitmap
 @Composable
 internal fun rememberImageFromPath(path: String?): ImageBitmap? {
     val image by produceState<ImageBitmap?>(null, path) {
-        value = path?.let { withContext(Dispatchers.IO) { runCatching { File(it).readBytes().decodeToImageBitmap() }.getOrNull() } }
+        value = path?.let {
+            withContext(Dispatchers.IO) { runCatching { File(it).readBytes().decodeToImageBitmap() }.getOrNull() }
+        }
     }
     return image
 }
@@ -46,15 +48,24 @@ internal fun rememberStoredImage(fileName: String?): ImageBitmap? =
 
 @Composable
 internal fun CircleImage(
-    image: ImageBitmap?, placeholder: ImageVector, size: Dp, description: String?,
-    modifier: Modifier = Modifier, placeholderSize: Dp = size * 0.6f,
+    image: ImageBitmap?,
+    placeholder: ImageVector,
+    size: Dp,
+    description: String?,
+    modifier: Modifier = Modifier,
+    placeholderSize: Dp = size * 0.6f,
 ) {
     Box(
         modifier.size(size).clip(CircleShape).background(MaterialTheme.colorScheme.secondaryContainer),
         contentAlignment = Alignment.Center,
     ) {
         if (image != null) Image(image, description, Modifier.size(size), contentScale = ContentScale.Crop)
-        else Icon(placeholder, description, tint = MaterialTheme.colorScheme.onSecondaryContainer, modifier = Modifier.size(placeholderSize))
+        else Icon(
+            placeholder,
+            description,
+            tint = MaterialTheme.colorScheme.onSecondaryContainer,
+            modifier = Modifier.size(placeholderSize),
+        )
     }
 }
 

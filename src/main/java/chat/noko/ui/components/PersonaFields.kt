@@ -47,45 +47,107 @@ import org.jetbrains.compose.resources.stringResource
 internal val imageExtensions = listOf("png", "jpg", "jpeg", "webp")
 
 @Composable
-fun PersonaAvatarNameFields(type: PersonaType, avatarFileName: String?, onPickAvatar: () -> Unit, name: String, onNameChange: (String) -> Unit) {
+fun PersonaAvatarNameFields(
+    type: PersonaType,
+    avatarFileName: String?,
+    onPickAvatar: () -> Unit,
+    name: String,
+    onNameChange: (String) -> Unit,
+) {
     Surface(onClick = onPickAvatar, shape = CircleShape) {
-        CircleImage(rememberStoredImage(avatarFileName), if (type == PersonaType.CHARACTER) Icons.Rounded.Face else Icons.Rounded.Person, 96.dp, "Avatar")
+        CircleImage(
+            rememberStoredImage(avatarFileName),
+            if (type == PersonaType.CHARACTER) Icons.Rounded.Face else Icons.Rounded.Person,
+            96.dp,
+            "Avatar",
+        )
     }
     OutlinedTextField(name, onNameChange, Modifier.fillMaxWidth(), label = { Text("Name") }, singleLine = true)
 }
 
 @Composable
 fun PersonaFormFields(
-    type: PersonaType, avatarFileName: String?, onPickAvatar: () -> Unit,
-    name: String, onNameChange: (String) -> Unit, description: String, onDescriptionChange: (String) -> Unit,
+    type: PersonaType,
+    avatarFileName: String?,
+    onPickAvatar: () -> Unit,
+    name: String,
+    onNameChange: (String) -> Unit,
+    description: String,
+    onDescriptionChange: (String) -> Unit,
 ) {
     PersonaAvatarNameFields(type, avatarFileName, onPickAvatar, name, onNameChange)
-    OutlinedTextField(description, onDescriptionChange, Modifier.fillMaxWidth(), label = { Text("Description") }, minLines = 3)
+    OutlinedTextField(
+        description,
+        onDescriptionChange,
+        Modifier.fillMaxWidth(),
+        label = { Text("Description") },
+        minLines = 3,
+    )
 }
 
 @Composable
 fun PersonaDetailFields(
     type: PersonaType,
-    description: String, onDescriptionChange: (String) -> Unit,
-    personality: String, onPersonalityChange: (String) -> Unit,
-    scenario: String, onScenarioChange: (String) -> Unit,
-    showGreeting: Boolean, greeting: String, onGreetingChange: (String) -> Unit,
-    exampleDialogue: String, onExampleDialogueChange: (String) -> Unit,
+    description: String,
+    onDescriptionChange: (String) -> Unit,
+    personality: String,
+    onPersonalityChange: (String) -> Unit,
+    scenario: String,
+    onScenarioChange: (String) -> Unit,
+    showGreeting: Boolean,
+    greeting: String,
+    onGreetingChange: (String) -> Unit,
+    exampleDialogue: String,
+    onExampleDialogueChange: (String) -> Unit,
     showExampleDialogue: Boolean,
 ) {
-    OutlinedTextField(description, onDescriptionChange, Modifier.fillMaxWidth(), label = { Text("Description") }, minLines = 3)
-    OutlinedTextField(personality, onPersonalityChange, Modifier.fillMaxWidth(), label = { Text("Personality") }, minLines = 2)
+    OutlinedTextField(
+        description,
+        onDescriptionChange,
+        Modifier.fillMaxWidth(),
+        label = { Text("Description") },
+        minLines = 3,
+    )
+    OutlinedTextField(
+        personality,
+        onPersonalityChange,
+        Modifier.fillMaxWidth(),
+        label = { Text("Personality") },
+        minLines = 2,
+    )
     OutlinedTextField(scenario, onScenarioChange, Modifier.fillMaxWidth(), label = { Text("Scenario") }, minLines = 2)
-    if (showGreeting) OutlinedTextField(greeting, onGreetingChange, Modifier.fillMaxWidth(), label = { Text("Greeting") }, minLines = 2)
-    if (showExampleDialogue) OutlinedTextField(exampleDialogue, onExampleDialogueChange, Modifier.fillMaxWidth(), label = { Text("Example dialogue") }, minLines = 2)
+    if (showGreeting) OutlinedTextField(
+        greeting,
+        onGreetingChange,
+        Modifier.fillMaxWidth(),
+        label = { Text("Greeting") },
+        minLines = 2,
+    )
+    if (showExampleDialogue) OutlinedTextField(
+        exampleDialogue,
+        onExampleDialogueChange,
+        Modifier.fillMaxWidth(),
+        label = { Text("Example dialogue") },
+        minLines = 2,
+    )
 }
 
 @Composable
-fun AltGreetingsEditor(greetings: List<String>, onChange: (Int, String) -> Unit, onRemove: (Int) -> Unit, onAdd: () -> Unit) {
+fun AltGreetingsEditor(
+    greetings: List<String>,
+    onChange: (Int, String) -> Unit,
+    onRemove: (Int) -> Unit,
+    onAdd: () -> Unit,
+) {
     Text("Alternate greetings", style = MaterialTheme.typography.titleSmall)
     greetings.forEachIndexed { index, text ->
         Row(verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(text, { onChange(index, it) }, Modifier.weight(1f), label = { Text("Greeting ${index + 2}") })
+            OutlinedTextField(
+                text,
+                { onChange(index, it) },
+                Modifier.weight(1f),
+                label = { Text("Greeting ${index + 2}") },
+            )
             IconButton(onClick = { onRemove(index) }) { Icon(Icons.Rounded.Close, "Remove") }
         }
     }
@@ -93,8 +155,21 @@ fun AltGreetingsEditor(greetings: List<String>, onChange: (Int, String) -> Unit,
 }
 
 @Composable
-fun CharacterReviewSections(description: String, personality: String, scenario: String, greeting: String, exampleDialogue: String, altGreetings: List<String>) {
-    val sections = listOf("Description" to description, "Personality" to personality, "Scenario" to scenario, "Greeting" to greeting, "Example dialogue" to exampleDialogue) +
+fun CharacterReviewSections(
+    description: String,
+    personality: String,
+    scenario: String,
+    greeting: String,
+    exampleDialogue: String,
+    altGreetings: List<String>,
+) {
+    val sections = listOf(
+        "Description" to description,
+        "Personality" to personality,
+        "Scenario" to scenario,
+        "Greeting" to greeting,
+        "Example dialogue" to exampleDialogue,
+    ) +
         altGreetings.mapIndexed { i, g -> "Greeting ${i + 2}" to g }
     sections.filter { it.second.isNotBlank() }.forEach { (title, text) ->
         NokoSectionCard {
@@ -115,10 +190,17 @@ fun WallpaperPickerRow(
     Text("Wallpaper", style = MaterialTheme.typography.titleSmall)
     val picked = remember(bytes) { bytes?.let { runCatching { it.decodeToImageBitmap() }.getOrNull() } }
     (picked ?: rememberImageFromPath(path))?.let {
-        Image(it, "Wallpaper", Modifier.fillMaxWidth().height(160.dp).clip(RoundedCornerShape(16.dp)), contentScale = ContentScale.Crop)
+        Image(
+            it,
+            "Wallpaper",
+            Modifier.fillMaxWidth().height(160.dp).clip(RoundedCornerShape(16.dp)),
+            contentScale = ContentScale.Crop,
+        )
     }
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedButton(onClick = { scope.launch { FilePicker.pickFile(imageExtensions)?.let { onPick(it.data) } } }) { Text("Pick") }
+        OutlinedButton(
+            onClick = { scope.launch { FilePicker.pickFile(imageExtensions)?.let { onPick(it.data) } } },
+        ) { Text("Pick") }
         if (path != null || bytes != null) TextButton(onClick = onClear) { Text("Remove") }
     }
 }
@@ -127,7 +209,10 @@ fun WallpaperPickerRow(
 @Composable
 fun WizardStepHeader(step: Int, count: Int, labelCustomize: StringResource, labelReview: StringResource) {
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        Text("${step + 1}/$count · " + stringResource(if (step >= count - 1) labelReview else labelCustomize), style = MaterialTheme.typography.titleSmall)
+        Text(
+            "${step + 1}/$count · " + stringResource(if (step >= count - 1) labelReview else labelCustomize),
+            style = MaterialTheme.typography.titleSmall,
+        )
         LinearProgressIndicator(progress = { (step + 1f) / count }, modifier = Modifier.fillMaxWidth())
     }
 }
@@ -139,6 +224,10 @@ fun wizardStepTransition(): AnimatedContentTransitionScope<Int>.() -> ContentTra
     val fade = MaterialTheme.motionScheme.defaultEffectsSpec<Float>()
     return {
         val sign = if (targetState > initialState) 1 else -1
-        (slideInHorizontally(slide) { sign * it / 4 } + fadeIn(fade)) togetherWith (slideOutHorizontally(slide) { -sign * it / 4 } + fadeOut(fade))
+        (slideInHorizontally(
+            slide,
+        ) { sign * it / 4 } + fadeIn(
+            fade,
+        )) togetherWith (slideOutHorizontally(slide) { -sign * it / 4 } + fadeOut(fade))
     }
 }

@@ -66,7 +66,11 @@ fun SettingToggleRow(
         }
         Column(Modifier.weight(1f)) {
             Text(title, color = MaterialTheme.colorScheme.onSurface.copy(alpha = alpha))
-            Text(description, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = alpha))
+            Text(
+                description,
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = alpha),
+            )
         }
         Spacer(Modifier.width(8.dp))
         Switch(checked = checked, onCheckedChange = onCheckedChange, enabled = enabled)
@@ -83,14 +87,24 @@ fun SettingMenuItemRow(
     selected: Boolean = false,
 ) {
     val tint = if (selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant
-    Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+    Row(
+        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
         if (icon != null) {
             Icon(icon, contentDescription = null, tint = tint)
             Spacer(Modifier.width(16.dp))
         }
         Column(Modifier.weight(1f)) {
-            Text(title, color = if (selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface)
-            if (subtitle != null) Text(subtitle, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            Text(
+                title,
+                color = if (selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface,
+            )
+            if (subtitle != null) Text(
+                subtitle,
+                style = MaterialTheme.typography.bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
         }
         Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, contentDescription = null, tint = tint)
     }
@@ -113,8 +127,12 @@ fun LegalLinksRow() {
     val uriHandler = LocalUriHandler.current
     // With no browser to hand the page to, a click does nothing instead of closing the window.
     Row {
-        TextButton(onClick = { runCatching { uriHandler.openUri("${NokoConfig.apiBaseUrl}/privacy") } }) { Text("Privacy Policy") }
-        TextButton(onClick = { runCatching { uriHandler.openUri("${NokoConfig.apiBaseUrl}/terms") } }) { Text("Terms of Service") }
+        TextButton(
+            onClick = { runCatching { uriHandler.openUri("${NokoConfig.apiBaseUrl}/privacy") } },
+        ) { Text("Privacy Policy") }
+        TextButton(
+            onClick = { runCatching { uriHandler.openUri("${NokoConfig.apiBaseUrl}/terms") } },
+        ) { Text("Terms of Service") }
     }
 }
 

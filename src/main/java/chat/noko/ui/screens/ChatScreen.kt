@@ -199,11 +199,13 @@ fun ChatScreen(
     // follow the modifiers card: mid-chat the chat's snapshot, otherwise the live values. All are
     // clamped by the character's modifier rules.
     val entries = allEntriesState.value
-    val activeCharacter = entries.find { it.type == PersonaType.CHARACTER && it.id == (characterIdOverride ?: selectedCharacterId) }
-    val activePersona = entries.find {
-        it.type == PersonaType.PERSONA && it.id == ((if (rememberChatPersonaState.value) chatPersonaId else null) ?: selectedPersonaIdState.value)
+    val activeCharacter = entries.find {
+        it.type == PersonaType.CHARACTER && it.id == (characterIdOverride ?: selectedCharacterId)
     }
-    val activePreset = builtInPresets().find { it.id == (chatPresetId ?: livePresetIdState.value) } ?: defaultPromptPreset()
+    val personaId = (if (rememberChatPersonaState.value) chatPersonaId else null) ?: selectedPersonaIdState.value
+    val activePersona = entries.find { it.type == PersonaType.PERSONA && it.id == personaId }
+    val activePreset = builtInPresets().find { it.id == (chatPresetId ?: livePresetIdState.value) }
+        ?: defaultPromptPreset()
     val required = activeCharacter?.requiredModifiers.orEmpty()
     val blocked = activeCharacter?.blockedModifiers.orEmpty()
     val internalThoughts = clampToggleModifier(
@@ -242,37 +244,87 @@ fun ChatScreen(
     val shortFirstHint = stringResource(Res.string.chat_short_first_hint)
     val ctx = {
         sessionCtx(
-            activePreset, activePersona, activeCharacter, internalThoughts, replyLength, trimEmojis, structureActions,
-            isVisible, youFallback, turnTooBig, swipeRetry, sessionExpired, titleTemplates, aiFallback, chatHaptics,
-            streamCompleteNotifier, modelIdState, apiKeyState, livePresetIdState, liveInternalThoughtsState,
-            liveReplyLengthState, rememberChatPersonaState, selectedPersonaIdState, allEntriesState, streamNotificationsState,
+            activePreset,
+            activePersona,
+            activeCharacter,
+            internalThoughts,
+            replyLength,
+            trimEmojis,
+            structureActions,
+            isVisible,
+            youFallback,
+            turnTooBig,
+            swipeRetry,
+            sessionExpired,
+            titleTemplates,
+            aiFallback,
+            chatHaptics,
+            streamCompleteNotifier,
+            modelIdState,
+            apiKeyState,
+            livePresetIdState,
+            liveInternalThoughtsState,
+            liveReplyLengthState,
+            rememberChatPersonaState,
+            selectedPersonaIdState,
+            allEntriesState,
+            streamNotificationsState,
         )
     }
     val newChat = { secret: Boolean ->
         startNewChat(
-            controller, activeCharacter, activePersona, activePreset, internalThoughts, replyLength, trimEmojis,
-            structureActions, isVisible, youFallback, turnTooBig, swipeRetry, sessionExpired, titleTemplates, aiFallback,
-            chatHaptics, streamCompleteNotifier, modelIdState, apiKeyState, livePresetIdState, liveInternalThoughtsState,
-            liveReplyLengthState, rememberChatPersonaState, selectedPersonaIdState, allEntriesState, streamNotificationsState,
+            controller,
+            activeCharacter,
+            activePersona,
+            activePreset,
+            internalThoughts,
+            replyLength,
+            trimEmojis,
+            structureActions,
+            isVisible,
+            youFallback,
+            turnTooBig,
+            swipeRetry,
+            sessionExpired,
+            titleTemplates,
+            aiFallback,
+            chatHaptics,
+            streamCompleteNotifier,
+            modelIdState,
+            apiKeyState,
+            livePresetIdState,
+            liveInternalThoughtsState,
+            liveReplyLengthState,
+            rememberChatPersonaState,
+            selectedPersonaIdState,
+            allEntriesState,
+            streamNotificationsState,
             secret = secret,
         )
     }
 
-    LaunchedEffect(activeCharacter?.id) { controller.seedGreetingIfEmpty(activeCharacter, activePersona?.name ?: FALLBACK_USER_NAME) }
+    LaunchedEffect(activeCharacter?.id) {
+        controller.seedGreetingIfEmpty(activeCharacter, activePersona?.name ?: FALLBACK_USER_NAME)
+    }
     LaunchedEffect(selectedCharacterId) { controller.clearCharacterOverrideIfMatched(selectedCharacterId) }
 
     val send = send@{
         val text = input.trim()
         val now = Clock.System.now().toEpochMilliseconds()
         if (text.isEmpty() || quotaExceeded || now < sendBlockUntilMs.value) return@send
-        if (warnShortFirstMessage && !shortFirstWarnShown && controller.messages.none { it.role == ChatMessage.Role.USER } &&
+        if (warnShortFirstMessage &&
+            !shortFirstWarnShown &&
+            controller.messages.none { it.role == ChatMessage.Role.USER } &&
             text.length < SHORT_FIRST_MESSAGE_CHARS
         ) {
             controller.setPreflightHint(shortFirstHint)
             controller.markShortFirstWarnShown()
             return@send
         }
-        controller.send(ctx(), ChatMessage(role = ChatMessage.Role.USER, content = text, senderName = activePersona?.name))
+        controller.send(
+            ctx(),
+            ChatMessage(role = ChatMessage.Role.USER, content = text, senderName = activePersona?.name),
+        )
         input = ""
         scope.launch { scrollToTop(listState, reduceMotionState) }
     }
@@ -282,9 +334,11 @@ fun ChatScreen(
             title = {
                 Column {
                     Text(activeCharacter?.name ?: aiFallback, maxLines = 1)
+                    val secretPrefix = if (isSecretChat) stringResource(Res.string.chat_secret) + " · " else ""
                     Text(
-                        (if (isSecretChat) stringResource(Res.string.chat_secret) + " · " else "") + modelIdState.value,
-                        style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        secretPrefix + modelIdState.value,
+                        style = MaterialTheme.typography.labelSmall,
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                 }
             },
@@ -293,7 +347,10 @@ fun ChatScreen(
                     TextButton(onClick = { characterMenu = true }) { Text(stringResource(Res.string.chat_characters)) }
                     NokoDropdown(expanded = characterMenu, onDismissRequest = { characterMenu = false }) {
                         entries.filter { it.type == PersonaType.CHARACTER }.forEach { c ->
-                            DropdownMenuItem(text = { Text(c.name) }, onClick = { characterMenu = false; controller.switchCharacter(ctx(), c.id) })
+                            DropdownMenuItem(
+                                text = { Text(c.name) },
+                                onClick = { characterMenu = false; controller.switchCharacter(ctx(), c.id) },
+                            )
                         }
                         DropdownMenuItem(
                             text = { Text(stringResource(Res.string.chat_manage_characters)) },
@@ -303,35 +360,86 @@ fun ChatScreen(
                 }
             },
             actions = {
-                IconButton(onClick = { newChat(false) }) { Icon(Icons.Rounded.Add, stringResource(Res.string.chat_new)) }
-                IconButton(onClick = { newChat(true) }) { Icon(Icons.Rounded.Lock, stringResource(Res.string.chat_new_secret)) }
-                IconButton(onClick = { sheetPage = ChatSettingsPage.MAIN }) { Icon(Icons.Rounded.Tune, stringResource(Res.string.chat_settings)) }
+                IconButton(onClick = { newChat(false) }) {
+                    Icon(Icons.Rounded.Add, stringResource(Res.string.chat_new))
+                }
+                IconButton(onClick = { newChat(true) }) {
+                    Icon(Icons.Rounded.Lock, stringResource(Res.string.chat_new_secret))
+                }
+                IconButton(onClick = { sheetPage = ChatSettingsPage.MAIN }) {
+                    Icon(Icons.Rounded.Tune, stringResource(Res.string.chat_settings))
+                }
             },
         )
     }) { pad ->
         Box(Modifier.padding(pad).fillMaxSize()) {
             val wallpaper = rememberImageFromPath(
-                activeCharacter?.wallpaperFileName?.takeIf { showChatWallpapers }?.let { AvatarStorage.getPath(it).toString() },
+                activeCharacter?.wallpaperFileName
+                    ?.takeIf { showChatWallpapers }
+                    ?.let { AvatarStorage.getPath(it).toString() },
             )
-            if (wallpaper != null) Image(wallpaper, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop, alpha = 0.35f)
+            if (wallpaper != null) Image(
+                wallpaper,
+                null,
+                Modifier.fillMaxSize(),
+                contentScale = ContentScale.Crop,
+                alpha = 0.35f,
+            )
             Column(Modifier.fillMaxSize()) {
                 Box(Modifier.weight(1f).fillMaxWidth()) {
                     val items = controller.messages.asReversed()
                     val item = ChatScreenLazyItem(
-                        items, controller.messages.lastOrNull(), reduceMotionState, isGeneratingState, activeCharacter, activePersona,
-                        quotaExceeded, controller, modelIdState, apiKeyState, activePreset, internalThoughts, replyLength, trimEmojis,
-                        structureActions, livePresetIdState, liveInternalThoughtsState, liveReplyLengthState, rememberChatPersonaState,
-                        selectedPersonaIdState, allEntriesState, streamNotificationsState, isVisible, youFallback, turnTooBig, swipeRetry,
-                        sessionExpired, titleTemplates, aiFallback, chatHaptics, streamCompleteNotifier, controller.messages,
-                        showAvatarsState, showNamesState, editingMessageIdx, editingText,
+                        items,
+                        controller.messages.lastOrNull(),
+                        reduceMotionState,
+                        isGeneratingState,
+                        activeCharacter,
+                        activePersona,
+                        quotaExceeded,
+                        controller,
+                        modelIdState,
+                        apiKeyState,
+                        activePreset,
+                        internalThoughts,
+                        replyLength,
+                        trimEmojis,
+                        structureActions,
+                        livePresetIdState,
+                        liveInternalThoughtsState,
+                        liveReplyLengthState,
+                        rememberChatPersonaState,
+                        selectedPersonaIdState,
+                        allEntriesState,
+                        streamNotificationsState,
+                        isVisible,
+                        youFallback,
+                        turnTooBig,
+                        swipeRetry,
+                        sessionExpired,
+                        titleTemplates,
+                        aiFallback,
+                        chatHaptics,
+                        streamCompleteNotifier,
+                        controller.messages,
+                        showAvatarsState,
+                        showNamesState,
+                        editingMessageIdx,
+                        editingText,
                     )
                     LazyColumn(Modifier.fillMaxSize(), state = listState, reverseLayout = true) {
-                        items(count = items.size, key = ChatScreenItemKey({ it.id }, items), contentType = ChatScreenItemContentType(ChatItemKeyDefault, items)) { index ->
+                        items(
+                            count = items.size,
+                            key = ChatScreenItemKey({ it.id }, items),
+                            contentType = ChatScreenItemContentType(ChatItemKeyDefault, items),
+                        ) { index ->
                             item(this, index)
                         }
                     }
                     if (activeCharacter == null && controller.messages.isEmpty()) {
-                        Button(onClick = { onOpenSettings(SettingsDeepLink.CHARACTERS) }, Modifier.align(Alignment.Center)) {
+                        Button(
+                            onClick = { onOpenSettings(SettingsDeepLink.CHARACTERS) },
+                            Modifier.align(Alignment.Center),
+                        ) {
                             Text(stringResource(Res.string.chat_pick_character))
                         }
                     }
@@ -343,65 +451,147 @@ fun ChatScreen(
                     }
                 }
                 if (quotaExceeded) Banner(stringResource(Res.string.chat_limit_reached)) {
-                    TextButton(onClick = { onOpenSettings(SettingsDeepLink.BILLING_AND_USAGE) }) { Text(stringResource(Res.string.chat_billing)) }
-                    TextButton(onClick = { controller.clearCap402Latch() }) { Text(stringResource(Res.string.common_dismiss)) }
+                    TextButton(onClick = { onOpenSettings(SettingsDeepLink.BILLING_AND_USAGE) }) {
+                        Text(stringResource(Res.string.chat_billing))
+                    }
+                    TextButton(onClick = { controller.clearCap402Latch() }) {
+                        Text(stringResource(Res.string.common_dismiss))
+                    }
                 }
                 preflightHint?.let { hint ->
                     Banner(hint) {
-                        if (hint == shortFirstHint) TextButton(onClick = { controller.clearPreflightHint(); scope.launch { disableWarnShortFirstMessage() } }) {
+                        if (hint == shortFirstHint) TextButton(
+                            onClick = {
+                                controller.clearPreflightHint()
+                                scope.launch { disableWarnShortFirstMessage() }
+                            },
+                        ) {
                             Text(stringResource(Res.string.chat_dont_warn_again))
                         }
-                        TextButton(onClick = { controller.clearPreflightHint() }) { Text(stringResource(Res.string.common_dismiss)) }
+                        TextButton(onClick = { controller.clearPreflightHint() }) {
+                            Text(stringResource(Res.string.common_dismiss))
+                        }
                     }
                 }
                 if (tourChatPending) Banner(stringResource(Res.string.chat_tour)) {
-                    TextButton(onClick = { scope.launch { clearPendingTours(true) } }) { Text(stringResource(Res.string.chat_tour_got_it)) }
-                    TextButton(onClick = { scope.launch { clearPendingTours(false) } }) { Text(stringResource(Res.string.chat_tour_skip)) }
+                    TextButton(onClick = { scope.launch { clearPendingTours(true) } }) {
+                        Text(stringResource(Res.string.chat_tour_got_it))
+                    }
+                    TextButton(onClick = { scope.launch { clearPendingTours(false) } }) {
+                        Text(stringResource(Res.string.chat_tour_skip))
+                    }
                 }
                 editingMessageIdx.value?.let { idx ->
                     Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                        OutlinedTextField(editingText.value, { editingText.value = it }, Modifier.weight(1f), label = { Text(stringResource(Res.string.chat_edit_message)) })
+                        OutlinedTextField(
+                            editingText.value,
+                            { editingText.value = it },
+                            Modifier.weight(1f),
+                            label = { Text(stringResource(Res.string.chat_edit_message)) },
+                        )
                         TextButton(onClick = {
                             if (idx in controller.messages.indices) {
-                                controller.messages[idx] = controller.messages[idx].copy(content = editingText.value).syncActiveAlternative()
+                                controller.messages[idx] = controller.messages[idx].copy(
+                                    content = editingText.value,
+                                ).syncActiveAlternative()
                                 controller.save(ctx())
                             }
                             editingMessageIdx.value = null
                         }) { Text(stringResource(Res.string.common_save)) }
-                        TextButton(onClick = { editingMessageIdx.value = null }) { Text(stringResource(Res.string.common_cancel)) }
+                        TextButton(onClick = { editingMessageIdx.value = null }) {
+                            Text(stringResource(Res.string.common_cancel))
+                        }
                     }
                 }
-                if (showFormatChips) Row(Modifier.padding(horizontal = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    AssistChip(onClick = { input += "**" }, label = { Text(stringResource(Res.string.chat_chip_action)) })
-                    AssistChip(onClick = { input += "\"\"" }, label = { Text(stringResource(Res.string.chat_chip_speech)) })
+                if (showFormatChips) Row(
+                    Modifier.padding(horizontal = 8.dp),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                ) {
+                    AssistChip(
+                        onClick = { input += "**" },
+                        label = { Text(stringResource(Res.string.chat_chip_action)) },
+                    )
+                    AssistChip(
+                        onClick = { input += "\"\"" },
+                        label = { Text(stringResource(Res.string.chat_chip_speech)) },
+                    )
                 }
-                Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    OutlinedTextField(input, { input = it }, Modifier.weight(1f), placeholder = { Text(stringResource(Res.string.chat_input_hint)) }, maxLines = 5)
+                Row(
+                    Modifier.fillMaxWidth().padding(8.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                ) {
+                    OutlinedTextField(
+                        input,
+                        { input = it },
+                        Modifier.weight(1f),
+                        placeholder = { Text(stringResource(Res.string.chat_input_hint)) },
+                        maxLines = 5,
+                    )
                     val last = controller.messages.lastOrNull()
                     if (isGeneratingState.value) {
-                        FilledTonalButton(onClick = { controller.stop() }) { Text(stringResource(Res.string.chat_stop)) }
+                        FilledTonalButton(onClick = { controller.stop() }) {
+                            Text(stringResource(Res.string.chat_stop))
+                        }
                     } else {
                         if (last?.role == ChatMessage.Role.ASSISTANT && !last.isGreeting) {
-                            OutlinedButton(onClick = { controller.continueGeneration(ctx(), DEFAULT_CONTINUE_NUDGE) }, enabled = !quotaExceeded) {
+                            OutlinedButton(
+                                onClick = { controller.continueGeneration(ctx(), DEFAULT_CONTINUE_NUDGE) },
+                                enabled = !quotaExceeded,
+                            ) {
                                 Text(stringResource(Res.string.chat_continue))
                             }
                         }
                         if (last?.role == ChatMessage.Role.USER) {
-                            OutlinedButton(onClick = { controller.resend(ctx()) }, enabled = !quotaExceeded) { Text(stringResource(Res.string.chat_retry)) }
+                            OutlinedButton(onClick = { controller.resend(ctx()) }, enabled = !quotaExceeded) {
+                                Text(stringResource(Res.string.chat_retry))
+                            }
                         }
                         Button(
                             onClick = send,
                             enabled = !quotaExceeded,
                             modifier = Modifier.pointerInput(
-                                quotaExceeded, activeCharacter, activePersona, activePreset, internalThoughts, replyLength,
-                                trimEmojis, structureActions, isVisible,
+                                quotaExceeded,
+                                activeCharacter,
+                                activePersona,
+                                activePreset,
+                                internalThoughts,
+                                replyLength,
+                                trimEmojis,
+                                structureActions,
+                                isVisible,
                                 block = sendLongPressInputHandler(
-                                    quotaExceeded, haptics, { zen = !zen }, sendLongPressActionState, controller, activeCharacter,
-                                    activePersona, activePreset, internalThoughts, replyLength, trimEmojis, structureActions, isVisible,
-                                    youFallback, turnTooBig, swipeRetry, sessionExpired, titleTemplates, aiFallback, chatHaptics,
-                                    streamCompleteNotifier, modelIdState, apiKeyState, livePresetIdState, liveInternalThoughtsState,
-                                    liveReplyLengthState, rememberChatPersonaState, selectedPersonaIdState, allEntriesState,
-                                    streamNotificationsState, sendBlockUntilMs,
+                                    quotaExceeded,
+                                    haptics,
+                                    { zen = !zen },
+                                    sendLongPressActionState,
+                                    controller,
+                                    activeCharacter,
+                                    activePersona,
+                                    activePreset,
+                                    internalThoughts,
+                                    replyLength,
+                                    trimEmojis,
+                                    structureActions,
+                                    isVisible,
+                                    youFallback,
+                                    turnTooBig,
+                                    swipeRetry,
+                                    sessionExpired,
+                                    titleTemplates,
+                                    aiFallback,
+                                    chatHaptics,
+                                    streamCompleteNotifier,
+                                    modelIdState,
+                                    apiKeyState,
+                                    livePresetIdState,
+                                    liveInternalThoughtsState,
+                                    liveReplyLengthState,
+                                    rememberChatPersonaState,
+                                    selectedPersonaIdState,
+                                    allEntriesState,
+                                    streamNotificationsState,
+                                    sendBlockUntilMs,
                                 ),
                             ),
                         ) { Text(stringResource(Res.string.chat_send)) }
@@ -413,8 +603,17 @@ fun ChatScreen(
 
     sheetPage?.let { page ->
         ModalBottomSheet(onDismissRequest = { sheetPage = null }) {
-            Column(Modifier.verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                ChatSettingsSheet(page, { sheetPage = it }, activePersona, entries, rememberChatPersonaState.value, sendLongPressActionState.value,
+            Column(
+                Modifier.verticalScroll(rememberScrollState()).padding(16.dp),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                ChatSettingsSheet(
+                    page,
+                    { sheetPage = it },
+                    activePersona,
+                    entries,
+                    rememberChatPersonaState.value,
+                    sendLongPressActionState.value,
                     onPickPersona = { entry ->
                         scope.launch { selectPersona(entry) }
                         if (rememberChatPersonaState.value) controller.setPersonaForChat(ctx(), entry.id)
@@ -462,9 +661,18 @@ private fun ChatSettingsSheet(
                 TextButton(onClick = onManagePersonas) { Text(stringResource(Res.string.chat_manage_personas)) }
             }
             NokoSectionCard {
-                SettingMenuItemRow(title = stringResource(Res.string.ai_settings_section_modifiers), onClick = { onPage(ChatSettingsPage.MODIFIERS) })
-                SettingMenuItemRow(title = stringResource(Res.string.settings_section_appearance), onClick = { onPage(ChatSettingsPage.APPEARANCE) })
-                SettingMenuItemRow(title = stringResource(Res.string.chat_behavior), onClick = { onPage(ChatSettingsPage.BEHAVIOR) })
+                SettingMenuItemRow(
+                    title = stringResource(Res.string.ai_settings_section_modifiers),
+                    onClick = { onPage(ChatSettingsPage.MODIFIERS) },
+                )
+                SettingMenuItemRow(
+                    title = stringResource(Res.string.settings_section_appearance),
+                    onClick = { onPage(ChatSettingsPage.APPEARANCE) },
+                )
+                SettingMenuItemRow(
+                    title = stringResource(Res.string.chat_behavior),
+                    onClick = { onPage(ChatSettingsPage.BEHAVIOR) },
+                )
             }
         }
         ChatSettingsPage.MODIFIERS -> AiModifiersCard(showTitle = false)
@@ -473,15 +681,45 @@ private fun ChatSettingsSheet(
             val names by SettingsManager.showNames.collectAsState(true)
             val wallpapers by SettingsManager.showChatWallpapers.collectAsState(false)
             val chips by SettingsManager.showFormatChips.collectAsState(false)
-            SettingToggleRow(stringResource(Res.string.chat_show_avatars), stringResource(Res.string.chat_show_avatars_desc), avatars, { scope.launch { setShowAvatars(it) } })
-            SettingToggleRow(stringResource(Res.string.chat_show_names), stringResource(Res.string.chat_show_names_desc), names, { scope.launch { setShowNames(it) } })
-            SettingToggleRow(stringResource(Res.string.chat_show_wallpapers), stringResource(Res.string.chat_show_wallpapers_desc), wallpapers, { scope.launch { setShowChatWallpapers(it) } })
-            SettingToggleRow(stringResource(Res.string.chat_show_format_chips), stringResource(Res.string.chat_show_format_chips_desc), chips, { scope.launch { setShowFormatChips(it) } })
+            SettingToggleRow(
+                stringResource(Res.string.chat_show_avatars),
+                stringResource(Res.string.chat_show_avatars_desc),
+                avatars,
+                { scope.launch { setShowAvatars(it) } },
+            )
+            SettingToggleRow(
+                stringResource(Res.string.chat_show_names),
+                stringResource(Res.string.chat_show_names_desc),
+                names,
+                { scope.launch { setShowNames(it) } },
+            )
+            SettingToggleRow(
+                stringResource(Res.string.chat_show_wallpapers),
+                stringResource(Res.string.chat_show_wallpapers_desc),
+                wallpapers,
+                { scope.launch { setShowChatWallpapers(it) } },
+            )
+            SettingToggleRow(
+                stringResource(Res.string.chat_show_format_chips),
+                stringResource(Res.string.chat_show_format_chips_desc),
+                chips,
+                { scope.launch { setShowFormatChips(it) } },
+            )
         }
         ChatSettingsPage.BEHAVIOR -> NokoSectionCard {
             val warn by SettingsManager.warnShortFirstMessage.collectAsState(true)
-            SettingToggleRow(stringResource(Res.string.chat_remember_persona), stringResource(Res.string.chat_remember_persona_desc), rememberChatPersona, { scope.launch { setRememberChatPersona(it) } })
-            SettingToggleRow(stringResource(Res.string.chat_warn_short), stringResource(Res.string.chat_warn_short_desc), warn, { scope.launch { setWarnShortFirstMessage(it) } })
+            SettingToggleRow(
+                stringResource(Res.string.chat_remember_persona),
+                stringResource(Res.string.chat_remember_persona_desc),
+                rememberChatPersona,
+                { scope.launch { setRememberChatPersona(it) } },
+            )
+            SettingToggleRow(
+                stringResource(Res.string.chat_warn_short),
+                stringResource(Res.string.chat_warn_short_desc),
+                warn,
+                { scope.launch { setWarnShortFirstMessage(it) } },
+            )
             Text(stringResource(Res.string.chat_long_press_send), style = MaterialTheme.typography.titleSmall)
             val labels = mapOf(
                 SendLongPressAction.NOTHING to stringResource(Res.string.chat_long_press_nothing),
@@ -491,7 +729,10 @@ private fun ChatSettingsSheet(
             )
             SendLongPressAction.entries.forEach { action ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    RadioButton(action == longPressAction, onClick = { scope.launch { saveSendLongPressAction(action) } })
+                    RadioButton(
+                        action == longPressAction,
+                        onClick = { scope.launch { saveSendLongPressAction(action) } },
+                    )
                     Text(labels.getValue(action))
                 }
             }

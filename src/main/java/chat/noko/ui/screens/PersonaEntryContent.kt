@@ -95,4 +95,6 @@ internal fun PersonaCardContent(
     type: PersonaType,
     haptics: NokoHaptics,
     deleteTarget: MutableState<PersonaEntry?>,
-): @Composable ColumnScope.() -> Unit = { PersonaEntryContent(selection, isSelected, entry, type, haptics, deleteTarget) }
+): @Composable ColumnScope.() -> Unit = {
+    PersonaEntryContent(selection, isSelected, entry, type, haptics, deleteTarget)
+}

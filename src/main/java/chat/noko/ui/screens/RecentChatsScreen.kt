@@ -47,28 +47,58 @@ private val timeFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZon
 
 /** Saved chats, newest first; opening one loads it into the chat. */
 @Composable
-fun RecentChatsScreen(controller: ChatSessionController, onOpened: () -> Unit, onOpenSettings: (SettingsDeepLink) -> Unit) {
+fun RecentChatsScreen(
+    controller: ChatSessionController,
+    onOpened: () -> Unit,
+    onOpenSettings: (SettingsDeepLink) -> Unit,
+) {
     val scope = rememberCoroutineScope()
     val chats by ChatStorage.recentChats.collectAsState()
-    Scaffold(topBar = { NokoAdaptiveTopBar(title = { Text(stringResource(Res.string.recent_title)) }, navigationIcon = {}) }) { pad ->
+    Scaffold(
+        topBar = { NokoAdaptiveTopBar(title = { Text(stringResource(Res.string.recent_title)) }, navigationIcon = {}) },
+    ) { pad ->
         if (chats.isEmpty()) {
-            Column(Modifier.padding(pad).fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically)) {
+            Column(
+                Modifier.padding(pad).fillMaxSize(),
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
+            ) {
                 Text(stringResource(Res.string.recent_empty))
-                Button(onClick = { onOpenSettings(SettingsDeepLink.CHARACTERS) }) { Text(stringResource(Res.string.chat_pick_character)) }
+                Button(onClick = { onOpenSettings(SettingsDeepLink.CHARACTERS) }) {
+                    Text(stringResource(Res.string.chat_pick_character))
+                }
             }
         } else {
-            LazyColumn(Modifier.padding(pad).fillMaxSize().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            LazyColumn(
+                Modifier.padding(pad).fillMaxSize().padding(horizontal = 16.dp),
+                verticalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
                 items(chats, key = { it.id }) { meta ->
                     NokoSectionCard(Modifier.clickable { scope.launch { controller.openRecent(meta); onOpened() } }) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            NokoAvatar(PersonaEntry(meta.characterId, PersonaType.CHARACTER, meta.characterName, avatarFileName = meta.characterAvatarFileName), Icons.Rounded.Face, 40)
+                            NokoAvatar(
+                                PersonaEntry(
+                                    meta.characterId,
+                                    PersonaType.CHARACTER,
+                                    meta.characterName,
+                                    avatarFileName = meta.characterAvatarFileName,
+                                ),
+                                Icons.Rounded.Face,
+                                40,
+                            )
                             Spacer(Modifier.width(12.dp))
                             Column(Modifier.weight(1f)) {
-                                Text(meta.characterName + (meta.personaName?.let { " · $it" } ?: ""), style = MaterialTheme.typography.titleSmall)
+                                Text(
+                                    meta.characterName + (meta.personaName?.let { " · $it" } ?: ""),
+                                    style = MaterialTheme.typography.titleSmall,
+                                )
                                 Text(meta.preview, style = MaterialTheme.typography.bodySmall, maxLines = 2)
                             }
                             Column(horizontalAlignment = Alignment.End) {
-                                Text(timeFormat.format(Instant.ofEpochMilli(meta.timestamp)), style = MaterialTheme.typography.labelSmall)
+                                Text(
+                                    timeFormat.format(Instant.ofEpochMilli(meta.timestamp)),
+                                    style = MaterialTheme.typography.labelSmall,
+                                )
                                 if (meta.unread) Box(Modifier.padding(top = 4.dp)) { Badge() }
                             }
                         }

@@ -52,12 +52,23 @@ internal suspend fun saveCharacterPersona(
 
 /** The character wizard's plain values, handed to [saveCharacterPersona]. */
 internal suspend fun saveCharacter(
-    draftId: String, existing: PersonaEntry?, onBack: () -> Unit,
-    altGreetings: SnapshotStateList<String>, name: String, description: String, personality: String,
-    scenario: String, greeting: String, exampleDialogue: String, rules: ModifierRules,
-    avatarFileName: String?, wallpaperFileName: String?,
+    draftId: String,
+    existing: PersonaEntry?,
+    onBack: () -> Unit,
+    altGreetings: SnapshotStateList<String>,
+    name: String,
+    description: String,
+    personality: String,
+    scenario: String,
+    greeting: String,
+    exampleDialogue: String,
+    rules: ModifierRules,
+    avatarFileName: String?,
+    wallpaperFileName: String?,
 ) = saveCharacterPersona(
     draftId, altGreetings, existing, onBack, mutableStateOf(name), mutableStateOf(description),
     mutableStateOf(personality), mutableStateOf(scenario), mutableStateOf(greeting),
-    mutableStateOf(exampleDialogue), mutableStateOf(rules), mutableStateOf(avatarFileName), mutableStateOf(wallpaperFileName),
+    mutableStateOf(
+        exampleDialogue,
+    ), mutableStateOf(rules), mutableStateOf(avatarFileName), mutableStateOf(wallpaperFileName),
 )

@@ -33,6 +33,17 @@ internal suspend fun savePersonaSimple(
 
 /** The persona editor's plain values, handed to [savePersonaSimple]. */
 internal suspend fun savePersona(
-    draftId: String, existing: PersonaEntry?, onBack: () -> Unit,
-    name: String, description: String, avatarFileName: String?,
-) = savePersonaSimple(draftId, existing, onBack, mutableStateOf(name), mutableStateOf(description), mutableStateOf(avatarFileName))
+    draftId: String,
+    existing: PersonaEntry?,
+    onBack: () -> Unit,
+    name: String,
+    description: String,
+    avatarFileName: String?,
+) = savePersonaSimple(
+    draftId,
+    existing,
+    onBack,
+    mutableStateOf(name),
+    mutableStateOf(description),
+    mutableStateOf(avatarFileName),
+)

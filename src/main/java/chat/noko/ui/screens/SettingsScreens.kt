@@ -111,7 +111,12 @@ import org.jetbrains.compose.resources.stringResource
 
 /** A settings page: the scaffold and a scrolling column of cards. */
 @Composable
-private fun SettingsPage(title: String, onBack: () -> Unit, actions: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {}, content: @Composable ColumnScope.() -> Unit) {
+private fun SettingsPage(
+    title: String,
+    onBack: () -> Unit,
+    actions: @Composable androidx.compose.foundation.layout.RowScope.() -> Unit = {},
+    content: @Composable ColumnScope.() -> Unit,
+) {
     NokoScreenScaffold(title = title, onBack = onBack, actions = actions) { pad ->
         Column(
             Modifier.padding(pad).fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
@@ -139,7 +144,13 @@ fun PersonaListScreen(
         PersonaListItem(entries, selection, haptics, onEdit = { onEditPersona(it.id) }, type, deleteTarget)
     }
     PaneBackHandler(enabled = selection.isActive) { selection.clear() }
-    val title = stringResource(if (type == PersonaType.CHARACTER) Res.string.persona_list_title_characters else Res.string.persona_list_title_personas)
+    val title = stringResource(
+        if (type == PersonaType.CHARACTER) {
+            Res.string.persona_list_title_characters
+        } else {
+            Res.string.persona_list_title_personas
+        },
+    )
     NokoScreenScaffold(
         title = title,
         onBack = { if (selection.isActive) selection.clear() else onBack() },
@@ -156,11 +167,16 @@ fun PersonaListScreen(
                         scope.launch { FilePicker.pickFile(listOf("png", "json", "nokc"))?.data?.let(onOpenImporter) }
                     }) { Icon(Icons.Rounded.FileOpen, stringResource(Res.string.persona_list_import)) }
                 }
-                IconButton(onClick = onCreatePersona) { Icon(Icons.Rounded.Add, stringResource(Res.string.persona_list_add)) }
+                IconButton(onClick = onCreatePersona) {
+                    Icon(Icons.Rounded.Add, stringResource(Res.string.persona_list_add))
+                }
             }
         },
     ) { pad ->
-        LazyColumn(Modifier.padding(pad).fillMaxSize().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        LazyColumn(
+            Modifier.padding(pad).fillMaxSize().padding(horizontal = 16.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
             items(count = entries.size, key = { entries[it].id }) { index -> with(listItem) { Content(index) } }
         }
     }
@@ -173,17 +189,26 @@ fun PersonaListScreen(
                     Text(stringResource(Res.string.common_delete))
                 }
             },
-            dismissButton = { TextButton(onClick = { deleteTarget.value = null }) { Text(stringResource(Res.string.common_cancel)) } },
+            dismissButton = {
+                TextButton(onClick = { deleteTarget.value = null }) { Text(stringResource(Res.string.common_cancel)) }
+            },
         )
     }
 }
 
 @Composable
 private fun RadioRow(label: String, selected: Boolean, note: String? = null, onClick: () -> Unit) {
-    Row(Modifier.fillMaxWidth().selectable(selected, onClick = onClick), verticalAlignment = Alignment.CenterVertically) {
+    Row(
+        Modifier.fillMaxWidth().selectable(selected, onClick = onClick),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
         RadioButton(selected, onClick)
         Text(label, Modifier.weight(1f))
-        if (note != null) Text(note, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.error)
+        if (note != null) Text(
+            note,
+            style = MaterialTheme.typography.labelSmall,
+            color = MaterialTheme.colorScheme.error,
+        )
     }
 }
 
@@ -209,12 +234,20 @@ fun ModelListScreen(onBack: () -> Unit) {
         NokoSectionCard {
             Text(stringResource(Res.string.models_section_preset), style = MaterialTheme.typography.titleMedium)
             builtInPresets().forEach { preset ->
-                RadioRow(preset.label, preset.id == presetId) { scope.launch { SettingsManager.setPresetId(preset.id) } }
+                RadioRow(preset.label, preset.id == presetId) {
+                    scope.launch { SettingsManager.setPresetId(preset.id) }
+                }
             }
         }
         if (auth !is AuthState.SignedIn) {
             NokoSectionCard {
-                OutlinedTextField(apiKey, { scope.launch { SettingsManager.setApiKey(it) } }, Modifier.fillMaxWidth(), label = { Text(stringResource(Res.string.models_api_key)) }, singleLine = true)
+                OutlinedTextField(
+                    apiKey,
+                    { scope.launch { SettingsManager.setApiKey(it) } },
+                    Modifier.fillMaxWidth(),
+                    label = { Text(stringResource(Res.string.models_api_key)) },
+                    singleLine = true,
+                )
             }
         }
     }
@@ -231,7 +264,9 @@ fun NokoPolkitScreen(onBack: () -> Unit) {
                 title = stringResource(Res.string.polkit_stream_notifications),
                 description = stringResource(Res.string.polkit_stream_notifications_desc),
                 checked = notifications,
-                onCheckedChange = { v -> scope.launch { applyNotificationPermission(v, NotificationPermission, haptics) } },
+                onCheckedChange = { v ->
+                    scope.launch { applyNotificationPermission(v, NotificationPermission, haptics) }
+                },
             )
         }
     }
@@ -264,7 +299,9 @@ fun UsageLimitsScreen(onBack: () -> Unit) {
                 Text(accountPlanLabel(usage?.tier ?: signedIn.user.tier), style = MaterialTheme.typography.titleMedium)
                 usage?.let { u ->
                     Text(stringResource(Res.string.usage_used_of_limit, u.used.toString(), u.limit.toString()))
-                    u.resetsAt?.let { Text(stringResource(Res.string.usage_resets_at, Instant.ofEpochMilli(it).toString())) }
+                    u.resetsAt?.let {
+                        Text(stringResource(Res.string.usage_resets_at, Instant.ofEpochMilli(it).toString()))
+                    }
                 }
             }
         }
@@ -295,7 +332,10 @@ fun AccountScreen(onBack: () -> Unit, onMyCharacters: () -> Unit, onSecurity: ()
             SettingMenuItemRow(title = stringResource(Res.string.account_my_characters), onClick = onMyCharacters)
             SettingMenuItemRow(title = stringResource(Res.string.account_security), onClick = onSecurity)
             SettingMenuItemRow(title = stringResource(Res.string.account_usage), onClick = onUsageLimits)
-            SettingMenuItemRow(title = stringResource(Res.string.account_sign_out), onClick = { scope.launch { AuthManager.signOut(); onBack() } })
+            SettingMenuItemRow(
+                title = stringResource(Res.string.account_sign_out),
+                onClick = { scope.launch { AuthManager.signOut(); onBack() } },
+            )
         }
     }
 }
@@ -303,7 +343,9 @@ fun AccountScreen(onBack: () -> Unit, onMyCharacters: () -> Unit, onSecurity: ()
 @Composable
 fun SecurityScreen(onBack: () -> Unit, onLinkDevice: () -> Unit) {
     SettingsPage(stringResource(Res.string.account_security), onBack) {
-        NokoSectionCard { SettingMenuItemRow(title = stringResource(Res.string.security_link_device), onClick = onLinkDevice) }
+        NokoSectionCard {
+            SettingMenuItemRow(title = stringResource(Res.string.security_link_device), onClick = onLinkDevice)
+        }
     }
 }
 
@@ -315,7 +357,13 @@ fun DeviceLinkApproveScreen(onBack: () -> Unit) {
     var error by remember { mutableStateOf<String?>(null) }
     var done by remember { mutableStateOf(false) }
     SettingsPage(stringResource(Res.string.device_link_title), onBack) {
-        OutlinedTextField(code, { code = it; error = null }, Modifier.fillMaxWidth(), label = { Text(stringResource(Res.string.device_link_code)) }, singleLine = true)
+        OutlinedTextField(
+            code,
+            { code = it; error = null },
+            Modifier.fillMaxWidth(),
+            label = { Text(stringResource(Res.string.device_link_code)) },
+            singleLine = true,
+        )
         Button(onClick = {
             done = false
             error = null
@@ -366,12 +414,21 @@ fun CharacterImportScreen(bytes: ByteArray, onDone: () -> Unit) {
                     scope.launch {
                         r.characters.forEach { c ->
                             val id = Uuid.random().toString()
-                            val avatar = c.avatarBytes.takeIf { it.isNotEmpty() }?.let { AvatarStorage.saveBytes(it, id) }
+                            val avatar = c.avatarBytes.takeIf { it.isNotEmpty() }?.let {
+                                AvatarStorage.saveBytes(it, id)
+                            }
                             SettingsManager.saveEntry(PersonaEntry(
-                                id = id, type = PersonaType.CHARACTER, name = c.name, description = c.description,
-                                personality = c.personality, scenario = c.scenario, greetingMessage = c.greetingMessage,
-                                exampleDialogue = c.exampleDialogue, alternateGreetings = c.alternateGreetings,
-                                avatarFileName = avatar, createdAt = Clock.System.now().toEpochMilliseconds(),
+                                id = id,
+                                type = PersonaType.CHARACTER,
+                                name = c.name,
+                                description = c.description,
+                                personality = c.personality,
+                                scenario = c.scenario,
+                                greetingMessage = c.greetingMessage,
+                                exampleDialogue = c.exampleDialogue,
+                                alternateGreetings = c.alternateGreetings,
+                                avatarFileName = avatar,
+                                createdAt = Clock.System.now().toEpochMilliseconds(),
                             ))
                         }
                         onDone()
@@ -379,7 +436,10 @@ fun CharacterImportScreen(bytes: ByteArray, onDone: () -> Unit) {
                 }) { Text(stringResource(Res.string.import_button)) }
             }
             is CharacterCodec.ImportResult.Error -> Text(r.message, color = MaterialTheme.colorScheme.error)
-            CharacterCodec.ImportResult.WrongPassphrase -> Text(stringResource(Res.string.explore_submit_import_unrecognized), color = MaterialTheme.colorScheme.error)
+            CharacterCodec.ImportResult.WrongPassphrase -> Text(
+                stringResource(Res.string.explore_submit_import_unrecognized),
+                color = MaterialTheme.colorScheme.error,
+            )
         }
         OutlinedButton(onClick = onDone) { Text(stringResource(Res.string.common_cancel)) }
     }

@@ -38,7 +38,11 @@ fun NokoTheme(content: @Composable () -> Unit) {
     val amoled by SettingsManager.amoledMode.collectAsState(false)
     val dark = resolveDarkTheme(themeMode)
     val colors = when {
-        dark && amoled -> darkColorScheme(background = Color.Black, surface = Color.Black, surfaceContainer = Color(0xFF0E0E0E))
+        dark && amoled -> darkColorScheme(
+            background = Color.Black,
+            surface = Color.Black,
+            surfaceContainer = Color(0xFF0E0E0E),
+        )
         dark -> darkColorScheme()
         else -> lightColorScheme()
     }

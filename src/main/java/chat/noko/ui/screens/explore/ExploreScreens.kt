@@ -78,7 +78,10 @@ fun ExploreScreen() {
     var reload by remember { mutableStateOf(0) }
     PaneBackHandler(enabled = openId != null || submitting) { openId = null; submitting = false }
     when {
-        submitting -> ExploreSubmitScreen(onBack = { submitting = false }, onSubmitted = { submitting = false; reload++ })
+        submitting -> ExploreSubmitScreen(
+            onBack = { submitting = false },
+            onSubmitted = { submitting = false; reload++ },
+        )
         openId != null -> ExploreDetailScreen(listingId = openId!!, onBack = { openId = null })
         else -> Scaffold(topBar = {
             NokoAdaptiveTopBar(
@@ -86,25 +89,40 @@ fun ExploreScreen() {
                 navigationIcon = {},
                 actions = {
                     TextButton(onClick = { reload++ }) { Text(stringResource(Res.string.explore_refresh)) }
-                    TextButton(onClick = { submitting = true }) { Text(stringResource(Res.string.explore_submit_title)) }
+                    TextButton(onClick = { submitting = true }) {
+                        Text(stringResource(Res.string.explore_submit_title))
+                    }
                 },
             )
         }) { pad ->
-            ListingList(Modifier.padding(pad), key = reload, load = { ExploreApi().listings() }, onOpen = { openId = it })
+            ListingList(
+                Modifier.padding(pad),
+                key = reload,
+                load = { ExploreApi().listings() },
+                onOpen = { openId = it },
+            )
         }
     }
 }
 
 /** Listings loaded by [load], each row opening its detail. */
 @Composable
-internal fun ListingList(modifier: Modifier, key: Any?, load: suspend () -> List<ExploreListing>, onOpen: (String) -> Unit) {
+internal fun ListingList(
+    modifier: Modifier,
+    key: Any?,
+    load: suspend () -> List<ExploreListing>,
+    onOpen: (String) -> Unit,
+) {
     var listings by remember { mutableStateOf<List<ExploreListing>?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
     LaunchedEffect(key) {
         error = null
         try { listings = load() } catch (e: Exception) { error = humanizeException(e) }
     }
-    Column(modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+    Column(
+        modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
         val shown = listings
         when {
             error != null -> Text(error!!, color = MaterialTheme.colorScheme.error)
@@ -117,9 +135,16 @@ internal fun ListingList(modifier: Modifier, key: Any?, load: suspend () -> List
                         Spacer(Modifier.width(12.dp))
                         Column(Modifier.weight(1f)) {
                             Text(listing.meta.name, style = MaterialTheme.typography.titleSmall)
-                            if (listing.meta.tagline.isNotBlank()) Text(listing.meta.tagline, style = MaterialTheme.typography.bodySmall)
+                            if (listing.meta.tagline.isNotBlank()) Text(
+                                listing.meta.tagline,
+                                style = MaterialTheme.typography.bodySmall,
+                            )
                         }
-                        Text(listing.status, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.primary)
+                        Text(
+                            listing.status,
+                            style = MaterialTheme.typography.labelMedium,
+                            color = MaterialTheme.colorScheme.primary,
+                        )
                     }
                 }
             }
@@ -134,12 +159,22 @@ fun ExploreDetailScreen(listingId: String, onBack: () -> Unit) {
     LaunchedEffect(listingId) {
         try { listing = ExploreApi().listing(listingId) } catch (e: Exception) { error = humanizeException(e) }
     }
-    NokoScreenScaffold(title = listing?.meta?.name ?: stringResource(Res.string.explore_detail_title), onBack = onBack) { pad ->
+    NokoScreenScaffold(
+        title = listing?.meta?.name ?: stringResource(Res.string.explore_detail_title),
+        onBack = onBack,
+    ) { pad ->
         val shown = listing
         when {
-            error != null -> Text(error!!, Modifier.padding(pad).padding(16.dp), color = MaterialTheme.colorScheme.error)
+            error != null -> Text(
+                error!!,
+                Modifier.padding(pad).padding(16.dp),
+                color = MaterialTheme.colorScheme.error,
+            )
             shown == null -> NokoLoadingBox()
-            else -> Column(Modifier.padding(pad).verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            else -> Column(
+                Modifier.padding(pad).verticalScroll(rememberScrollState()).padding(16.dp),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
                 val meta = shown.meta
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     AccountAvatar(shown.imageUrl, shown.id, meta.name, 96, 40.dp)
@@ -147,11 +182,25 @@ fun ExploreDetailScreen(listingId: String, onBack: () -> Unit) {
                     Column {
                         Text(meta.name, style = MaterialTheme.typography.titleLarge)
                         if (meta.tagline.isNotBlank()) Text(meta.tagline)
-                        Text(shown.status, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.primary)
+                        Text(
+                            shown.status,
+                            style = MaterialTheme.typography.labelMedium,
+                            color = MaterialTheme.colorScheme.primary,
+                        )
                     }
                 }
-                if (meta.tags.isNotEmpty()) Text(meta.tags.joinToString(" · ") { "#$it" }, color = MaterialTheme.colorScheme.secondary)
-                CharacterReviewSections(meta.description, meta.personality, meta.scenario, meta.defaultGreeting, meta.exampleDialogue, meta.altGreetings)
+                if (meta.tags.isNotEmpty()) Text(
+                    meta.tags.joinToString(" · ") { "#$it" },
+                    color = MaterialTheme.colorScheme.secondary,
+                )
+                CharacterReviewSections(
+                    meta.description,
+                    meta.personality,
+                    meta.scenario,
+                    meta.defaultGreeting,
+                    meta.exampleDialogue,
+                    meta.altGreetings,
+                )
                 ModifierRulesSummary(ModifierRules(meta.requiredModifiers, meta.blockedModifiers))
             }
         }
@@ -186,39 +235,87 @@ fun ExploreSubmitScreen(onBack: () -> Unit, onSubmitted: () -> Unit) {
     if (cropFlow.Overlay()) return
 
     NokoScreenScaffold(title = stringResource(Res.string.explore_submit_title), onBack = onBack) { pad ->
-        Column(Modifier.padding(pad).verticalScroll(rememberScrollState()).padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Column(
+            Modifier.padding(pad).verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
             if (!inWizard) {
                 Button(onClick = {
                     scope.launch {
                         ExploreImportFile(
-                            FilePicker, unrecognizedMsg, altGreetings,
-                            onEnterWizard = { bytes -> masterBytesState.value = bytes.takeIf { it.isNotEmpty() }; inWizard = true },
-                            importErrorState, nameState, descriptionState, personalityState, scenarioState,
-                            greetingState, exampleDialogueState, rulesState, wallpaperBytesState,
+                            FilePicker,
+                            unrecognizedMsg,
+                            altGreetings,
+                            onEnterWizard = { bytes ->
+                                masterBytesState.value = bytes.takeIf { it.isNotEmpty() }
+                                inWizard = true
+                            },
+                            importErrorState,
+                            nameState,
+                            descriptionState,
+                            personalityState,
+                            scenarioState,
+                            greetingState,
+                            exampleDialogueState,
+                            rulesState,
+                            wallpaperBytesState,
                         )
                     }
                 }, Modifier.fillMaxWidth()) { Text(stringResource(Res.string.explore_submit_import)) }
-                OutlinedButton(onClick = { inWizard = true }, Modifier.fillMaxWidth()) { Text(stringResource(Res.string.explore_submit_from_scratch)) }
+                OutlinedButton(onClick = { inWizard = true }, Modifier.fillMaxWidth()) {
+                    Text(stringResource(Res.string.explore_submit_from_scratch))
+                }
                 importErrorState.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 return@Column
             }
             Text(stringResource(Res.string.explore_submit_portrait), style = MaterialTheme.typography.titleSmall)
-            PersonaAvatarNameFields(PersonaType.CHARACTER, null, { cropFlow.launchPick() }, nameState.value) { nameState.value = it }
+            PersonaAvatarNameFields(PersonaType.CHARACTER, null, { cropFlow.launchPick() }, nameState.value) {
+                nameState.value = it
+            }
             masterBytesState.value?.let { bytes ->
                 val image = remember(bytes) { runCatching { bytes.decodeToImageBitmap() }.getOrNull() }
                 image?.let { androidx.compose.foundation.Image(it, null, Modifier.padding(4.dp).width(96.dp)) }
             }
-            OutlinedTextField(taglineState.value, { taglineState.value = it }, Modifier.fillMaxWidth(), label = { Text(stringResource(Res.string.explore_submit_tagline)) }, singleLine = true)
-            PersonaDetailFields(
-                PersonaType.CHARACTER, descriptionState.value, { descriptionState.value = it }, personalityState.value, { personalityState.value = it },
-                scenarioState.value, { scenarioState.value = it }, true, greetingState.value, { greetingState.value = it },
-                exampleDialogueState.value, { exampleDialogueState.value = it }, true,
+            OutlinedTextField(
+                taglineState.value,
+                { taglineState.value = it },
+                Modifier.fillMaxWidth(),
+                label = { Text(stringResource(Res.string.explore_submit_tagline)) },
+                singleLine = true,
             )
-            AltGreetingsEditor(altGreetings, { i, v -> altGreetings[i] = v }, { altGreetings.removeAt(it) }, { altGreetings.add("") })
-            OutlinedTextField(tagsText, { text ->
-                tagsText = text
-                pickedTags.clear(); pickedTags.addAll(text.split(',').map { it.trim() }.filter { it.isNotEmpty() })
-            }, Modifier.fillMaxWidth(), label = { Text(stringResource(Res.string.explore_submit_tags)) }, singleLine = true)
+            PersonaDetailFields(
+                PersonaType.CHARACTER,
+                descriptionState.value,
+                { descriptionState.value = it },
+                personalityState.value,
+                { personalityState.value = it },
+                scenarioState.value,
+                { scenarioState.value = it },
+                true,
+                greetingState.value,
+                { greetingState.value = it },
+                exampleDialogueState.value,
+                { exampleDialogueState.value = it },
+                true,
+            )
+            AltGreetingsEditor(
+                altGreetings,
+                { i, v -> altGreetings[i] = v },
+                { altGreetings.removeAt(it) },
+                { altGreetings.add("") },
+            )
+            OutlinedTextField(
+                tagsText,
+                { text ->
+                    tagsText = text
+                    pickedTags.clear()
+                    pickedTags.addAll(text.split(',').map { it.trim() }.filter { it.isNotEmpty() })
+                },
+                Modifier.fillMaxWidth(),
+                label = { Text(stringResource(Res.string.explore_submit_tags)) },
+                singleLine = true,
+            )
             ModifierRulesEditor(rulesState.value, onRulesChange = { rulesState.value = it })
             WallpaperPickerRow(
                 path = null,
@@ -227,16 +324,37 @@ fun ExploreSubmitScreen(onBack: () -> Unit, onSubmitted: () -> Unit) {
                 bytes = wallpaperBytesState.value,
             )
             ModifierRulesSummary(rulesState.value)
-            CharacterReviewSections(descriptionState.value, personalityState.value, scenarioState.value, greetingState.value, exampleDialogueState.value, altGreetings)
+            CharacterReviewSections(
+                descriptionState.value,
+                personalityState.value,
+                scenarioState.value,
+                greetingState.value,
+                exampleDialogueState.value,
+                altGreetings,
+            )
             Button(
                 onClick = {
                     submittingState.value = true
                     errorState.value = null
                     scope.launch {
                         ExploreSubmitAction(
-                            signInRequired, api, altGreetings, pickedTags, onSubmitted, errorState, submittingState,
-                            nameState, taglineState, descriptionState, personalityState, scenarioState, greetingState,
-                            exampleDialogueState, rulesState, masterBytesState, wallpaperBytesState,
+                            signInRequired,
+                            api,
+                            altGreetings,
+                            pickedTags,
+                            onSubmitted,
+                            errorState,
+                            submittingState,
+                            nameState,
+                            taglineState,
+                            descriptionState,
+                            personalityState,
+                            scenarioState,
+                            greetingState,
+                            exampleDialogueState,
+                            rulesState,
+                            masterBytesState,
+                            wallpaperBytesState,
                         )
                     }
                 },
