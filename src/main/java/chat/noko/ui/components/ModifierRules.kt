@@ -11,5 +11,3 @@ data class ModifierRules(
 )
 
 enum class ModifierConstraintState { ANY, REQUIRED, BLOCKED }
-
-enum class NokoButtonPosition { Single, Leading, Middle, Trailing }

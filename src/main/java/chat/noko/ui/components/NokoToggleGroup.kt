@@ -22,6 +22,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
+/** Where a button sits in a connected row, which decides its corner shape. */
+enum class NokoButtonPosition { Single, Leading, Middle, Trailing }
+
 /**
  * Maps an item's [idx] within a toggle row of [total] buttons to its
  * [NokoButtonPosition] (connected-button shape corner).

@@ -36,6 +36,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import chat.noko.model.PersonaType
 import chat.noko.ui.platform.FilePicker
@@ -220,7 +221,7 @@ fun WizardStepHeader(step: Int, count: Int, labelCustomize: StringResource, labe
 /** Later steps slide in from the end, earlier ones from the start. */
 @Composable
 fun wizardStepTransition(): AnimatedContentTransitionScope<Int>.() -> ContentTransform {
-    val slide = MaterialTheme.motionScheme.defaultSpatialSpec<androidx.compose.ui.unit.IntOffset>()
+    val slide = MaterialTheme.motionScheme.defaultSpatialSpec<IntOffset>()
     val fade = MaterialTheme.motionScheme.defaultEffectsSpec<Float>()
     return {
         val sign = if (targetState > initialState) 1 else -1

@@ -1,5 +1,6 @@
 package chat.noko.ui.screens.explore
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -275,7 +276,7 @@ fun ExploreSubmitScreen(onBack: () -> Unit, onSubmitted: () -> Unit) {
             }
             masterBytesState.value?.let { bytes ->
                 val image = remember(bytes) { runCatching { bytes.decodeToImageBitmap() }.getOrNull() }
-                image?.let { androidx.compose.foundation.Image(it, null, Modifier.padding(4.dp).width(96.dp)) }
+                image?.let { Image(it, null, Modifier.padding(4.dp).width(96.dp)) }
             }
             OutlinedTextField(
                 taglineState.value,
