@@ -272,34 +272,11 @@ fun ChatScreen(
         )
     }
     val newChat = { secret: Boolean ->
-        startNewChat(
-            controller,
-            activeCharacter,
-            activePersona,
-            activePreset,
-            internalThoughts,
-            replyLength,
-            trimEmojis,
-            structureActions,
-            isVisible,
-            youFallback,
-            turnTooBig,
-            swipeRetry,
-            sessionExpired,
-            titleTemplates,
-            aiFallback,
-            chatHaptics,
-            streamCompleteNotifier,
-            modelIdState,
-            apiKeyState,
-            livePresetIdState,
-            liveInternalThoughtsState,
-            liveReplyLengthState,
-            rememberChatPersonaState,
-            selectedPersonaIdState,
-            allEntriesState,
-            streamNotificationsState,
+        controller.newChat(
+            ctx(),
             secret = secret,
+            greetingCharacter = activeCharacter,
+            greetingUserName = activePersona?.name ?: FALLBACK_USER_NAME,
         )
     }
 
