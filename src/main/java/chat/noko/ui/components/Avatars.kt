@@ -12,6 +12,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.produceState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -40,6 +41,11 @@ internal fun rememberImageFromPath(path: String?): ImageBitmap? {
     }
     return image
 }
+
+/** A picture held in memory, such as a freshly picked file; null when there is none or it doesn't decode. */
+@Composable
+internal fun rememberImageFromBytes(bytes: ByteArray?): ImageBitmap? =
+    remember(bytes) { bytes?.let { runCatching { it.decodeToImageBitmap() }.getOrNull() } }
 
 /** A stored picture by its file name in the avatars folder. */
 @Composable

@@ -30,7 +30,6 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -42,7 +41,6 @@ import chat.noko.model.PersonaType
 import chat.noko.ui.platform.FilePicker
 import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.StringResource
-import org.jetbrains.compose.resources.decodeToImageBitmap
 import org.jetbrains.compose.resources.stringResource
 
 internal val imageExtensions = listOf("png", "jpg", "jpeg", "webp")
@@ -189,8 +187,7 @@ fun WallpaperPickerRow(
 ) {
     val scope = rememberCoroutineScope()
     Text("Wallpaper", style = MaterialTheme.typography.titleSmall)
-    val picked = remember(bytes) { bytes?.let { runCatching { it.decodeToImageBitmap() }.getOrNull() } }
-    (picked ?: rememberImageFromPath(path))?.let {
+    (rememberImageFromBytes(bytes) ?: rememberImageFromPath(path))?.let {
         Image(
             it,
             "Wallpaper",

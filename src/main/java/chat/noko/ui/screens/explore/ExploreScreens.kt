@@ -66,9 +66,9 @@ import chat.noko.ui.components.PersonaDetailFields
 import chat.noko.ui.components.WallpaperPickerRow
 import chat.noko.ui.components.modifierRulesSaver
 import chat.noko.ui.components.rememberAvatarCropFlow
+import chat.noko.ui.components.rememberImageFromBytes
 import chat.noko.ui.platform.FilePicker
 import kotlinx.coroutines.launch
-import org.jetbrains.compose.resources.decodeToImageBitmap
 import org.jetbrains.compose.resources.stringResource
 
 /** The Explore pane: the listings, one listing, and the submit form. */
@@ -274,10 +274,7 @@ fun ExploreSubmitScreen(onBack: () -> Unit, onSubmitted: () -> Unit) {
             PersonaAvatarNameFields(PersonaType.CHARACTER, null, { cropFlow.launchPick() }, nameState.value) {
                 nameState.value = it
             }
-            masterBytesState.value?.let { bytes ->
-                val image = remember(bytes) { runCatching { bytes.decodeToImageBitmap() }.getOrNull() }
-                image?.let { Image(it, null, Modifier.padding(4.dp).width(96.dp)) }
-            }
+            rememberImageFromBytes(masterBytesState.value)?.let { Image(it, null, Modifier.padding(4.dp).width(96.dp)) }
             OutlinedTextField(
                 taglineState.value,
                 { taglineState.value = it },
