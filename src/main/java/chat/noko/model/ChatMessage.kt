@@ -10,6 +10,8 @@ data class SwipeAlternative(
     val reasoning: String? = null,
     val internalThoughts: String? = null,
     val reasoningDurationMs: Long? = null,
+    val polkitEmojisTrimmed: Boolean = false,
+    val polkitActionsStructured: Boolean = false,
 )
 
 /** A chat bubble. Assistant replies may carry several variants in [swipeAlternatives]. */
@@ -38,7 +40,14 @@ data class ChatMessage(
 
     val swipeCount: Int get() = maxOf(1, swipeAlternatives.size)
 
-    private fun asAlternative() = SwipeAlternative(content, reasoning, internalThoughts, reasoningDurationMs)
+    private fun asAlternative() = SwipeAlternative(
+        content,
+        reasoning,
+        internalThoughts,
+        reasoningDurationMs,
+        polkitEmojisTrimmed,
+        polkitActionsStructured,
+    )
 
     /** Appends a blank variant and selects it; the per-reply flags start over. */
     fun addRegeneration(): ChatMessage {
@@ -84,5 +93,7 @@ data class ChatMessage(
         reasoning = alt.reasoning,
         internalThoughts = alt.internalThoughts,
         reasoningDurationMs = alt.reasoningDurationMs,
+        polkitEmojisTrimmed = alt.polkitEmojisTrimmed,
+        polkitActionsStructured = alt.polkitActionsStructured,
     )
 }

@@ -24,6 +24,7 @@ import chat.noko.core.SettingsManager
 import chat.noko.core.StreamCompleteNotifier
 import chat.noko.core.api.ExploreApi
 import chat.noko.core.auth.AuthManager
+import chat.noko.core.platform.AppPaths
 import chat.noko.model.ChatMessage
 import chat.noko.model.ChatSessionMeta
 import chat.noko.model.PersonaEntry
@@ -172,7 +173,7 @@ class ChatAppTest {
     }
 
     @Test
-    fun `a recent chat opens into the chat`() = runComposeUiTest {
+    fun `a recent chat opens into the chat, and opening it clears its unread mark`() = runComposeUiTest {
         val meta = ChatSessionMeta(
             "ui-recent",
             fox.id,
@@ -180,6 +181,7 @@ class ChatAppTest {
             preview = "You: an old chat",
             timestamp = 4_000_000_000_000,
             messageCount = 1,
+            unread = true,
         )
         runBlocking {
             ChatStorage.saveChat(
@@ -195,6 +197,9 @@ class ChatAppTest {
         waitUntil(timeoutMillis = 5_000) { opened }
         assertEquals("ui-recent", controller.currentChatId.value)
         assertEquals(listOf("an old chat"), controller.messages.map { it.content })
+        assertEquals(false, ChatStorage.recentChats.value.single { it.id == meta.id }.unread)
+        val saved = AppPaths.fileSystem.read(AppPaths.chats.resolve("${meta.id}.json")) { readUtf8() }
+        assertTrue("\"unread\":false" in saved && "an old chat" in saved, saved)
         controller.dispose()
     }
 

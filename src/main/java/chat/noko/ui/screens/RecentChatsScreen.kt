@@ -74,7 +74,20 @@ fun RecentChatsScreen(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
             ) {
                 items(chats, key = { it.id }) { meta ->
-                    NokoSectionCard(Modifier.clickable { scope.launch { controller.openRecent(meta); onOpened() } }) {
+                    NokoSectionCard(
+                        Modifier.clickable {
+                            scope.launch {
+                                controller.openRecent(meta)
+                                // Opening a chat reads it: the saved messages are written back without the mark.
+                                if (meta.unread) {
+                                    ChatStorage.cachedChat(meta.id)?.let {
+                                        ChatStorage.saveChat(meta.id, it, meta.copy(unread = false))
+                                    }
+                                }
+                                onOpened()
+                            }
+                        },
+                    ) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             NokoAvatar(
                                 PersonaEntry(
