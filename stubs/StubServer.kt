@@ -12,6 +12,7 @@
  */
 package chat.noko.stubs
 
+import chat.noko.core.CharacterCodec
 import chat.noko.model.api.ChatRequest
 import chat.noko.model.nokoJson
 import com.sun.net.httpserver.HttpExchange
@@ -129,6 +130,15 @@ class StubServer(
                 val user = signedIn(ex) ?: return
                 val sub = body(ex).jsonObject
                 fun image(key: String) = (sub[key] as? JsonObject)?.get("data").text()?.let { Base64.decode(it) }
+                // A picture whose declared type is not what its bytes are (a PNG as a JPEG, or the reverse) is refused.
+                fun mislabeled(key: String) = image(key)
+                    ?.let { (sub[key]!!.jsonObject["mime"].text() == "image/png") != CharacterCodec.isPng(it) } == true
+                if (mislabeled("master") || mislabeled("wallpaper")) return error(
+                    ex,
+                    415,
+                    "bad_image",
+                    "The picture's type does not match its data",
+                )
                 val listing = Listing(
                     UUID.randomUUID().toString(),
                     user.id,

@@ -36,8 +36,11 @@ object CharacterCodec {
 
     private val pngSignature = byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A)
 
+    /** Whether [data] starts with the PNG signature. */
+    fun isPng(data: ByteArray) = data.size >= 8 && data.copyOf(8).contentEquals(pngSignature)
+
     fun import(data: ByteArray, fileName: String? = null): ImportResult = try {
-        val characters = if (data.size >= 8 && data.copyOf(8).contentEquals(pngSignature)) {
+        val characters = if (isPng(data)) {
             val card = pngTextChunks(data).let { it["ccv3"] ?: it["chara"] }
                 ?: return ImportResult.Error("This picture holds no character card")
             listOfNotNull(

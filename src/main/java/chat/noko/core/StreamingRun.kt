@@ -92,6 +92,7 @@ internal class StreamingRun(
                 // throttle is shared by all three kinds.
                 var lastUiUpdate = 0L
                 var wordCount = 0
+                var lastTickWords = 0
                 var contentTokenCount = 0
                 var lastGuardCheck = 0
                 controller.openStream(apiKey, request).collect { chunk ->
@@ -173,7 +174,10 @@ internal class StreamingRun(
                                 reasoningDurationMs = reasoningDurationMs,
                                 internalThoughts = thoughtBuf.toString(),
                             )
-                            if (wordCount % 20 == 0) haptics.tick()
+                            if (wordCount - lastTickWords >= 20) {
+                                lastTickWords = wordCount
+                                haptics.tick()
+                            }
                         }
                         else -> Unit
                     }
@@ -295,13 +299,14 @@ internal class StreamingRun(
                 controller._isGenerating.value = false
                 controller.streamJob = null
 
-                // A reply counts as new only when it is non-blank, finished normally and not
-                // blocked.
+                // A reply counts as new only when it is non-blank, finished normally (not stopped
+                // and not an error) and not blocked.
                 val newReplyArrived = !blankCancel
                     && assistantIdx < controller.messages.size
                     && controller.messages[assistantIdx].content.isNotBlank()
                     && !controller.messages[assistantIdx].stoppedByUser
                     && !controller.messages[assistantIdx].guardBlocked
+                    && !controller.messages[assistantIdx].isError
                 // The flag is true only when such a reply arrived while the chat was not visible.
                 controller.save(ctx, newReplyArrived && !controller.isVisible)
 
@@ -312,7 +317,9 @@ internal class StreamingRun(
 
                 if (streamNotifications && !blankCancel) {
                     val final = controller.messages.getOrNull(assistantIdx)
-                    if (final != null && final.content.isNotBlank() && !final.stoppedByUser && !final.guardBlocked) {
+                    if (final != null && final.content.isNotBlank() && !final.stoppedByUser && !final.guardBlocked
+                        && !final.isError
+                    ) {
                         // random() throws on an empty list, so notificationTitleTemplates needs at
                         // least one entry. "%1$s" becomes the character name or the fallback name.
                         val title = notificationTitleTemplates

@@ -208,13 +208,15 @@ class ChatAppTest {
         val api = ExploreApi()
         val error = mutableStateOf<String?>(null)
         val submitting = mutableStateOf(true)
+        // An imported card's own PNG as the portrait, beside a picked JPEG wallpaper.
+        val png = byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A, 1, 2, 3)
         suspend fun submit(name: String, submitted: () -> Unit) = ExploreSubmitAction(
             "Sign in first", api, mutableStateListOf(
                 "Hi again",
             ), mutableStateListOf("fantasy"), submitted, error, submitting,
             mutableStateOf(name), mutableStateOf("A tagline"), mutableStateOf("desc"), mutableStateOf("calm"),
             mutableStateOf("a lake"), mutableStateOf("Hello"), mutableStateOf(""), mutableStateOf(ModifierRules()),
-            mutableStateOf(byteArrayOf(1, 2, 3)), mutableStateOf<ByteArray?>(null),
+            mutableStateOf(png), mutableStateOf<ByteArray?>(byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 4)),
         )
         AuthManager.signOut()
         submit("Nobody") { error("must not submit signed out") }
@@ -229,7 +231,7 @@ class ChatAppTest {
         assertEquals(listOf("Lake Spirit", "A tagline"), listOf(mine.meta.name, mine.meta.tagline))
         assertEquals(listOf("fantasy"), mine.meta.tags)
         assertTrue(api.listings().any { it.id == mine.id })
-        assertEquals(listOf<Byte>(1, 2, 3), api.image(mine.imageUrl!!).toList())
+        assertEquals(png.toList(), api.image(mine.imageUrl!!).toList())
         AuthManager.signOut()
     }
 }

@@ -1,5 +1,6 @@
 package chat.noko.core.api
 
+import chat.noko.core.CharacterCodec
 import chat.noko.model.ModifierConstraint
 import chat.noko.model.nokoJson
 import kotlin.io.encoding.Base64
@@ -32,6 +33,9 @@ data class ExploreListing(
     val wallpaperUrl: String? = null,
 )
 
+/** The type of a picture's bytes: a PNG by its signature, else a JPEG. */
+internal fun imageMime(bytes: ByteArray) = if (CharacterCodec.isPng(bytes)) "image/png" else "image/jpeg"
+
 @Serializable
 private data class ImagePart(val mime: String, val data: String)
 
@@ -54,7 +58,7 @@ class ExploreApi {
         val body = Submission(
             meta,
             ImagePart(masterMime, Base64.encode(master)),
-            wallpaper?.let { ImagePart(masterMime, Base64.encode(it)) },
+            wallpaper?.let { ImagePart(imageMime(it), Base64.encode(it)) },
         )
         val answer = ApiClient.call(
             "POST",

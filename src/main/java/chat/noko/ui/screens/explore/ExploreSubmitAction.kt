@@ -6,6 +6,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import chat.noko.core.api.ExploreApi
 import chat.noko.core.api.SubmitMeta
 import chat.noko.core.api.humanizeException
+import chat.noko.core.api.imageMime
 import chat.noko.core.auth.AuthManager
 import chat.noko.ui.components.ModifierRules
 
@@ -72,7 +73,7 @@ internal suspend inline fun ExploreSubmitAction(
         // finally still clears the submitting flag.
         val master = masterBytesValue(masterBytesState)!!
         val wallpaper = wallpaperBytesValue(wallpaperBytesState)
-        api.submit(access, meta, master, "image/jpeg", wallpaper)
+        api.submit(access, meta, master, imageMime(master), wallpaper)
         // Reached only when submit returns without throwing.
         onSubmitted()
     } catch (e: Throwable) {
