@@ -5,4 +5,4 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 /**
  * Calling this object runs pop on the stack it was given at construction.
  */
-private class SettingsPopAction21(private val stack: SnapshotStateList<SettingsRoute>) : () -> Unit { override fun invoke() = pop(stack) }
+private class SettingsPopAction(private val stack: SnapshotStateList<SettingsRoute>) : () -> Unit { override fun invoke() = pop(stack) }
