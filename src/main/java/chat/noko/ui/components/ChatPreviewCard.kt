@@ -42,7 +42,7 @@ fun ChatPreviewCard(name: String, avatarPath: String?, greeting: String, wallpap
                     Surface(
                         shape = RoundedCornerShape(16.dp),
                         color = MaterialTheme.colorScheme.primaryContainer,
-                        content = ComposableSingletonsChatPreviewCard.previewUserMessageLambda,
+                        content = ChatPreviewCardSlots.previewUserMessageLambda,
                     )
                 }
             }

@@ -10,9 +10,8 @@ import chat.noko.shared.resources.Res
 import chat.noko.shared.resources.explore_submit_preview_user_message
 import org.jetbrains.compose.resources.stringResource
 
-internal object ComposableSingletonsChatPreviewCard {
-    @JvmField
-    var `previewUserMessageLambda`: @Composable() () -> Unit = @Composable {
+internal object ChatPreviewCardSlots {
+    val previewUserMessageLambda: @Composable () -> Unit = {
         // maxLines = 1 keeps the preview to a single row, so a long message is cut off instead of
         // making the card taller.
         Text(

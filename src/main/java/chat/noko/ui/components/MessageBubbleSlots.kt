@@ -25,9 +25,8 @@ import chat.noko.shared.resources.bubble_swipe_next
 import chat.noko.shared.resources.bubble_swipe_previous
 import org.jetbrains.compose.resources.stringResource
 
-internal object ComposableSingletonsMessageBubble {
-    @JvmField
-    var `regenerateIconLambda`: @Composable() () -> Unit = @Composable {
+internal object MessageBubbleSlots {
+    val regenerateIconLambda: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Refresh,
             contentDescription = stringResource(Res.string.bubble_regenerate),
@@ -39,8 +38,7 @@ internal object ComposableSingletonsMessageBubble {
      * The body never reads the AnimatedVisibilityScope receiver, so how the footer enters and
      * leaves depends only on the caller's AnimatedVisibility.
      */
-    @JvmField
-    var `animatedFooterLambda`: @Composable() AnimatedVisibilityScope.() -> Unit = @Composable {
+    val animatedFooterLambda: @Composable AnimatedVisibilityScope.() -> Unit = {
         Row(
             modifier = Modifier.padding(horizontal = 4.dp, vertical = 2.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -67,8 +65,7 @@ internal object ComposableSingletonsMessageBubble {
      * AutoMirrored icons flip in right-to-left layouts, so the previous and next arrows follow
      * reading direction.
      */
-    @JvmField
-    var `swipePreviousIconLambda`: @Composable() () -> Unit = @Composable {
+    val swipePreviousIconLambda: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.NavigateBefore,
             contentDescription = stringResource(Res.string.bubble_swipe_previous),
@@ -76,8 +73,7 @@ internal object ComposableSingletonsMessageBubble {
         )
     }
 
-    @JvmField
-    var `swipeNextIconLambda`: @Composable() () -> Unit = @Composable {
+    val swipeNextIconLambda: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Filled.NavigateNext,
             contentDescription = stringResource(Res.string.bubble_swipe_next),
