@@ -1,12 +1,17 @@
 package chat.noko.ui.components
 
 import androidx.compose.animation.core.Animatable
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.Stable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.graphics.GraphicsLayerScope
+import kotlinx.coroutines.launch
 
 /**
  * Fade-through between content panes. The outgoing pane fades out over the
@@ -48,10 +53,10 @@ class PaneFadeThrough internal constructor(
         return if (pane == fadeTo) {
             // With the Chat pane on either side the incoming pane fades in
             // across the whole fade instead of waiting for the out-pane.
-            val collageExclusive =
+            val involvesChatPane =
                 fadeFrom == chatPane || fadeTo == chatPane
             // Otherwise the rise waits until tabFade passes 0.35; at 0.675, local is 0.5.
-            val local = if (collageExclusive) {
+            val local = if (involvesChatPane) {
                 tabFade.value
             } else {
                 ((tabFade.value - 0.35f) / 0.65f).coerceIn(0f, 1f)
@@ -82,4 +87,41 @@ class PaneFadeThrough internal constructor(
      *  has fully faded → stop rendering it at all. */
     fun paneParked(pane: Int, selectedTab: Int): Boolean =
         selectedTab != pane && fadeTo != pane && paneAlpha(pane) <= 0.001f
+}
+
+/** Remember + drive one pane's cross-pane transition. */
+@Composable
+fun rememberPaneFadeThrough(
+    selectedTab: Int,
+    paneCount: Int = 4,
+    chatPane: Int = 1,
+): PaneFadeThrough {
+    val state = remember { PaneFadeThrough(selectedTab, paneCount, chatPane) }
+    // Alpha uses the effects curve, the pop-in rise the spatial one.
+    val fadeSpec = MaterialTheme.motionScheme.defaultEffectsSpec<Float>()
+    val popSpec = MaterialTheme.motionScheme.defaultSpatialSpec<Float>()
+    LaunchedEffect(selectedTab) {
+        // Skips the first launch, where selectedTab equals the initial pane, and any repeat of the
+        // current target.
+        if (selectedTab == state.fadeTo) return@LaunchedEffect
+        // Anchor opacity at the CURRENT per-pane values so a mid-transition
+        // change continues from what's on screen instead of snapping every
+        // pane to 0/1.
+        for (pane in 0 until paneCount) {
+            // Must run before fadeFrom, fadeTo and tabFade change, because paneAlpha reads them.
+            state.paneAlphaStart[pane] = state.paneAlpha(pane)
+        }
+        // A target that is already partly visible appears at full size
+        // instead of growing.
+        state.popFromScale = if (state.paneAlphaStart[selectedTab] > 0.01f) 1f else 0.92f
+        state.fadeFrom = state.fadeTo
+        state.fadeTo = selectedTab
+        // At 0 every pane's alpha equals its anchored start, so nothing jumps.
+        state.tabFade.snapTo(0f)
+        state.popIn.snapTo(0f)
+        // Runs beside the fade; a new selectedTab cancels both.
+        launch { state.popIn.animateTo(1f, popSpec) }
+        state.tabFade.animateTo(1f, fadeSpec)
+    }
+    return state
 }
