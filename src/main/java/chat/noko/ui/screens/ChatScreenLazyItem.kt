@@ -15,33 +15,33 @@ import chat.noko.model.PersonaEntry
 import chat.noko.model.PromptPreset
 
 /**
- * Item content for a lazy chat list. Parameters ending in Delegate are State objects whose value
+ * Item content for a lazy chat list. Parameters ending in State are State objects whose value
  * is read during composition, so a change to them recomposes the item. The plain values are
  * captured when this object is built and stay fixed until a new instance is made.
  */
 class ChatScreenLazyItem(
     private val items: List<ChatMessage>,
     private val lastMsg: ChatMessage?,
-    private val reduceMotionDelegate: State<Boolean>,
-    private val isGeneratingDelegate: State<Boolean>,
+    private val reduceMotionState: State<Boolean>,
+    private val isGeneratingState: State<Boolean>,
     private val activeCharacter: PersonaEntry?,
     private val activePersona: PersonaEntry?,
     private val quotaExceeded: Boolean,
     private val controller: ChatSessionController,
-    private val modelIdDelegate: State<String>,
-    private val apiKeyDelegate: State<String>,
+    private val modelIdState: State<String>,
+    private val apiKeyState: State<String>,
     private val activePreset: PromptPreset,
     private val internalThoughts: Boolean,
     private val replyLength: String,
     private val nokoPolkitTrimEmojis: Boolean,
     private val nokoPolkitStructureActions: Boolean,
-    private val livePresetIdDelegate: State<String>,
-    private val liveInternalThoughtsDelegate: State<Boolean>,
-    private val liveReplyLengthDelegate: State<String>,
-    private val rememberChatPersonaDelegate: State<Boolean>,
-    private val selectedPersonaIdDelegate: State<String>,
-    private val allEntriesDelegate: State<List<PersonaEntry>>,
-    private val streamNotificationsDelegate: State<Boolean>,
+    private val livePresetIdState: State<String>,
+    private val liveInternalThoughtsState: State<Boolean>,
+    private val liveReplyLengthState: State<String>,
+    private val rememberChatPersonaState: State<Boolean>,
+    private val selectedPersonaIdState: State<String>,
+    private val allEntriesState: State<List<PersonaEntry>>,
+    private val streamNotificationsState: State<Boolean>,
     private val isVisible: Boolean,
     private val commonYouFallback: String,
     private val turnTooBigHint: String,
@@ -52,10 +52,10 @@ class ChatScreenLazyItem(
     private val chatHaptics: ChatHaptics,
     private val streamCompleteNotifier: StreamCompleteNotifier,
     private val messages: SnapshotStateList<ChatMessage>,
-    private val showAvatarsDelegate: State<Boolean>,
-    private val showNamesDelegate: State<Boolean>,
-    private val editingMessageIdxDelegate: MutableState<Int?>,
-    private val editingTextDelegate: MutableState<String>
+    private val showAvatarsState: State<Boolean>,
+    private val showNamesState: State<Boolean>,
+    private val editingMessageIdxState: MutableState<Int?>,
+    private val editingTextState: MutableState<String>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -68,18 +68,18 @@ class ChatScreenLazyItem(
             // still blank.
             val hasVisibleReasoning = !msg.reasoning.isNullOrEmpty()
             // The typing indicator and the message bubble morph into each other within the same item.
-            val showTypingHere = isGeneratingDelegate.value && isLast &&
+            val showTypingHere = isGeneratingState.value && isLast &&
                 msg.role == ChatMessage.Role.ASSISTANT && msg.content.isBlank() && !hasVisibleReasoning
             // This and showTypingHere never both hold, since one needs blank content and the other
             // non-blank. Blank content with reasoning gives neither, and both are false when not
             // generating.
-            val isStreamingThis = isGeneratingDelegate.value && isLast &&
+            val isStreamingThis = isGeneratingState.value && isLast &&
                 msg.role == ChatMessage.Role.ASSISTANT && msg.content.isNotBlank()
             // The remember key is the State object, not its value, so toggling reduce motion does
             // not rebuild the spec. The spec is handed the State itself.
             AnimatedContent(
                 targetState = showTypingHere,
-                transitionSpec = remember(reduceMotionDelegate) { reduceMotionTransition(reduceMotionDelegate) },
+                transitionSpec = remember(reduceMotionState) { reduceMotionTransition(reduceMotionState) },
                 label = "bubble_typing_morph"
             ) { showTypingMorph ->
                 // Typing indicator and bubble, with the bubble's row actions.
@@ -90,20 +90,20 @@ class ChatScreenLazyItem(
                     isStreamingThis,
                     quotaExceeded,
                     controller,
-                    modelIdDelegate,
-                    apiKeyDelegate,
+                    modelIdState,
+                    apiKeyState,
                     activePreset,
                     internalThoughts,
                     replyLength,
                     nokoPolkitTrimEmojis,
                     nokoPolkitStructureActions,
-                    livePresetIdDelegate,
-                    liveInternalThoughtsDelegate,
-                    liveReplyLengthDelegate,
-                    rememberChatPersonaDelegate,
-                    selectedPersonaIdDelegate,
-                    allEntriesDelegate,
-                    streamNotificationsDelegate,
+                    livePresetIdState,
+                    liveInternalThoughtsState,
+                    liveReplyLengthState,
+                    rememberChatPersonaState,
+                    selectedPersonaIdState,
+                    allEntriesState,
+                    streamNotificationsState,
                     isVisible,
                     commonYouFallback,
                     turnTooBigHint,
@@ -115,12 +115,12 @@ class ChatScreenLazyItem(
                     streamCompleteNotifier,
                     messages,
                     isLast,
-                    showAvatarsDelegate,
-                    reduceMotionDelegate,
-                    showNamesDelegate,
-                    isGeneratingDelegate,
-                    editingMessageIdxDelegate,
-                    editingTextDelegate,
+                    showAvatarsState,
+                    reduceMotionState,
+                    showNamesState,
+                    isGeneratingState,
+                    editingMessageIdxState,
+                    editingTextState,
                 )(this, showTypingMorph)
             }
     }
