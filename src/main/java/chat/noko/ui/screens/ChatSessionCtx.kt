@@ -1,6 +1,5 @@
 package chat.noko.ui.screens
 
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import chat.noko.core.ChatHaptics
 import chat.noko.core.ChatSessionContext
@@ -132,13 +131,3 @@ internal fun startNewChat(
     greetingCharacter = activeCharacter,
     greetingUserName = activePersona?.name ?: FALLBACK_USER_NAME,
 )
-
-internal fun isReduceMotion(reduceMotionState: State<Boolean>): Boolean = reduceMotionState.value
-
-internal fun setEditingMessageIdx(state: MutableState<Int?>, idx: Int?) {
-    state.value = idx
-}
-
-internal fun setEditingText(state: MutableState<String>, text: String) {
-    state.value = text
-}

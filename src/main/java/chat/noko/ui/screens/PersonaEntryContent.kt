@@ -50,7 +50,7 @@ private fun ColumnScope.PersonaEntryContent(
             // when the selection state or entry changes.
             Checkbox(
                 checked = isSelected,
-                onCheckedChange = remember(selection, entry) { { toggleSelection(selection, entry.id) } }
+                onCheckedChange = remember(selection, entry) { { selection.toggle(entry.id) } }
             )
         } else {
             NokoAvatar(entry, Icons.Filled.Person, 48, false)

@@ -25,12 +25,10 @@ internal class PersonaClickAction(
 ) : () -> Unit {
     override fun invoke() {
         if (selection.isActive) {
-            toggleSelection(selection, entry.id)
+            selection.toggle(entry.id)
         } else {
             haptics.tap()
             onEdit(entry)
         }
     }
 }
-
-internal fun toggleSelection(selection: SelectionModeState, id: String) = selection.toggle(id)

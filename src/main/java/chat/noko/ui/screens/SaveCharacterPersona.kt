@@ -32,17 +32,17 @@ internal suspend fun saveCharacterPersona(
     val entry = PersonaEntry(
         id = draftId,
         type = PersonaType.CHARACTER,
-        name = characterEditName(nameState).trim(),
-        description = characterEditDescription(descriptionState).trim(),
-        personality = characterEditPersonality(personalityState).trim(),
-        scenario = characterEditScenario(scenarioState).trim(),
-        greetingMessage = characterEditGreeting(greetingState).trim().ifBlank { null },
-        exampleDialogue = characterEditExampleDialogue(exampleDialogueState).trim().ifBlank { null },
+        name = nameState.value.trim(),
+        description = descriptionState.value.trim(),
+        personality = personalityState.value.trim(),
+        scenario = scenarioState.value.trim(),
+        greetingMessage = greetingState.value.trim().ifBlank { null },
+        exampleDialogue = exampleDialogueState.value.trim().ifBlank { null },
         alternateGreetings = altGreetings.map { it.trim() }.filter { it.isNotBlank() },
-        requiredModifiers = characterEditRules(rulesState).required,
-        blockedModifiers = characterEditRules(rulesState).blocked,
-        avatarFileName = characterEditAvatarFileName(avatarFileNameState),
-        wallpaperFileName = characterEditWallpaperFileName(wallpaperFileNameState),
+        requiredModifiers = rulesState.value.required,
+        blockedModifiers = rulesState.value.blocked,
+        avatarFileName = avatarFileNameState.value,
+        wallpaperFileName = wallpaperFileNameState.value,
         createdAt = existing?.createdAt ?: Clock.System.now().toEpochMilliseconds()
     )
     SettingsManager.saveEntry(entry)

@@ -12,7 +12,7 @@ internal suspend fun saveCharacterWallpaper(
 ) {
     // The stored file name, not the bytes, goes into edit state; wallpapers are then switched on.
     val fileName = AvatarStorage.saveWallpaperBytes(bytes, draftId)
-    setCharacterEditWallpaperFileName(wallpaperFileName, fileName)
+    wallpaperFileName.value = fileName
     SettingsManager.setShowChatWallpapers(true)
     SettingsManager.setWallpaperPromptShown()
 }

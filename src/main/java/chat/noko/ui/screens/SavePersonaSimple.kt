@@ -22,9 +22,9 @@ internal suspend fun savePersonaSimple(
     val entry = PersonaEntry(
         id = draftId,
         type = PersonaType.PERSONA,
-        name = personaSimpleEditName(nameState).trim(),
-        description = personaSimpleEditDescription(descriptionState).trim(),
-        avatarFileName = personaSimpleEditAvatarFileName(avatarFileNameState),
+        name = nameState.value.trim(),
+        description = descriptionState.value.trim(),
+        avatarFileName = avatarFileNameState.value,
         createdAt = existing?.createdAt ?: Clock.System.now().toEpochMilliseconds()
     )
     SettingsManager.saveEntry(entry)

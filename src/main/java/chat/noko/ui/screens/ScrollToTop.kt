@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 suspend fun scrollToTop(listState: LazyListState, reduceMotionState: State<Boolean>) {
         // With reduced motion the list jumps straight to the first item. Otherwise it animates
         // there.
-        if (isReduceMotion(reduceMotionState)) {
+        if (reduceMotionState.value) {
             listState.scrollToItem(index = 0)
         } else {
             listState.animateScrollToItem(index = 0)

@@ -18,8 +18,8 @@ class SelectMessageForEditAction(
     override fun invoke() {
         val idx = messages.indexOfFirst { it.id == message.id }
         if (idx >= 0) {
-            setEditingMessageIdx(editingMessageIdxState, idx)
-            setEditingText(editingTextState, message.content)
+            editingMessageIdxState.value = idx
+            editingTextState.value = message.content
         }
     }
 }

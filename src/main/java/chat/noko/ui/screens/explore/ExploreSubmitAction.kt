@@ -14,8 +14,7 @@ import chat.noko.ui.components.ModifierRules
  * Submits the authored + cropped card. The character-PNG master is required; the optional wallpaper is
  * forwarded alongside it. Any failure during the upload is shown through [humanizeException].
  */
-@Suppress("NOTHING_TO_INLINE")
-internal suspend inline fun ExploreSubmitAction(
+internal suspend fun ExploreSubmitAction(
     signInRequired: String,
     api: ExploreApi,
     altGreetings: SnapshotStateList<String>,
@@ -38,24 +37,24 @@ internal suspend inline fun ExploreSubmitAction(
     // explicitly. The finally block below does not run on this path.
     val access = AuthManager.ensureFreshAccess()
     if (access == null) {
-        setError(errorState, signInRequired)
-        setSubmitting(submittingState, false)
+        errorState.value = signInRequired
+        submittingState.value = false
         return
     }
     try {
-        val name = nameValue(nameState).trim()
-        val tagline = taglineValue(taglineState).trim()
-        val description = descriptionValue(descriptionState).trim()
-        val personality = personalityValue(personalityState).trim()
-        val scenario = scenarioValue(scenarioState).trim()
-        val greeting = greetingValue(greetingState).trim()
-        val exampleDialogue = exampleDialogueValue(exampleDialogueState).trim()
+        val name = nameState.value.trim()
+        val tagline = taglineState.value.trim()
+        val description = descriptionState.value.trim()
+        val personality = personalityState.value.trim()
+        val scenario = scenarioState.value.trim()
+        val greeting = greetingState.value.trim()
+        val exampleDialogue = exampleDialogueState.value.trim()
         // Alternate greetings are trimmed and blank ones are dropped, keeping their order: [" hi
         // ", " ", ""] becomes ["hi"].
         val altGreetings = altGreetings.map { it.trim() }.filter { it.isNotBlank() }
         val tags = pickedTags.toList()
-        val required = rulesValue(rulesState).required
-        val blocked = rulesValue(rulesState).blocked
+        val required = rulesState.value.required
+        val blocked = rulesState.value.blocked
         val meta = SubmitMeta(
             name = name,
             tagline = tagline,
@@ -71,16 +70,16 @@ internal suspend inline fun ExploreSubmitAction(
         )
         // With no master picked, this throws. The catch turns that into a humanized error, and the
         // finally still clears the submitting flag.
-        val master = masterBytesValue(masterBytesState)!!
-        val wallpaper = wallpaperBytesValue(wallpaperBytesState)
+        val master = masterBytesState.value!!
+        val wallpaper = wallpaperBytesState.value
         api.submit(access, meta, master, imageMime(master), wallpaper)
         // Reached only when submit returns without throwing.
         onSubmitted()
     } catch (e: Throwable) {
-        setError(errorState, humanizeException(e))
+        errorState.value = humanizeException(e)
     } finally {
         // Runs on success and on failure, so the submitting flag is always cleared once the upload
         // attempt ends.
-        setSubmitting(submittingState, false)
+        submittingState.value = false
     }
 }

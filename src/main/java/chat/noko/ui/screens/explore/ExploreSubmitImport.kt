@@ -15,8 +15,7 @@ import kotlinx.coroutines.withContext
  * A successful read lifts the first character's text fields into the form and opens the wizard seeded
  * with the file's portrait bytes. Rules and wallpaper start cleared.
  */
-@Suppress("NOTHING_TO_INLINE")
-internal suspend inline fun ExploreImportFile(
+internal suspend fun ExploreImportFile(
     picker: FilePicker,
     unrecognizedMsg: String,
     altGreetings: SnapshotStateList<String>,
@@ -40,29 +39,29 @@ internal suspend inline fun ExploreImportFile(
             // as unrecognized.
             val card = result.characters.firstOrNull()
             if (card == null) {
-                setImportError(importErrorState, unrecognizedMsg)
+                importErrorState.value = unrecognizedMsg
                 return
             }
-            setName(nameState, card.name)
-            setDescription(descriptionState, card.description)
-            setPersonality(personalityState, card.personality)
-            setScenario(scenarioState, card.scenario)
-            setGreeting(greetingState, card.greetingMessage.orEmpty())
-            setExampleDialogue(exampleDialogueState, card.exampleDialogue.orEmpty())
+            nameState.value = card.name
+            descriptionState.value = card.description
+            personalityState.value = card.personality
+            scenarioState.value = card.scenario
+            greetingState.value = card.greetingMessage.orEmpty()
+            exampleDialogueState.value = card.exampleDialogue.orEmpty()
             // The list is cleared first so the imported alternates replace the form's list instead
             // of being appended to it.
             altGreetings.clear()
             altGreetings.addAll(card.alternateGreetings)
             // Rules and wallpaper are reset so none from an earlier card carry over to the
             // imported one.
-            setRules(rulesState, ModifierRules())
-            setWallpaperBytes(wallpaperBytesState, null)
+            rulesState.value = ModifierRules()
+            wallpaperBytesState.value = null
             // Open the wizard seeded with the imported portrait.
             onEnterWizard(card.avatarBytes)
         }
-        is CharacterCodec.ImportResult.Error -> setImportError(importErrorState, result.message)
+        is CharacterCodec.ImportResult.Error -> importErrorState.value = result.message
         // A passphrase-protected file gets the same message as an unrecognized one. No passphrase
         // is asked for here.
-        CharacterCodec.ImportResult.WrongPassphrase -> setImportError(importErrorState, unrecognizedMsg)
+        CharacterCodec.ImportResult.WrongPassphrase -> importErrorState.value = unrecognizedMsg
     }
 }

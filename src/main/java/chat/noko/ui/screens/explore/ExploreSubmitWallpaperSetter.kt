@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /** Stores the optional wallpaper bytes picked in the submit form's wallpaper controls. */
 internal fun ExploreSubmitWallpaperSetter(wallpaperBytes: MutableState<ByteArray?>):
     suspend (ByteArray?) -> Unit =
-    { bytes -> setWallpaperBytes(wallpaperBytes, bytes) }
+    { bytes -> wallpaperBytes.value = bytes }
