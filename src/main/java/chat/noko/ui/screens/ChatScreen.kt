@@ -407,7 +407,7 @@ fun ChatScreen(
                         items(
                             count = items.size,
                             key = ChatScreenItemKey({ it.id }, items),
-                            contentType = ChatScreenItemContentType(ChatItemKeyDefault, items),
+                            contentType = ChatScreenItemContentType(ChatItemContentTypeDefault, items),
                         ) { index ->
                             item(this, index)
                         }
