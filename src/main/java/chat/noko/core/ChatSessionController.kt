@@ -409,7 +409,6 @@ class ChatSessionController(
             messages.lastOrNull { !it.isGreeting && it.content.isNotBlank() }
                 ?: return
 
-        val youFallback = ctx.youFallback
         // When rememberChatPersona is on, the first save pins the globally selected persona to
         // this chat.
         if (ctx.rememberChatPersona && _chatPersonaId.value == null) {
@@ -427,7 +426,7 @@ class ChatSessionController(
         val senderName =
             lastMsg.senderName
                 ?: when (lastMsg.role) {
-                    ChatMessage.Role.USER -> personaEntry?.name ?: youFallback
+                    ChatMessage.Role.USER -> personaEntry?.name ?: ctx.youFallback
                     ChatMessage.Role.ASSISTANT -> character.name
                 }
         // Newlines become spaces and the text is cut to 100 characters. For example, "Hi\nthere"

@@ -88,10 +88,9 @@ internal class StreamEventCollector(
                 ) {
                     // Counts Content chunks, not real tokens. Scans run at 50, 100, 150 and so on.
                     lastGuardCheck.element = contentTokenCount.element
-                    val currentSoFar = contentBuffer.toString()
                     // The sublist covers every message before the placeholder, of any role.
                     NokoGuard.scan(
-                        content = currentSoFar,
+                        content = contentBuffer.toString(),
                         persona = activePersona?.name,
                         history = controller.messages.subList(0, assistantIdx),
                     )?.let { violation ->

@@ -205,16 +205,14 @@ internal class StreamingRun(
                 } ?: run {
                     // Emojis are stripped before actions are structured, and each flag is set only
                     // when its step changed the text.
-                    val polkitEmoji = nokoPolkitTrimEmojis
-                    val polkitActions = nokoPolkitStructureActions
                     var finalContent = lastContent
                     var emojiTrimmed = false
                     var actionsStructured = false
-                    if (polkitEmoji) {
+                    if (nokoPolkitTrimEmojis) {
                         val trimmed = stripEmojis(finalContent)
                         if (trimmed != finalContent) { finalContent = trimmed; emojiTrimmed = true }
                     }
-                    if (polkitActions) {
+                    if (nokoPolkitStructureActions) {
                         val structured = structureActions(finalContent)
                         if (structured != finalContent) { finalContent = structured; actionsStructured = true }
                     }

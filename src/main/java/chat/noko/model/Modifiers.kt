@@ -37,7 +37,7 @@ fun clampToggleModifier(
     value: Boolean,
     required: List<ModifierConstraint>,
     blocked: List<String>
-): Boolean = when (true) {
+): Boolean = when {
     // Required is checked before blocked, so an id listed in both ends up on.
     required.any { it.id == id } -> true
     // Blocked holds bare ids, so any entry forces the toggle off whatever was stored.
@@ -55,10 +55,8 @@ fun clampChoiceModifier(
     defaultValue: String,
     required: List<ModifierConstraint>,
     blocked: List<String>
-): String = when (true) {
-    else -> required.firstOrNull { it.id == id }?.value
-        ?: if (blocked.contains(id)) defaultValue else value
-}
+): String = required.firstOrNull { it.id == id }?.value
+    ?: if (blocked.contains(id)) defaultValue else value
 
 enum class ModifierKind { TOGGLE, CHOICE }
 

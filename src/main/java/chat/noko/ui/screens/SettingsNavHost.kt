@@ -111,8 +111,7 @@ fun SettingsNavHost(
 
     // Deep-link consumer: jump to a settings branch one step from the root, then clear.
     LaunchedEffect(deepLink) {
-        val target = deepLink
-        when (target) {
+        when (deepLink) {
             SettingsDeepLink.CHARACTERS -> {
                 // Clearing the link resets the effect key to null. Without it, a later identical
                 // link would keep the same key and not run the effect again.
@@ -128,7 +127,7 @@ fun SettingsNavHost(
                 // Bytes are set before the push so the importer sees them on its first composition
                 // instead of popping itself. The Characters list sits under it, so closing it lands there.
                 stack.popToRoot(); stack.push(SettingsRoute.Personas(PersonaType.CHARACTER))
-                pendingImportBytes = target.bytes; stack.push(SettingsRoute.CharacterImport); onDeepLinkConsumed()
+                pendingImportBytes = deepLink.bytes; stack.push(SettingsRoute.CharacterImport); onDeepLinkConsumed()
             }
             null -> Unit
         }
