@@ -1,24 +1,27 @@
 package chat.noko.ui.components
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.backhandler.BackHandler
 
 /**
  * Whether this composable's pane is currently visible to the user.
  * Defaults to `true`.
  */
-val LocalPaneVisible: androidx.compose.runtime.ProvidableCompositionLocal<Boolean> =
-    androidx.compose.runtime.compositionLocalOf { true }
+val LocalPaneVisible: ProvidableCompositionLocal<Boolean> =
+    compositionLocalOf { true }
 
 /**
  * Routes back navigation through one callback: the same [onBack] drives
- *  - [androidx.compose.ui.backhandler.BackHandler] (system back), and
+ *  - [BackHandler] (system back), and
  *  - [RegisterSwipeBack] (interactive edge-swipe).
  *
  * Both are only active while [enabled] is set and the pane is visible
  * according to [LocalPaneVisible].
  */
-@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
 fun PaneBackHandler(
     enabled: Boolean,
